@@ -1,0 +1,8 @@
+package com.elrevex.api;
+
+public interface MYunRequestCallback<T> {
+
+    public void onSuccess(T result);
+
+    public void onFailure(String error);
+}

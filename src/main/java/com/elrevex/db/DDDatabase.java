@@ -1,0 +1,27 @@
+package com.elreVex.db;
+
+import android.content.Context;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public abstract class DDDatabase extends BaseDatabase {
+
+    public static final Companion companion = new Companion(null);
+
+    /**
+     * Pairs the shared holder with DDDatabaseFactory, which builds the database from a Context.
+     */
+    public static final class Companion extends SingletonHolder<DDDatabase, Context> {
+        private Companion() {
+            super(DDDatabaseFactory.INSTANCE);
+        }
+
+        /**
+         * The marker is ignored; this constructor only lets the static field reach the private
+         * one.
+         */
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

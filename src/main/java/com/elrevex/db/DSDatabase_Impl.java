@@ -1,0 +1,440 @@
+package com.elreVex.db;
+
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Room database for courses, levels, chapters, lessons, videos, quiz questions and answers,
+ * offline video records and sync entries. It opens the SQLite file, creates and validates the nine
+ * tables, and hands out one DAO of each kind.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class DSDatabase_Impl extends DSDatabase {
+  // Each DAO is built on first request and then reused. volatile lets the unsynchronized read in
+  // the getters see a fully constructed object.
+  private volatile OfflineVideoDao offlineVideoDao;
+
+  private volatile CourseDao courseDao;
+
+  private volatile LessonDao lessonDao;
+
+  private volatile LevelDao levelDao;
+
+  private volatile QuestionDao questionDao;
+
+  private volatile AnswerDao answerDao;
+
+  private volatile ChapterDao chapterDao;
+
+  @Override
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    // Schema version 6. Any change to the CREATE statements or to onValidateSchema needs a new
+    // version and hash, or existing files fail validation on open.
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(6) {
+      @Override
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `offline_videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, FOREIGN KEY(`uuid`) REFERENCES `videos`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
+        // Index names and uniqueness here must match the TableInfo.Index entries in
+        // onValidateSchema exactly.
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_offline_videos_id` ON `offline_videos` (`id`)");
+        // Unique on uuid, so there is at most one offline_videos row per video id. A plain insert
+        // of a second row with the same uuid fails with a constraint error.
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_offline_videos_uuid` ON `offline_videos` (`uuid`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `courses` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `ordering` INTEGER NOT NULL, `has_quiz` INTEGER NOT NULL, `description` TEXT, `word_count` INTEGER NOT NULL, `grammar_count` INTEGER NOT NULL, `video_count` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `access_type` TEXT NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_courses_id` ON `courses` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `levels` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `course_id` TEXT NOT NULL, `ordering` INTEGER NOT NULL, `has_quiz` INTEGER NOT NULL, `notes` TEXT, `description` TEXT, `extra_description` TEXT, `word_count` INTEGER NOT NULL, `grammar_count` INTEGER NOT NULL, `video_count` INTEGER NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`course_id`) REFERENCES `courses`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_levels_id` ON `levels` (`id`)");
+        // Non-unique, since a course has many levels. An index on the child column lets SQLite
+        // find referencing rows without scanning the whole table when foreign keys are checked.
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_levels_course_id` ON `levels` (`course_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `chapters` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `level_id` TEXT NOT NULL, `ordering` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`level_id`) REFERENCES `levels`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_chapters_id` ON `chapters` (`id`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_chapters_level_id` ON `chapters` (`level_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `lessons` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `chapter_id` TEXT NOT NULL, `access_type` TEXT NOT NULL, `ordering` INTEGER NOT NULL, `has_quiz` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`chapter_id`) REFERENCES `chapters`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_lessons_id` ON `lessons` (`id`)");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_lessons_chapter_id` ON `lessons` (`chapter_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `videoable_id` TEXT NOT NULL, `videoable_type` TEXT NOT NULL, `ordering` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `is_downloaded` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_videos_id` ON `videos` (`id`)");
+        // video_id has no foreign key. SQLite does not check that the video exists, and deleting a
+        // video leaves its questions in place.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `questions` (`id` INTEGER NOT NULL, `text` TEXT NOT NULL, `video_id` TEXT NOT NULL, `type` TEXT NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_questions_id` ON `questions` (`id`)");
+        // Likewise, no foreign key ties question_id to the questions table.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `answers` (`id` INTEGER NOT NULL, `text` TEXT NOT NULL, `question_id` INTEGER NOT NULL, `is_correct` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_answers_id` ON `answers` (`id`)");
+        // AUTOINCREMENT means the id of a deleted row is never handed out again. SQLite tracks the
+        // highest id used in sqlite_sequence.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `sync` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `syncable_id` TEXT NOT NULL, `syncable_type` TEXT NOT NULL, `status` TEXT NOT NULL)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_id` ON `sync` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        // The hash stored here must equal the first hash passed to RoomOpenHelper below. On open
+        // Room compares the two, so a file written under another schema is not accepted as this
+        // one. The fixed id 42 with INSERT OR REPLACE keeps the table at a single row.
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9bfbd9839bff7c8224c3281a60bc7a3a')");
+      }
+
+      @Override
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Drops every entity table. room_master_table stays and is rewritten by the INSERT OR
+        // REPLACE in createAllTables.
+        _db.execSQL("DROP TABLE IF EXISTS `offline_videos`");
+        _db.execSQL("DROP TABLE IF EXISTS `courses`");
+        _db.execSQL("DROP TABLE IF EXISTS `levels`");
+        _db.execSQL("DROP TABLE IF EXISTS `chapters`");
+        _db.execSQL("DROP TABLE IF EXISTS `lessons`");
+        _db.execSQL("DROP TABLE IF EXISTS `videos`");
+        _db.execSQL("DROP TABLE IF EXISTS `questions`");
+        _db.execSQL("DROP TABLE IF EXISTS `answers`");
+        _db.execSQL("DROP TABLE IF EXISTS `sync`");
+        // Callbacks hear about the destructive migration only after every table is gone.
+        // mCallbacks is null when none were registered.
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(_db);
+          }
+        }
+      }
+
+      @Override
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
+          }
+        }
+      }
+
+      @Override
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // Stored before the callbacks run so that they, and any code they call, see the open
+        // database.
+        mDatabase = _db;
+        _db.execSQL("PRAGMA foreign_keys = ON");
+        // Invalidation tracking is set up on this connection before any registered callback runs.
+        DSDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
+          }
+        }
+      }
+
+      @Override
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+      }
+
+      @Override
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
+        // Removes FTS content-sync triggers after a migration. No FTS table is declared here, and
+        // the shadow table map in createInvalidationTracker is empty.
+        DBUtil.dropFtsSyncTriggers(_db);
+      }
+
+      // Rebuilds the expected shape of each table and compares it with what TableInfo.read finds
+      // in the file. The first table that differs returns false with both descriptions, which
+      // makes the open fail. True is returned only when all nine tables match.
+      @Override
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsOfflineVideos = new HashMap<String, TableInfo.Column>(2);
+        // Arguments are name, declared type, not-null flag, position in the primary key (1 for the
+        // single key column, 0 otherwise) and default value. The default is null here because the
+        // CREATE statements declare no defaults.
+        _columnsOfflineVideos.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsOfflineVideos.put("uuid", new TableInfo.Column("uuid", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysOfflineVideos = new HashSet<TableInfo.ForeignKey>(1);
+        // The column lists pair up by position, so offline_videos.uuid refers to videos.id. ON
+        // UPDATE and ON DELETE must stay NO ACTION to match the CREATE statement.
+        _foreignKeysOfflineVideos.add(new TableInfo.ForeignKey("videos", "NO ACTION", "NO ACTION", Arrays.asList("uuid"), Arrays.asList("id")));
+        final HashSet<TableInfo.Index> _indicesOfflineVideos = new HashSet<TableInfo.Index>(2);
+        _indicesOfflineVideos.add(new TableInfo.Index("index_offline_videos_id", true, Arrays.asList("id")));
+        _indicesOfflineVideos.add(new TableInfo.Index("index_offline_videos_uuid", true, Arrays.asList("uuid")));
+        final TableInfo _infoOfflineVideos = new TableInfo("offline_videos", _columnsOfflineVideos, _foreignKeysOfflineVideos, _indicesOfflineVideos);
+        final TableInfo _existingOfflineVideos = TableInfo.read(_db, "offline_videos");
+        // equals covers columns, foreign keys and indices. An index renamed in createAllTables
+        // fails here even if the data are intact, and so does a column whose nullability changed.
+        if (!_infoOfflineVideos.equals(_existingOfflineVideos)) {
+          return new RoomOpenHelper.ValidationResult(false, "offline_videos(com.elreVex.db.OfflineVideo).\n"
+                  + " Expected:\n" + _infoOfflineVideos + "\n"
+                  + " Found:\n" + _existingOfflineVideos);
+        }
+        final HashMap<String, TableInfo.Column> _columnsCourses = new HashMap<String, TableInfo.Column>(10);
+        _columnsCourses.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsCourses.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsCourses.put("ordering", new TableInfo.Column("ordering", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("has_quiz", new TableInfo.Column("has_quiz", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, 1));
+        _columnsCourses.put("word_count", new TableInfo.Column("word_count", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("grammar_count", new TableInfo.Column("grammar_count", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("video_count", new TableInfo.Column("video_count", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
+        _columnsCourses.put("access_type", new TableInfo.Column("access_type", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysCourses = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesCourses = new HashSet<TableInfo.Index>(1);
+        _indicesCourses.add(new TableInfo.Index("index_courses_id", true, Arrays.asList("id")));
+        final TableInfo _infoCourses = new TableInfo("courses", _columnsCourses, _foreignKeysCourses, _indicesCourses);
+        final TableInfo _existingCourses = TableInfo.read(_db, "courses");
+        if (!_infoCourses.equals(_existingCourses)) {
+          return new RoomOpenHelper.ValidationResult(false, "courses(com.elreVex.db.Course).\n"
+                  + " Expected:\n" + _infoCourses + "\n"
+                  + " Found:\n" + _existingCourses);
+        }
+        final HashMap<String, TableInfo.Column> _columnsLevels = new HashMap<String, TableInfo.Column>(12);
+        _columnsLevels.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsLevels.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsLevels.put("course_id", new TableInfo.Column("course_id", "TEXT", true, 0, null, 1));
+        _columnsLevels.put("ordering", new TableInfo.Column("ordering", "INTEGER", true, 0, null, 1));
+        _columnsLevels.put("has_quiz", new TableInfo.Column("has_quiz", "INTEGER", true, 0, null, 1));
+        _columnsLevels.put("notes", new TableInfo.Column("notes", "TEXT", false, 0, null, 1));
+        _columnsLevels.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, 1));
+        _columnsLevels.put("extra_description", new TableInfo.Column("extra_description", "TEXT", false, 0, null, 1));
+        _columnsLevels.put("word_count", new TableInfo.Column("word_count", "INTEGER", true, 0, null, 1));
+        _columnsLevels.put("grammar_count", new TableInfo.Column("grammar_count", "INTEGER", true, 0, null, 1));
+        _columnsLevels.put("video_count", new TableInfo.Column("video_count", "INTEGER", true, 0, null, 1));
+        _columnsLevels.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysLevels = new HashSet<TableInfo.ForeignKey>(1);
+        _foreignKeysLevels.add(new TableInfo.ForeignKey("courses", "NO ACTION", "NO ACTION", Arrays.asList("course_id"), Arrays.asList("id")));
+        final HashSet<TableInfo.Index> _indicesLevels = new HashSet<TableInfo.Index>(2);
+        _indicesLevels.add(new TableInfo.Index("index_levels_id", true, Arrays.asList("id")));
+        // false marks the non-unique course_id index created in createAllTables. Flipping it to
+        // true would no longer match the file.
+        _indicesLevels.add(new TableInfo.Index("index_levels_course_id", false, Arrays.asList("course_id")));
+        final TableInfo _infoLevels = new TableInfo("levels", _columnsLevels, _foreignKeysLevels, _indicesLevels);
+        final TableInfo _existingLevels = TableInfo.read(_db, "levels");
+        if (!_infoLevels.equals(_existingLevels)) {
+          return new RoomOpenHelper.ValidationResult(false, "levels(com.elreVex.db.Level).\n"
+                  + " Expected:\n" + _infoLevels + "\n"
+                  + " Found:\n" + _existingLevels);
+        }
+        final HashMap<String, TableInfo.Column> _columnsChapters = new HashMap<String, TableInfo.Column>(4);
+        _columnsChapters.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsChapters.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsChapters.put("level_id", new TableInfo.Column("level_id", "TEXT", true, 0, null, 1));
+        _columnsChapters.put("ordering", new TableInfo.Column("ordering", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysChapters = new HashSet<TableInfo.ForeignKey>(1);
+        _foreignKeysChapters.add(new TableInfo.ForeignKey("levels", "NO ACTION", "NO ACTION", Arrays.asList("level_id"), Arrays.asList("id")));
+        final HashSet<TableInfo.Index> _indicesChapters = new HashSet<TableInfo.Index>(2);
+        _indicesChapters.add(new TableInfo.Index("index_chapters_id", true, Arrays.asList("id")));
+        _indicesChapters.add(new TableInfo.Index("index_chapters_level_id", false, Arrays.asList("level_id")));
+        final TableInfo _infoChapters = new TableInfo("chapters", _columnsChapters, _foreignKeysChapters, _indicesChapters);
+        final TableInfo _existingChapters = TableInfo.read(_db, "chapters");
+        if (!_infoChapters.equals(_existingChapters)) {
+          return new RoomOpenHelper.ValidationResult(false, "chapters(com.elreVex.db.Chapter).\n"
+                  + " Expected:\n" + _infoChapters + "\n"
+                  + " Found:\n" + _existingChapters);
+        }
+        final HashMap<String, TableInfo.Column> _columnsLessons = new HashMap<String, TableInfo.Column>(7);
+        _columnsLessons.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsLessons.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsLessons.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, 1));
+        _columnsLessons.put("chapter_id", new TableInfo.Column("chapter_id", "TEXT", true, 0, null, 1));
+        _columnsLessons.put("access_type", new TableInfo.Column("access_type", "TEXT", true, 0, null, 1));
+        _columnsLessons.put("ordering", new TableInfo.Column("ordering", "INTEGER", true, 0, null, 1));
+        _columnsLessons.put("has_quiz", new TableInfo.Column("has_quiz", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysLessons = new HashSet<TableInfo.ForeignKey>(1);
+        _foreignKeysLessons.add(new TableInfo.ForeignKey("chapters", "NO ACTION", "NO ACTION", Arrays.asList("chapter_id"), Arrays.asList("id")));
+        final HashSet<TableInfo.Index> _indicesLessons = new HashSet<TableInfo.Index>(2);
+        _indicesLessons.add(new TableInfo.Index("index_lessons_id", true, Arrays.asList("id")));
+        _indicesLessons.add(new TableInfo.Index("index_lessons_chapter_id", false, Arrays.asList("chapter_id")));
+        final TableInfo _infoLessons = new TableInfo("lessons", _columnsLessons, _foreignKeysLessons, _indicesLessons);
+        final TableInfo _existingLessons = TableInfo.read(_db, "lessons");
+        if (!_infoLessons.equals(_existingLessons)) {
+          return new RoomOpenHelper.ValidationResult(false, "lessons(com.elreVex.db.Lesson).\n"
+                  + " Expected:\n" + _infoLessons + "\n"
+                  + " Found:\n" + _existingLessons);
+        }
+        final HashMap<String, TableInfo.Column> _columnsVideos = new HashMap<String, TableInfo.Column>(7);
+        _columnsVideos.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        _columnsVideos.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+        _columnsVideos.put("videoable_id", new TableInfo.Column("videoable_id", "TEXT", true, 0, null, 1));
+        _columnsVideos.put("videoable_type", new TableInfo.Column("videoable_type", "TEXT", true, 0, null, 1));
+        _columnsVideos.put("ordering", new TableInfo.Column("ordering", "INTEGER", true, 0, null, 1));
+        _columnsVideos.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
+        _columnsVideos.put("is_downloaded", new TableInfo.Column("is_downloaded", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysVideos = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesVideos = new HashSet<TableInfo.Index>(1);
+        _indicesVideos.add(new TableInfo.Index("index_videos_id", true, Arrays.asList("id")));
+        final TableInfo _infoVideos = new TableInfo("videos", _columnsVideos, _foreignKeysVideos, _indicesVideos);
+        final TableInfo _existingVideos = TableInfo.read(_db, "videos");
+        if (!_infoVideos.equals(_existingVideos)) {
+          return new RoomOpenHelper.ValidationResult(false, "videos(com.elreVex.db.Video).\n"
+                  + " Expected:\n" + _infoVideos + "\n"
+                  + " Found:\n" + _existingVideos);
+        }
+        final HashMap<String, TableInfo.Column> _columnsQuestions = new HashMap<String, TableInfo.Column>(4);
+        _columnsQuestions.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsQuestions.put("text", new TableInfo.Column("text", "TEXT", true, 0, null, 1));
+        _columnsQuestions.put("video_id", new TableInfo.Column("video_id", "TEXT", true, 0, null, 1));
+        _columnsQuestions.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysQuestions = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesQuestions = new HashSet<TableInfo.Index>(1);
+        _indicesQuestions.add(new TableInfo.Index("index_questions_id", true, Arrays.asList("id")));
+        final TableInfo _infoQuestions = new TableInfo("questions", _columnsQuestions, _foreignKeysQuestions, _indicesQuestions);
+        final TableInfo _existingQuestions = TableInfo.read(_db, "questions");
+        if (!_infoQuestions.equals(_existingQuestions)) {
+          return new RoomOpenHelper.ValidationResult(false, "questions(com.elreVex.db.Question).\n"
+                  + " Expected:\n" + _infoQuestions + "\n"
+                  + " Found:\n" + _existingQuestions);
+        }
+        final HashMap<String, TableInfo.Column> _columnsAnswers = new HashMap<String, TableInfo.Column>(4);
+        _columnsAnswers.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsAnswers.put("text", new TableInfo.Column("text", "TEXT", true, 0, null, 1));
+        _columnsAnswers.put("question_id", new TableInfo.Column("question_id", "INTEGER", true, 0, null, 1));
+        _columnsAnswers.put("is_correct", new TableInfo.Column("is_correct", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysAnswers = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesAnswers = new HashSet<TableInfo.Index>(1);
+        _indicesAnswers.add(new TableInfo.Index("index_answers_id", true, Arrays.asList("id")));
+        final TableInfo _infoAnswers = new TableInfo("answers", _columnsAnswers, _foreignKeysAnswers, _indicesAnswers);
+        final TableInfo _existingAnswers = TableInfo.read(_db, "answers");
+        if (!_infoAnswers.equals(_existingAnswers)) {
+          return new RoomOpenHelper.ValidationResult(false, "answers(com.elreVex.db.Answer).\n"
+                  + " Expected:\n" + _infoAnswers + "\n"
+                  + " Found:\n" + _existingAnswers);
+        }
+        final HashMap<String, TableInfo.Column> _columnsSync = new HashMap<String, TableInfo.Column>(4);
+        _columnsSync.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsSync.put("syncable_id", new TableInfo.Column("syncable_id", "TEXT", true, 0, null, 1));
+        _columnsSync.put("syncable_type", new TableInfo.Column("syncable_type", "TEXT", true, 0, null, 1));
+        _columnsSync.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysSync = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesSync = new HashSet<TableInfo.Index>(1);
+        _indicesSync.add(new TableInfo.Index("index_sync_id", true, Arrays.asList("id")));
+        final TableInfo _infoSync = new TableInfo("sync", _columnsSync, _foreignKeysSync, _indicesSync);
+        final TableInfo _existingSync = TableInfo.read(_db, "sync");
+        if (!_infoSync.equals(_existingSync)) {
+          return new RoomOpenHelper.ValidationResult(false, "sync(com.elreVex.db.Sync).\n"
+                  + " Expected:\n" + _infoSync + "\n"
+                  + " Found:\n" + _existingSync);
+        }
+        return new RoomOpenHelper.ValidationResult(true, null);
+      }
+    }, "9bfbd9839bff7c8224c3281a60bc7a3a", "b7a697389a104124e332fa68003334a1");
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    // config.name is the database file name. For an in-memory database it is null.
+    _sqliteConfigBuilder.name(config.name);
+    _sqliteConfigBuilder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+    // The factory comes from the Room configuration, so the concrete helper is chosen there. This
+    // method only supplies the name and the callback.
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
+    return _helper;
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
+    final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
+    HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
+    // Only the tables named here are observed. A table added to the schema must also be listed
+    // here, or queries observing it are never told of changes. The empty maps mean there are no
+    // FTS shadow tables and no views.
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "offline_videos","courses","levels","chapters","lessons","videos","questions","answers","sync");
+  }
+
+  @Override
+  public OfflineVideoDao entryDao() {
+    // Double-checked locking: once the field is set, the fast path skips the lock. Inside the lock
+    // the field is checked again, so two threads racing here still create only one instance.
+    if (offlineVideoDao != null) {
+      return offlineVideoDao;
+    } else {
+      synchronized(this) {
+        if(offlineVideoDao == null) {
+          offlineVideoDao = new OfflineVideoDao_Impl2(this);
+        }
+        return offlineVideoDao;
+      }
+    }
+  }
+
+  @Override
+  public CourseDao pageDao() {
+    if (courseDao != null) {
+      return courseDao;
+    } else {
+      synchronized(this) {
+        if(courseDao == null) {
+          courseDao = new CourseDao_Impl(this);
+        }
+        return courseDao;
+      }
+    }
+  }
+
+  @Override
+  public LessonDao progressDao() {
+    if (lessonDao != null) {
+      return lessonDao;
+    } else {
+      synchronized(this) {
+        if(lessonDao == null) {
+          lessonDao = new LessonDao_Impl2(this);
+        }
+        return lessonDao;
+      }
+    }
+  }
+
+  @Override
+  public LevelDao historyDao() {
+    if (levelDao != null) {
+      return levelDao;
+    } else {
+      synchronized(this) {
+        if(levelDao == null) {
+          levelDao = new LevelDao_Impl(this);
+        }
+        return levelDao;
+      }
+    }
+  }
+
+  @Override
+  public QuestionDao bookmarkDao() {
+    if (questionDao != null) {
+      return questionDao;
+    } else {
+      synchronized(this) {
+        if(questionDao == null) {
+          questionDao = new QuestionDao_Impl2(this);
+        }
+        return questionDao;
+      }
+    }
+  }
+
+  @Override
+  public AnswerDao searchDao() {
+    if (answerDao != null) {
+      return answerDao;
+    } else {
+      synchronized(this) {
+        if(answerDao == null) {
+          answerDao = new AnswerDao_Impl2(this);
+        }
+        return answerDao;
+      }
+    }
+  }
+
+  @Override
+  public ChapterDao settingsDao() {
+    if (chapterDao != null) {
+      return chapterDao;
+    } else {
+      synchronized(this) {
+        if(chapterDao == null) {
+          chapterDao = new ChapterDao_Impl(this);
+        }
+        return chapterDao;
+      }
+    }
+  }
+}

@@ -1,0 +1,174 @@
+package com.elreVex.ui.dictionary;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elreVex.ApiProvider;
+import com.elreVex.DictionaryItem;
+import com.elreVex.R;
+import com.elreVex.VideoInfo;
+import com.elreVex.ViewIds;
+import com.elreVex.ui.NonScrollListView;
+
+import kotlin.collections.CollectionsKt;
+
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonConfiguration;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * OkHttp delivers these callbacks off the main thread, so every view change is posted through
+ * runOnUiThread.
+ */
+public final class DictionaryDetailCallback implements Callback {
+
+    final Context context;
+    final DictionaryDetailFragment fragment;
+
+    DictionaryDetailCallback(Context context, DictionaryDetailFragment fragment, String url) {
+        this.context = context;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        ResponseBody body = response.b();
+        if (body == null) {
+            throw new NullPointerException();
+        }
+        final String s = body.e();
+        Log.d(DictionaryDetailFragment.getTag(fragment), "Dictionary detail success response: " + s);
+        // Any value above 200 takes the error path; 200 itself goes on to parsing.
+        if (response.e() > 200) {
+            Activity activity = fragment.g();
+            if (activity == null) {
+                throw new NullPointerException();
+            }
+
+            // The placeholder text and the toast show the same failure message.
+            activity.runOnUiThread(new Runnable() {
+                public final void run() {
+                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    textView.setText(fragment.a(R.string.failed_to_fetch_data));
+                    Toast.makeText(context, fragment.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
+        }
+        // Parses with the ApiProvider serializer and keeps only the data payload.
+        final DictionaryItem item = new Json(JsonConfiguration.a(JsonConfiguration.Companion.b(), false, true, false, false,
+                false, false, false, null, false, null, null, 2045, null), null, 2, null)
+                .parse(ApiProvider.Companion.serializer(), s).getData();
+        // If the fragment no longer has an Activity, the parsed item is dropped without a UI
+        // update.
+        Activity activity = fragment.g();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                public final void run() {
+                    TextView textView3 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    // 8 is View.GONE: the placeholder is hidden once data arrives.
+                    textView3.setVisibility(8);
+                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_text);
+                    textView.setText(item.getText());
+                    TextView textView2 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_phonetic_text);
+                    textView2.setText(CollectionsKt.a(item.getPhonetics(), null, null, null, 0, null, PhoneticFormatter.INSTANCE, 31, null));
+                    TextView textView21 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_translation_text);
+                    textView21.setText(item.getText());
+                    // The audio button is revealed only for a non-null, non-empty audioUrl.
+                    if (!"".equals(item.getAudioUrl()) && item.getAudioUrl() != null) {
+                        View btn = fragment.findCachedViewById(ViewIds.dictionary_item_audio_btn);
+                        btn.setVisibility(0);
+                        fragment.findCachedViewById(ViewIds.dictionary_item_audio_btn).setOnClickListener((new View.OnClickListener() {
+                            public final void onClick(View it) {
+                                try {
+                                    Log.d(DictionaryDetailFragment.getTag(fragment), "Attempting to play: " + item.getAudioUrl());
+                                    // A new MediaPlayer is created on every tap.
+                                    MediaPlayer player = new MediaPlayer();
+                                    // 2 is AudioAttributes.CONTENT_TYPE_MUSIC.
+                                    player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(2).build());
+                                    try {
+                                        player.setDataSource(item.getAudioUrl());
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    player.prepare();
+                                    player.start();
+                                } catch (Throwable t) {
+                                    throw sneakyThrow(t);
+                                }
+                            }
+
+                            // Rethrows checked exceptions from prepare() unchanged
+                            @SuppressWarnings("unchecked")
+                            private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+                                throw (T) thrown;
+                            }
+                        }));
+                    }
+
+                    VideoListAdapter galleryAdapter;
+                    Collection videos = item.getVideos();
+                    // A null video list throws; an empty one skips the list, which is made visible
+                    // only below.
+                    if (videos == null) {
+                        throw new NullPointerException();
+                    }
+
+                    if (!videos.isEmpty()) {
+                        Context context = fragment.n();
+                        if (context == null) {
+                            throw new NullPointerException();
+                        }
+
+                        ArrayList<VideoInfo> videoList = item.getVideos();
+                        galleryAdapter = new VideoListAdapter(context, videoList);
+                        // NonScrollListView grows to all rows, so the videos scroll with the
+                        // surrounding content.
+                        NonScrollListView listview = (NonScrollListView)fragment.findCachedViewById(ViewIds.dictionary_detail_video_list);
+                        listview.setAdapter(galleryAdapter);
+                        NonScrollListView listViewx = (NonScrollListView)fragment.findCachedViewById(ViewIds.dictionary_detail_video_list);
+                        listViewx.setVisibility(0);
+                    }
+
+                    // Content is made visible last, after every field is filled.
+                    LinearLayout content = (LinearLayout)fragment.findCachedViewById(ViewIds.dictionary_item_content);
+                    content.setVisibility(0);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        // A network failure shows the same message as an error response.
+        Log.e(DictionaryDetailFragment.getTag(fragment), "Error " + e);
+        Activity activity = fragment.g();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                public final void run() {
+                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    textView.setText(fragment.a(R.string.failed_to_fetch_data));
+                    Toast.makeText(context, fragment.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+    }
+}
