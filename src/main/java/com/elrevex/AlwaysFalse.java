@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared function that always answers false. Used as the fallback navigate-up listener.
  */
-public final class AlwaysFalse extends Lambda implements Function0<Boolean> {
+public final class AlwaysFalse extends Lambda<Boolean> implements Function0<Boolean> {
     public static final AlwaysFalse INSTANCE;
 
     static {

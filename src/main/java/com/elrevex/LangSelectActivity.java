@@ -99,13 +99,13 @@ public final class LangSelectActivity extends AppCompatActivity implements View.
             finish();
         }
 
-        ActionBar actionBar = l();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.domino_education));
+            actionBar.setTitle(getString(R.string.domino_education));
         }
-        ActionBar actionBar2 = l();
+        ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.d(false);
+            actionBar2.setDisplayHomeAsUpEnabled(false);
         }
 
         super.onCreate(savedInstanceState);
