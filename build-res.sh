@@ -11,6 +11,14 @@ for tool in unzip aapt; do
 done
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }
 
+# 0. kotlinc finds Java sources by their package's folder: put each copied Java file of target/main-src
+#    (src/main/java + stubs/) in the folder of the package it declares (com.elreVex files sit in com/elrevex/).
+for f in $(find "$OUT/main-src" -name '*.java'); do
+  pkg=$(sed -n 's/^package \([a-zA-Z0-9_.]*\);.*/\1/p' "$f" | head -n1)
+  dir="$OUT/main-src/$(echo "$pkg" | tr . /)"
+  if [ "$(dirname "$f")" != "$dir" ]; then mkdir -p "$dir"; mv "$f" "$dir/"; fi
+done
+
 # 1. unzip each AAR into target/aar/<name>/ (test-only ones into target/aar-test/), then put its
 #    classes.jar (+ libs/*.jar) onto the class path of kotlinc, javac and surefire by exploding them
 #    into target/classes. Test-only AARs (androidx.test:monitor, espresso-idling-resource, brought by

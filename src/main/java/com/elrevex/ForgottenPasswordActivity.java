@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -68,7 +70,7 @@ public final class ForgottenPasswordActivity extends AppCompatActivity
 
     // JSONObject.quote escapes the email, so quotes or backslashes in it cannot break the JSON
     // body.
-    String payload = f.z.h_2.c("{\"email\": " + JSONObject.quote(userEmail) + "}");
+    String payload = StringsKt.trimIndent("{\"email\": " + JSONObject.quote(userEmail) + "}");
     Button resetPasswordButton = (Button) findCachedViewById(ViewIds.btn_reset_password);
     // Disabled so repeated taps cannot send duplicate requests. Both callbacks enable it again.
     resetPasswordButton.setEnabled(false);
@@ -86,12 +88,12 @@ public final class ForgottenPasswordActivity extends AppCompatActivity
 
               @Override
               public void onResponse(Call call, Response response) throws IOException {
-                ResponseBody responseBody = response.b();
-                Log.d(logTag, String.valueOf(responseBody != null ? responseBody.e() : null));
+                ResponseBody responseBody = response.body();
+                Log.d(logTag, String.valueOf(responseBody != null ? responseBody.string() : null));
                 runOnUiThread(() -> ((Button) findCachedViewById(ViewIds.btn_reset_password)).setEnabled(true));
 
-                // Any e() value above 200 counts as failure, and the email field keeps its text.
-                if (response.e() > 200) {
+                // Any code() value above 200 counts as failure, and the email field keeps its text.
+                if (response.code() > 200) {
                   runOnUiThread(
                       () -> {
                         Toast.makeText(
@@ -159,13 +161,13 @@ public final class ForgottenPasswordActivity extends AppCompatActivity
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_forgotten_password);
-    ActionBar actionBar = l();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(getString(R.string.request_password_reset));
+      actionBar.setTitle(getString(R.string.request_password_reset));
     }
-    ActionBar actionBar2 = l();
+    ActionBar actionBar2 = getSupportActionBar();
     if (actionBar2 != null) {
-      actionBar2.d(true);
+      actionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     ((Button) findCachedViewById(ViewIds.btn_reset_password)).setOnClickListener(this);

@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         preferenceConfig = PreferenceConfig(newBase)
         super.attachBaseContext(
-            preferenceConfig.updateBaseContext(newBase))
+            preferenceConfig.wrapContext(newBase))
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -54,12 +54,12 @@ class MainActivity : AppCompatActivity() {
         Log.d(logTag, "Back pressed!")
         val currentFragment: Fragment? = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
         // This stays null when the visible fragment is not a BackHandler. Only an explicit true
-        // from handleBackPressed stops the default back behaviour.
+        // from onBackPressed stops the default back behaviour.
         var backHandled : Boolean? = null
         // The visible fragment may consume the back press itself
         ((currentFragment as? NavHostFragment)?.childFragmentManager?.fragments?.get(0) as? BackHandler).let {
             Log.d(logTag, it.toString())
-            backHandled = it?.handleBackPressed()
+            backHandled = it?.onBackPressed()
         }
         if (backHandled == true) return
         super.onBackPressed()
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
 
         // The theme has to be set before super.onCreate and setContentView so the views inflate
         // with it. A null or unrecognised key keeps the theme declared for the activity.
-        preferenceConfig.getThemeKey()?.let {
+        preferenceConfig.getCourse()?.let {
             when (it) {
                 "DS" -> setTheme(R.style.DS_ThemeNoActionBar)
                 "DC" -> setTheme(R.style.DC_ThemeNoActionBar)
@@ -84,8 +84,8 @@ class MainActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)
-        val navView: NavigationView = findViewById(R.id.nav_view)
+        val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)!!
+        val navView: NavigationView = findViewById(R.id.nav_view)!!
         val navController = findNavController(R.id.nav_host_fragment)
         // These destinations count as top level, so the toolbar shows the drawer icon on them
         // rather than an up arrow.
@@ -139,17 +139,17 @@ class MainActivity : AppCompatActivity() {
         }
 
         val headerView = navView.getHeaderView(0)
-        val avatarImageView = headerView.findViewById<ImageView>(R.id.navAvatar)
-        val nameTextView = headerView.findViewById<TextView>(R.id.nav_user_name)
-        val emailTextView = headerView.findViewById<TextView>(R.id.nav_user_email)
+        val avatarImageView = headerView.findViewById<ImageView>(R.id.navAvatar)!!
+        val nameTextView = headerView.findViewById<TextView>(R.id.nav_user_name)!!
+        val emailTextView = headerView.findViewById<TextView>(R.id.nav_user_email)!!
 
-        preferenceConfig.getCurrentCourse()?.let {  // Update navigation headings
+        preferenceConfig.getLastLesson()?.let {  // Update navigation headings
             // The menu is addressed by position: item 5 must carry a submenu of at least three
             // entries. Reordering the menu resource changes what gets relabelled here.
             val item = navView.menu.getItem(5)
-            item.subMenu.getItem(0).title = "Course: ${it.courseName}"
-            item.subMenu.getItem(1).title = "Level: ${it.levelName}"
-            item.subMenu.getItem(2).title = "Lesson: ${it.lessonName}"
+            item.subMenu!!.getItem(0).title = "Course: ${it.courseName}"
+            item.subMenu!!.getItem(1).title = "Level: ${it.levelName}"
+            item.subMenu!!.getItem(2).title = "Lesson: ${it.lessonName}"
         }
 
 
@@ -163,8 +163,8 @@ class MainActivity : AppCompatActivity() {
             // Without a non-empty avatar URL the header keeps the image from its layout.
             if (it.avatarUrl != null && it.avatarUrl != "" ) Glide.with(this)  // Load avatar
                 .load(it.avatarUrl)
-                .apply(RequestOptions.G())
-                .a(R.mipmap.ic_launcher_round)
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.mipmap.ic_launcher_round)
                 .into(avatarImageView)
 
             if (it.email != "") {
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             preferenceConfig.getSubscription()?.let { subscription ->
-                val subNameTextView = headerView.findViewById<TextView>(R.id.nav_subscription_name)
+                val subNameTextView = headerView.findViewById<TextView>(R.id.nav_subscription_name)!!
                 // The subscription_name string takes the name first, then the status.
                 val subStatus = String.format(getString(R.string.subscription_name), subscription.name, subscription.status)
                 subNameTextView.text = subStatus
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(logTag, "Switch course")
         // Switching course also signs out of the Facebook login before the language selection
         // opens.
-        preferenceConfig.setCurrentCourse(null)
+        preferenceConfig.setCourse(null)
         LoginManager.getInstance().logOut()
         val intent = Intent(this, LangSelectActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

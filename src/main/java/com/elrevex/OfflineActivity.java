@@ -30,7 +30,7 @@ import com.elreVex.utils.ApiClient;
 import com.elreVex.utils.PreferenceConfig;
 import com.google.android.material.navigation.NavigationView;
 
-import f.q.i0;
+import kotlin.collections.SetsKt;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -57,23 +57,23 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
 
   // Navigates up within the offline navigation graph.
   @Override
-  public boolean n() {
+  public boolean onSupportNavigateUp() {
     NavController navController = Navigation.findNavController(this, R.id.offline_nav_host_fragment);
     return NavControllerKt.navigateUp(navController, appBarConfiguration)
-        || super.n();
+        || super.onSupportNavigateUp();
   }
 
   @Override
   public void onBackPressed() {
     Log.d(logTag, "Back pressed!");
-    Fragment hostFragment = g().a(R.id.nav_host_fragment);
+    Fragment hostFragment = getSupportFragmentManager().findFragmentById(R.id.offline_nav_host_fragment);
     NavHostFragment fm = hostFragment instanceof NavHostFragment ? (NavHostFragment) hostFragment : null;
     FragmentManager childManager;
     List<Fragment> children;
     Fragment current = null;
     // Only the first child of the nav host is asked. If the host is absent or not a
     // NavHostFragment, the default back handling runs.
-    if (fm != null && (childManager = fm.m()) != null && (children = childManager.p()) != null) {
+    if (fm != null && (childManager = fm.getChildFragmentManager()) != null && (children = childManager.getFragments()) != null) {
       current = children.get(0);
     }
     com.elreVex.utils.BackHandler fragment =
@@ -134,7 +134,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
     // These destinations count as top level, so they show the drawer icon rather than an up arrow.
     appBarConfiguration =
         new AppBarConfiguration.Builder(
-            i0.a(R.id.offline_nav_dashboard, R.id.offline_nav_learn, R.id.offline_nav_course_index, R.id.offline_nav_level_index, R.id.offline_nav_lesson_index, R.id.offline_nav_downloaded_videos, R.id.offline_nav_preferences, R.id.offline_nav_coming_soon, R.id.offline_nav_privacy))
+            SetsKt.setOf(R.id.offline_nav_dashboard, R.id.offline_nav_learn, R.id.offline_nav_course_index, R.id.offline_nav_level_index, R.id.offline_nav_lesson_index, R.id.offline_nav_downloaded_videos, R.id.offline_nav_preferences, R.id.offline_nav_coming_soon, R.id.offline_nav_privacy))
             .setDrawerLayout(drawerLayout)
             .setFallbackOnNavigateUpListener(AlwaysFalse.INSTANCE::invokeBoolean)
             .build();
@@ -149,7 +149,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
               if (handled) {
                 ViewParent parent = navView.getParent();
                 if (parent instanceof DrawerLayout) {
-                  ((DrawerLayout) parent).a(navView);
+                  ((DrawerLayout) parent).closeDrawer(navView);
                 }
               } else if (it.getItemId() == R.id.offline_nav_switch_course) {
                 switchCourse();
@@ -157,12 +157,12 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
 
               return handled;
             });
-    View header = navView.a(0);
+    View header = navView.getHeaderView(0);
     ImageView userAvatar = header.findViewById(R.id.navAvatar);
     TextView userName = header.findViewById(R.id.nav_user_name);
     TextView userEmail = header.findViewById(R.id.nav_user_email);
-    Subscription user = preferenceConfig.getUser();
-    SubscriptionDetails subscription = preferenceConfig.getSubscription();
+    User user = preferenceConfig.getUser();
+    Subscription subscription = preferenceConfig.getSubscription();
     // Header fields are filled only when a user is stored. The avatar loads only for a non-null,
     // non-empty URL.
     if (user != null) {
@@ -170,8 +170,8 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
         if (!Objects.equals(user.getAvatarUrl(), "")) {
           ((RequestBuilder) Glide.with(this)
               .load(user.getAvatarUrl())
-              .apply(com.bumptech.glide.p.f_2.G())
-              .a(R.mipmap.ic_launcher_round))
+              .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+              .placeholder(R.mipmap.ic_launcher_round))
               .into(userAvatar);
         }
       }
@@ -185,7 +185,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
         TextView userSubscription = header.findViewById(R.id.nav_subscription_name);
         String subscriptionFormat = getString(R.string.subscription_name);
         String subscriptionName =
-            String.format(subscriptionFormat, new Object[]{subscription.getName(), subscription.getType()});
+            String.format(subscriptionFormat, new Object[]{subscription.getName(), subscription.getStatus()});
         userSubscription.setText(subscriptionName);
       }
       ((TextView) this.findCachedViewById(ViewIds.offline_notice)).setOnClickListener(this);
@@ -199,7 +199,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
   private void switchCourse() {
     Log.d(logTag, "Switch course");
     preferenceConfig.setCourse(null);
-    com.facebook.login.k.b().a();
+    com.facebook.login.LoginManager.getInstance().logOut();
 
     Intent intent1 = new Intent(this, LangSelectActivity.class);
     intent1.setFlags(268468224);
@@ -221,13 +221,13 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
 
               @Override
               public void onResponse(Call call, Response response) throws IOException {
-                final ResponseBody responseBody = response.b();
-                final String body = String.valueOf(responseBody != null ? responseBody.e() : null);
+                final ResponseBody responseBody = response.body();
+                final String body = String.valueOf(responseBody != null ? responseBody.string() : null);
                 Log.d(logTag, "Ping response.");
                 Log.d(logTag, body);
-                // Any e() value up to 200 counts as reachable. Higher values toast a failure and
+                // Any code() value up to 200 counts as reachable. Higher values toast a failure and
                 // stay offline.
-                if (response.e() <= 200) {
+                if (response.code() <= 200) {
                   runOnUiThread(
                           () -> Toast.makeText(OfflineActivity.this, getString(R.string.successfully_connected_to_server), Toast.LENGTH_LONG)
                                   .show());

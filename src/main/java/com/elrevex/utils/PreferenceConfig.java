@@ -2,22 +2,50 @@ package com.elreVex.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
+import com.elreVex.LastLesson;
+import com.elreVex.LoginResponse;
 import com.elreVex.R;
+import com.elreVex.Subscription;
+import com.elreVex.User;
+
+import java.util.Locale;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
 
 /**
  * The app's stored settings and session, kept in the {@code domino_prefs_key} shared preferences.
+ * Objects are stored as JSON.
  */
 public class PreferenceConfig {
     private static final String COURSE = "course";
     private static final String BASE_URL = "base_url";
+    private static final String TOKEN = "token";
+    private static final String USER = "user";
+    private static final String SUBSCRIPTION = "subscription";
+    private static final String ONLINE = "online";
+    private static final String LAST_LESSON = "last_lesson";
+    private static final String LANGUAGE = "language";
 
-    private final Context context;
     private final SharedPreferences prefs;
 
     public PreferenceConfig(Context context) {
-        this.context = context;
         this.prefs = context.getSharedPreferences(context.getString(R.string.domino_prefs_key), Context.MODE_PRIVATE);
+    }
+
+    /** The base context with the preferred language applied. */
+    public Context wrapContext(Context base) {
+        String[] languages = base.getResources().getStringArray(R.array.language_codes);
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(new Locale(languages[preferredLanguageIndex()]));
+        return base.createConfigurationContext(configuration);
+    }
+
+    /** Position of the preferred language in {@code R.array.language_codes}. */
+    public int preferredLanguageIndex() {
+        return prefs.getInt(LANGUAGE, 0);
     }
 
     /** Stores the chosen course code ("DC", "DS", "DD") and the API base URL that serves it. */
@@ -33,5 +61,60 @@ public class PreferenceConfig {
     /** The chosen course code, or null before one is picked. */
     public String getCourse() {
         return prefs.getString(COURSE, null);
+    }
+
+    /** Null forgets the course, so the course picker shows again. */
+    public void setCourse(String course) {
+        prefs.edit().putString(COURSE, course).apply();
+    }
+
+    public String getToken() {
+        return prefs.getString(TOKEN, null);
+    }
+
+    public void setToken(String token) {
+        prefs.edit().putString(TOKEN, token).apply();
+    }
+
+    /** Stores a sign-in's token, user and subscription; null signs out. */
+    public void setLoginData(LoginResponse login) {
+        setToken(login == null ? null : login.getToken());
+        put(USER, User.Companion.serializer(), login == null ? null : login.getUser());
+        put(SUBSCRIPTION, Subscription.Companion.serializer(), login == null ? null : login.getSubscription());
+    }
+
+    public User getUser() {
+        return get(USER, User.Companion.serializer());
+    }
+
+    public Subscription getSubscription() {
+        return get(SUBSCRIPTION, Subscription.Companion.serializer());
+    }
+
+    /** Whether the server was reachable at the last sign-in or reconnect. */
+    public boolean isOnline() {
+        return prefs.getBoolean(ONLINE, true);
+    }
+
+    public void setOnline(boolean online) {
+        prefs.edit().putBoolean(ONLINE, online).apply();
+    }
+
+    /** Signed in with the server reachable. */
+    public boolean isLoggedIn() {
+        return getToken() != null && isOnline();
+    }
+
+    public LastLesson getLastLesson() {
+        return get(LAST_LESSON, LastLesson.Companion.serializer());
+    }
+
+    private <T> void put(String key, KSerializer<T> serializer, T value) {
+        prefs.edit().putString(key, value == null ? null : Json.Default.stringify(serializer, value)).apply();
+    }
+
+    private <T> T get(String key, KSerializer<T> serializer) {
+        String json = prefs.getString(key, null);
+        return json == null ? null : Json.Default.parse(serializer, json);
     }
 }

@@ -14,13 +14,13 @@ import java.util.HashMap;
 public final class ComingSoonFragment extends Fragment {
 
     /**
-     * Lookup cache for views, cleared whenever X() runs.
+     * Lookup cache for views, cleared whenever onDestroyView() runs.
      */
     private HashMap viewCache;
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 

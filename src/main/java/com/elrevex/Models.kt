@@ -1,0 +1,44 @@
+package com.elreVex
+
+import kotlinx.serialization.Serializable
+
+/** Answer of `auth/login`, `auth/me` and `users/impersonate`. */
+@Serializable
+data class LoginResponse(
+    val token: String? = null,
+    val user: User? = null,
+    val subscription: Subscription? = null,
+)
+
+/** The signed-in account. */
+@Serializable
+data class User(
+    val id: Int,
+    val email: String? = null,
+    val firstName: String? = null,
+    val lastName: String? = null,
+    val avatarUrl: String? = null,
+    val permissions: List<String> = emptyList(),
+) {
+    val name: String get() = listOfNotNull(firstName, lastName).joinToString(" ")
+}
+
+/** The account's subscription plan and what it unlocks. */
+@Serializable
+data class Subscription(
+    val name: String? = null,
+    val status: String? = null,
+    val features: List<String> = emptyList(),
+    val permissions: List<String> = emptyList(),
+)
+
+/** Where the user is in the course (answer of `next`). */
+@Serializable
+data class LastLesson(
+    val courseId: String? = null,
+    val courseName: String? = null,
+    val levelName: String? = null,
+    val lessonId: String? = null,
+    val lessonName: String? = null,
+    val videoId: String? = null,
+)
