@@ -1,9 +1,11 @@
 package apiserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,9 +16,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in API server: a small working replacement of the backend that both programs talk to, for
@@ -61,15 +68,22 @@ public final class ApiServer {
     private static final class Call {
         final String method;
         final String path;
+        final Map<String, String> query;
         final JsonObject body;
         final String token;
         final JsonObject user;
         int status = 200;
         JsonElement answer = new JsonObject();
+        /** Bytes answered instead of JSON (files). */
+        byte[] file;
+        /** The base URL the request came in on, such as http://127.0.0.1:8089/dc/. */
+        String site;
+        String[] groups;
 
-        Call(String method, String path, JsonObject body, String token, JsonObject user) {
+        Call(String method, String path, Map<String, String> query, JsonObject body, String token, JsonObject user) {
             this.method = method;
             this.path = path;
+            this.query = query;
             this.body = body;
             this.token = token;
             this.user = user;
@@ -77,6 +91,19 @@ public final class ApiServer {
 
         boolean is(String method, String path) {
             return this.method.equals(method) && this.path.equals(path);
+        }
+
+        /** Whether the request matches; the pattern's groups are then in {@link #groups}. */
+        boolean matches(String method, String pattern) {
+            Matcher matcher = Pattern.compile(pattern).matcher(path);
+            if (!this.method.equals(method) || !matcher.matches()) {
+                return false;
+            }
+            groups = new String[matcher.groupCount() + 1];
+            for (int i = 0; i <= matcher.groupCount(); i++) {
+                groups[i] = matcher.group(i);
+            }
+            return true;
         }
 
         void fail(int status, String message) {
@@ -89,27 +116,25 @@ public final class ApiServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/(dc|ds|dd)/", "");
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            path += "?" + query;
+        Map<String, String> query = new HashMap<>();
+        String rawQuery = exchange.getRequestURI().getQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
-            in.write(buffer, 0, n);
-        }
-        String text = in.toString("UTF-8");
+        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         JsonElement parsed = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = auth == null ? null : auth.replaceFirst("^Bearer ", "");
-        Call call = new Call(exchange.getRequestMethod(), path, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject(), token, sessions.get(token));
+        String token = auth == null ? query.get("token") : auth.replaceFirst("^Bearer ", "");
+        Call call = new Call(exchange.getRequestMethod(), path, query, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject(), token, sessions.get(token));
+        call.site = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath().replaceFirst("^(/(dc|ds|dd)/).*", "$1");
         try {
             route(call);
         } catch (RuntimeException e) {
             call.fail(400, String.valueOf(e.getMessage()));
         }
-        byte[] out = new Gson().toJson(call.answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        byte[] out = call.file != null ? call.file : new Gson().toJson(call.answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", call.file != null ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(call.status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -127,6 +152,20 @@ public final class ApiServer {
             call.fail(401, "Unauthenticated.");
         } else if (call.is("GET", "auth/me")) {
             call.answer = account(call.user, call.token);
+        } else if (call.is("POST", "users/impersonate")) {
+            impersonate(call);
+        } else if (call.is("GET", "faqs")) {
+            call.answer = object("faqs", data.get("faqs"));
+        } else if (call.is("POST", "feedback/general")) {
+            feedback(call);
+        } else if (call.is("GET", "courses")) {
+            courses(call);
+        } else if (call.matches("GET", "courses/([^/]+)")) {
+            course(call, find("courses", call.groups[1]));
+        } else if (call.matches("GET", "levels/([^/]+)/nav")) {
+            levelNav(call, find("levels", call.groups[1]));
+        } else if (call.matches("GET", "certificates/([^/]+)")) {
+            certificate(call);
         } else {
             call.fail(404, "Not found: " + call.method + " " + call.path);
         }
@@ -151,6 +190,171 @@ public final class ApiServer {
         }
         passwordResets.put(email, UUID.randomUUID().toString());
         call.answer.getAsJsonObject().addProperty("message", "We have emailed your password reset link.");
+    }
+
+    private void impersonate(Call call) {
+        if (!strings(call.user.getAsJsonArray("permissions")).contains("IMPERSONATE_USER")) {
+            call.fail(403, "This action is unauthorized.");
+            return;
+        }
+        JsonObject user = findUser(string(call.body, "email"));
+        if (user == null) {
+            call.fail(404, "No user with that email address.");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        call.answer = account(user, token);
+    }
+
+    private void feedback(Call call) {
+        if (string(call.body, "title").isEmpty() || string(call.body, "description").isEmpty()) {
+            call.fail(422, "The title and description fields are required.");
+            return;
+        }
+        JsonArray feedback = data.has("feedback") ? data.getAsJsonArray("feedback") : new JsonArray();
+        data.add("feedback", feedback);
+        JsonObject entry = call.body.deepCopy();
+        entry.addProperty("id", feedback.size() + 1);
+        feedback.add(entry);
+        call.status = 201;
+        call.answer = object("id", entry.get("id"));
+    }
+
+    private void courses(Call call) {
+        JsonArray courses = new JsonArray();
+        for (JsonObject course : sorted(data.getAsJsonArray("courses"))) {
+            courses.add(pick(course, "id", "name", "description"));
+        }
+        call.answer = object("courses", courses);
+    }
+
+    private void course(Call call, JsonObject course) {
+        if (course == null) {
+            call.fail(404, "No such course.");
+            return;
+        }
+        JsonObject answer = pick(course, "name", "description");
+        JsonArray levels = new JsonArray();
+        for (JsonObject level : sorted(course.getAsJsonArray("levels"))) {
+            levels.add(pick(level, "id", "name", "ordering", "description"));
+        }
+        answer.add("levels", levels);
+        call.answer = answer;
+    }
+
+    /** A level's chapters with their lessons, each lesson with its first video. */
+    private void levelNav(Call call, JsonObject level) {
+        if (level == null) {
+            call.fail(404, "No such level.");
+            return;
+        }
+        JsonArray chapters = new JsonArray();
+        for (JsonObject chapter : sorted(level.getAsJsonArray("chapters"))) {
+            JsonArray lessons = new JsonArray();
+            for (JsonObject lesson : sorted(chapter.getAsJsonArray("lessons"))) {
+                JsonObject entry = pick(lesson, "id", "number", "title");
+                List<JsonObject> videos = sorted(lesson.getAsJsonArray("videos"));
+                entry.addProperty("videoId", videos.isEmpty() ? null : string(videos.get(0), "id"));
+                lessons.add(entry);
+            }
+            JsonObject entry = object("title", chapter.get("name"));
+            entry.add("lessons", lessons);
+            chapters.add(entry);
+        }
+        call.answer = object("chapters", chapters);
+    }
+
+    /** The signed-in user's certificate; {@code ?image} answers the image file itself. */
+    private void certificate(Call call) {
+        for (JsonElement element : data.getAsJsonArray("certificates")) {
+            JsonObject certificate = element.getAsJsonObject();
+            if (string(certificate, "id").equals(call.groups[1]) && certificate.get("userId").equals(call.user.get("id"))) {
+                if (call.query.containsKey("image")) {
+                    call.file = resource(string(certificate, "file"));
+                } else {
+                    call.answer = object("image", new JsonPrimitive(call.site + "certificates/" + call.groups[1] + "?image&token=" + call.token));
+                }
+                return;
+            }
+        }
+        call.fail(404, "No such certificate.");
+    }
+
+    /** The course tree's node of that kind ("courses", "levels", "chapters", "lessons", "videos") and id. */
+    private JsonObject find(String kind, String id) {
+        for (JsonObject node : nodes(kind)) {
+            if (string(node, "id").equals(id)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /** Every node of that kind in the course tree, in tree order. */
+    private List<JsonObject> nodes(String kind) {
+        String[] kinds = {"courses", "levels", "chapters", "lessons", "videos"};
+        List<JsonObject> level = new ArrayList<>();
+        level.add(data);
+        for (String k : kinds) {
+            List<JsonObject> next = new ArrayList<>();
+            for (JsonObject parent : level) {
+                next.addAll(sorted(parent.getAsJsonArray(k)));
+            }
+            if (k.equals(kind)) {
+                return next;
+            }
+            level = next;
+        }
+        throw new IllegalArgumentException(kind);
+    }
+
+    private static List<JsonObject> sorted(JsonArray array) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement element : array == null ? new JsonArray() : array) {
+            list.add(element.getAsJsonObject());
+        }
+        list.sort(Comparator.comparingInt(o -> o.has("ordering") ? o.get("ordering").getAsInt() : 0));
+        return list;
+    }
+
+    private static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject copy = new JsonObject();
+        for (String key : keys) {
+            copy.add(key, from.get(key));
+        }
+        return copy;
+    }
+
+    private static JsonObject object(String key, JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(key, value);
+        return object;
+    }
+
+    private static List<String> strings(JsonArray array) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement element : array) {
+            list.add(element.getAsString());
+        }
+        return list;
+    }
+
+    private static byte[] resource(String name) {
+        try (InputStream in = ApiServer.class.getResourceAsStream(name)) {
+            return readAll(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** The sign-in answer: token, the user without password and subscription, and the subscription. */

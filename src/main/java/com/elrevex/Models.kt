@@ -19,6 +19,7 @@ data class User(
     val lastName: String? = null,
     val avatarUrl: String? = null,
     val permissions: List<String> = emptyList(),
+    val levelId: String? = null,
 ) {
     val name: String get() = listOfNotNull(firstName, lastName).joinToString(" ")
 }
@@ -31,6 +32,24 @@ data class Subscription(
     val features: List<String> = emptyList(),
     val permissions: List<String> = emptyList(),
 )
+
+/** The level last studied, stored so the indexes can reopen it. */
+@Serializable
+data class CachedLevel(
+    val id: String?,
+    val levelTitle: String?,
+    val lessonId: String?,
+    val lessonTitle: String?,
+    val courseId: String? = null,
+)
+
+/** A question and its answer on the FAQ screen. */
+@Serializable
+data class Faq(val question: String, val answer: String)
+
+/** Answer of `faqs`. */
+@Serializable
+data class FaqList(val faqs: List<Faq>)
 
 /** Where the user is in the course (answer of `next`). */
 @Serializable

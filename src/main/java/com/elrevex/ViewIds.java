@@ -11,6 +11,16 @@ public final class ViewIds {
     public static final int btn_reset_password = R.id.btn_reset_password;
     public static final int forgot_email = R.id.forgot_email;
     public static final int offline_notice = R.id.offline_notice;
+    public static final int btn_impersonate_user = R.id.btn_impersonate_user;
+    public static final int course_index_container = R.id.course_index_container;
+    public static final int course_index_placeholder = R.id.course_index_placeholder;
+    public static final int impersonate_email_input = R.id.impersonate_email_input;
+    public static final int lesson_index_container = R.id.lesson_index_container;
+    public static final int lesson_index_placeholder = R.id.lesson_index_placeholder;
+    public static final int level_index_container = R.id.level_index_container;
+    public static final int level_index_description_text = R.id.level_index_description_text;
+    public static final int level_index_name_text = R.id.level_index_name_text;
+    public static final int level_index_placeholder = R.id.level_index_placeholder;
 
     private ViewIds() {
     }

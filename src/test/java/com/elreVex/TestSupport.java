@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import com.elreVex.utils.PreferenceConfig;
 
@@ -41,6 +46,24 @@ final class TestSupport {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Signs in and opens the main shell on the given destination of its graph. */
+    static MainActivity openMain(String email, String password, int destination, Bundle args) {
+        signIn(email, password);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        navController(main).navigate(destination, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    static NavController navController(MainActivity main) {
+        return Navigation.findNavController(main, R.id.nav_host_fragment);
+    }
+
+    /** Runs the main looper until the view is shown. */
+    static void waitUntilVisible(Activity activity, int id) {
+        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
     /** Picks the Chinese course and signs in through the login form; the session is then stored. */

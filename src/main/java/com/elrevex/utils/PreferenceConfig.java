@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
+import com.elreVex.CachedLevel;
 import com.elreVex.LastLesson;
 import com.elreVex.LoginResponse;
 import com.elreVex.R;
@@ -28,6 +29,7 @@ public class PreferenceConfig {
     private static final String ONLINE = "online";
     private static final String LAST_LESSON = "last_lesson";
     private static final String LANGUAGE = "language";
+    private static final String CACHED_LEVEL = "cached_level";
 
     private final SharedPreferences prefs;
 
@@ -103,6 +105,15 @@ public class PreferenceConfig {
     /** Signed in with the server reachable. */
     public boolean isLoggedIn() {
         return getToken() != null && isOnline();
+    }
+
+    /** The level last opened to study (and, when chosen from the course index, its course). */
+    public CachedLevel getCachedLevel() {
+        return get(CACHED_LEVEL, CachedLevel.Companion.serializer());
+    }
+
+    public void saveCachedLevel(CachedLevel level) {
+        put(CACHED_LEVEL, CachedLevel.Companion.serializer(), level);
     }
 
     public LastLesson getLastLesson() {

@@ -91,7 +91,7 @@ class CertificateFragment : Fragment() {
                         activity!!.runOnUiThread {
                             val placeholder =
                                 requireView().findViewById<TextView>(R.id.certificate_placeholder)
-                            placeholder.text = getString(R.string.failed_to_fetch_data)
+                            placeholder!!.text = getString(R.string.failed_to_fetch_data)
                             Toast.makeText(
                                 this@CertificateFragment.context,
                                 getString(R.string.failed_to_fetch_data),
@@ -107,22 +107,22 @@ class CertificateFragment : Fragment() {
                             Glide.with(this@CertificateFragment.context!!)
                                 .load(certificate)
                                 .placeholder(R.drawable.ic_panorama_grey_24dp)
-                                .into(requireView().findViewById<ImageView>(R.id.certificate_image))
+                                .into(requireView().findViewById<ImageView>(R.id.certificate_image)!!)
 
                             val downloadButton = requireView().findViewById<Button>(R.id.certificate_download_btn)
                             // The handler is attached only after a successful fetch, when its
                             // container also becomes visible.
-                            downloadButton.setOnClickListener {
+                            downloadButton!!.setOnClickListener {
                                 downloadCertificate()
                             }
 
                             val placeholder =
                                 requireView().findViewById<TextView>(R.id.certificate_placeholder)
-                            placeholder.visibility = View.GONE
+                            placeholder!!.visibility = View.GONE
 
                             val container =
                                 requireView().findViewById<LinearLayout>(R.id.certificate_container)
-                            container.visibility = View.VISIBLE
+                            container!!.visibility = View.VISIBLE
                         }
                     }
                 }
@@ -132,7 +132,7 @@ class CertificateFragment : Fragment() {
                     activity?.runOnUiThread {
                         val placeholder =
                             requireView().findViewById<TextView>(R.id.certificate_placeholder)
-                        placeholder.text = getString(R.string.failed_to_fetch_data)
+                        placeholder!!.text = getString(R.string.failed_to_fetch_data)
                         Toast.makeText(
                             this@CertificateFragment.context,
                             getString(R.string.failed_to_fetch_data),

@@ -45,15 +45,15 @@ class CourseIndexFragment : Fragment() {
                     override fun onResponse(call: Call, response: Response){
                         // The body can be read only once, so it is read before the status check
                         // and is used both for logging and for parsing.
-                        val responseText = response.body()!!.string()
+                        val responseText = response.body!!.string()
                         Log.d("API", "Course index success response: $responseText")
                         // Any status above 200 counts as a failure, so parsing only ever sees a
                         // 200 response.
-                        if(response.code() > 200) {
+                        if(response.code > 200) {
                             // OkHttp runs enqueue callbacks on a background thread, so view
                             // changes are posted to the UI thread.
                             activity!!.runOnUiThread {
-                                requireView().findViewById<TextView>(ViewIds.course_index_placeholder).text =
+                                requireView().findViewById<TextView>(ViewIds.course_index_placeholder)!!.text =
                                     getString(R.string.failed_to_fetch_data)
                                 Toast.makeText(
                                     context,
@@ -70,17 +70,17 @@ class CourseIndexFragment : Fragment() {
                         Log.d("COURSE", "Course: $courses")
                         activity!!.runOnUiThread {
                             val placeholder = requireView().findViewById<TextView>(ViewIds.course_index_placeholder)
-                            placeholder.visibility = View.GONE
+                            placeholder!!.visibility = View.GONE
 
                             val courseAdapter = context?.let {
                                 CourseAdapter(it, courses, preferenceConfig)
                             }
 
                             val container = requireView().findViewById<NonScrollListView>(ViewIds.course_index_container)
-                            container.adapter = courseAdapter
+                            container!!.adapter = courseAdapter
 
                             val container2 = requireView().findViewById<NonScrollListView>(ViewIds.course_index_container)
-                            container2.visibility = View.VISIBLE
+                            container2!!.visibility = View.VISIBLE
                             // The title is set again here because it may have changed while the
                             // request was in flight.
                             val actionBar = (activity as AppCompatActivity).supportActionBar
@@ -92,7 +92,7 @@ class CourseIndexFragment : Fragment() {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e("API_ERROR", "Error $e")
                         activity?.runOnUiThread {
-                            requireView().findViewById<TextView>(ViewIds.course_index_placeholder).text =
+                            requireView().findViewById<TextView>(ViewIds.course_index_placeholder)!!.text =
                                 getString(R.string.failed_to_fetch_data)
                             Toast.makeText(
                                 context,

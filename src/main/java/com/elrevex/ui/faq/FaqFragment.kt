@@ -38,7 +38,7 @@ class FaqFragment : Fragment() {
                     if (response.code > 200) {
                         activity!!.runOnUiThread {
                             val placeholder = requireView().findViewById<TextView>(R.id.faq_placeholder)
-                            placeholder.text = getString(R.string.failed_to_fetch_data)
+                            placeholder!!.text = getString(R.string.failed_to_fetch_data)
                             Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                         }
                     } else {
@@ -48,14 +48,14 @@ class FaqFragment : Fragment() {
                             // An empty list keeps the list view hidden and reuses the placeholder
                             // for the "nothing here" text.
                             if (faqList.isEmpty()) {
-                                requireView().findViewById<TextView>(R.id.faq_placeholder).text = getString(R.string.nothing_here)
+                                requireView().findViewById<TextView>(R.id.faq_placeholder)!!.text = getString(R.string.nothing_here)
                             } else {
                                 // The placeholder is hidden and the list is shown only after the
                                 // adapter is attached.
-                                requireView().findViewById<TextView>(R.id.faq_placeholder).visibility = View.GONE
+                                requireView().findViewById<TextView>(R.id.faq_placeholder)!!.visibility = View.GONE
                                 val faqAdapter = context?.let { FaqAdapter(it, faqList as ArrayList<Faq>) }
-                                requireView().findViewById<ListView>(R.id.faq_list_view).adapter = faqAdapter
-                                requireView().findViewById<ListView>(R.id.faq_list_view).visibility = View.VISIBLE
+                                requireView().findViewById<ListView>(R.id.faq_list_view)!!.adapter = faqAdapter
+                                requireView().findViewById<ListView>(R.id.faq_list_view)!!.visibility = View.VISIBLE
                             }
                         }
                     }
@@ -65,7 +65,7 @@ class FaqFragment : Fragment() {
                     Log.e("API_ERROR", "Error $e")
                     activity?.runOnUiThread {
                         val placeholder = requireView().findViewById<TextView>(R.id.faq_placeholder)
-                        placeholder.text = getString(R.string.failed_to_fetch_data)
+                        placeholder!!.text = getString(R.string.failed_to_fetch_data)
                         Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                     }
                 }

@@ -36,7 +36,7 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Button>(R.id.feedback_submit_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.setOnClickListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,10 +47,10 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
 
     // Submit feedback.
     private fun submitFeedback() {
-        val subject = requireView().findViewById<EditText>(R.id.feedback_subject_input).text.toString()
-        val category = requireView().findViewById<Spinner>(R.id.feedback_category_spinner).selectedItem.toString()
-        val severity = requireView().findViewById<Spinner>(R.id.feedback_severity_spinner).selectedItem.toString()
-        val originalDescription = requireView().findViewById<EditText>(R.id.feedback_description_input).text.toString()
+        val subject = requireView().findViewById<EditText>(R.id.feedback_subject_input)!!.text.toString()
+        val category = requireView().findViewById<Spinner>(R.id.feedback_category_spinner)!!.selectedItem.toString()
+        val severity = requireView().findViewById<Spinner>(R.id.feedback_severity_spinner)!!.selectedItem.toString()
+        val originalDescription = requireView().findViewById<EditText>(R.id.feedback_description_input)!!.text.toString()
         // Collapse runs of white space in the description into single spaces.
         val description = Regex("(\\s)+").replace(originalDescription," ")
 
@@ -63,15 +63,15 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
         }
         // The button stays disabled while the request is in flight, so repeated taps cannot send
         // duplicate feedback. Every callback path turns it back on.
-        requireView().findViewById<Button>(R.id.feedback_submit_btn).isEnabled = false
+        requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = false
         // Subject and description pass through escapeJson, so quotes, backslashes or newlines
         // typed by the user leave the body valid JSON.
         val requestBody = """{
             "title": "[Android 5.0.3] ${escapeJson(subject)}",
             "description": "${escapeJson(description)}", 
-            "email": "${preferenceConfig.email}", 
+            "email": "${preferenceConfig.user?.email}", 
             "type": "$category", 
-            "user_id": "${preferenceConfig.subscription?.id}",
+            "user_id": "${preferenceConfig.user?.id}",
             "platform": "android", 
             "priority": "$severity"
         }""".trimIndent()
@@ -91,19 +91,19 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
                     // server's response body to the user.
                     if (response.code > 204) {
                         activity!!.runOnUiThread {
-                            requireView().findViewById<Button>(R.id.feedback_submit_btn).isEnabled = true
+                            requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                             Toast.makeText(context, String.format(getString(R.string.failed_to_submit_feedback), resBody), Toast.LENGTH_LONG).show()
                         }
                     } else {
                         // On success the form is reset: both text fields are cleared, and both
                         // spinners go back to their first entry.
                         activity?.runOnUiThread {
-                            requireView().findViewById<Button>(R.id.feedback_submit_btn).isEnabled = true
+                            requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                             Toast.makeText(context, getString(R.string.thanks_for_getting_in_touch), Toast.LENGTH_LONG).show()
-                            requireView().findViewById<EditText>(R.id.feedback_subject_input).setText("")
-                            requireView().findViewById<Spinner>(R.id.feedback_category_spinner).setSelection(0)
-                            requireView().findViewById<Spinner>(R.id.feedback_severity_spinner).setSelection(0)
-                            requireView().findViewById<EditText>(R.id.feedback_description_input).setText("")
+                            requireView().findViewById<EditText>(R.id.feedback_subject_input)!!.setText("")
+                            requireView().findViewById<Spinner>(R.id.feedback_category_spinner)!!.setSelection(0)
+                            requireView().findViewById<Spinner>(R.id.feedback_severity_spinner)!!.setSelection(0)
+                            requireView().findViewById<EditText>(R.id.feedback_description_input)!!.setText("")
                             (context as MainActivity).toggleKeyboard(false)
                         }
                     }
@@ -114,7 +114,7 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("API_ERROR", "Error $e")
                     activity?.runOnUiThread {
-                        requireView().findViewById<Button>(R.id.feedback_submit_btn).isEnabled = true
+                        requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                         Toast.makeText(context, String.format(getString(R.string.network_error_with_message), e.toString()), Toast.LENGTH_LONG).show()
                     }
                 }

@@ -42,7 +42,7 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
 
         val actionBar = (activity as AppCompatActivity).supportActionBar
         actionBar?.title = getString(R.string.impersonate)
-        requireView().findViewById<Button>(ViewIds.btn_impersonate_user).setOnClickListener(this);
+        requireView().findViewById<Button>(ViewIds.btn_impersonate_user)!!.setOnClickListener(this);
     }
 
     override fun onDestroyView() {
@@ -67,7 +67,7 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
 
     private fun impersonateUser() {
         val emailInput = requireView().findViewById<AutoCompleteTextView>(ViewIds.impersonate_email_input);
-        val email = emailInput.text.toString();
+        val email = emailInput!!.text.toString();
 
         val json = JSONObject().put("email", email).toString()
 
@@ -81,20 +81,20 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
         val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user)
         // The button stays disabled until the request finishes. Every callback path re-enables it.
         // A blank email returns before this line, so the button is never disabled in that case.
-        button.isEnabled = false
+        button!!.isEnabled = false
 
         // If the fragment has no context, no request is sent and the button stays disabled.
         ApiClient(context ?: return).post("users/impersonate", json).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 // A missing body turns into the text "null" here, because `toString()` on a null
                 // value returns "null".
-                val responseText =  response.body()?.string().toString()
+                val responseText =  response.body?.string().toString()
 
                 Log.d("IMPERSONATE", "Impersonate user response.")
                 Log.d("IMPERSONATE", responseText)
 
                 // Any status above 200 is treated as a failure.
-                if (response.code() > 200) {
+                if (response.code > 200) {
                     // This requires the fragment to still be attached. A detached fragment makes
                     // this throw on the OkHttp callback thread.
                     val hostActivity = activity ?: throw NullPointerException()
@@ -102,7 +102,7 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
                     // posted to the UI thread.
                     hostActivity.runOnUiThread {
                         val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user)
-                        button.isEnabled = true
+                        button!!.isEnabled = true
                         Toast.makeText(context, "Failed to impersonate user: $responseText", Toast.LENGTH_LONG).show()
                     }
 
@@ -116,11 +116,10 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
                     LoginResponse.serializer(), responseText)
 
                 loginResponse.token?.let { preferenceConfig.setToken(it) }
-                preferenceConfig.setToken(loginResponse.token)
 
                 activity?.runOnUiThread {
                     val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user);
-                    button.isEnabled = true
+                    button!!.isEnabled = true
 
                     Toast.makeText(context, "Now logged in as $email.", Toast.LENGTH_LONG).show()
                 }
@@ -137,7 +136,7 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
 
                 activity?.runOnUiThread {
                     val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user);
-                    button.isEnabled = true
+                    button!!.isEnabled = true
 
                     Toast.makeText(context, "Network error. $e", Toast.LENGTH_LONG).show()
                 }

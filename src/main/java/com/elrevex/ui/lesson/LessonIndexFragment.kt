@@ -69,7 +69,7 @@ class LessonIndexFragment : Fragment() {
         // Without a level there is no request. Only the placeholder text and a toast show the
         // failure.
         if (levelId == null) {
-            requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder).text = getString(R.string.failed_to_fetch_data)
+            requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.text = getString(R.string.failed_to_fetch_data)
             Toast.makeText(context, getString(R.string.no_lesson_id), Toast.LENGTH_SHORT).show()
             return
         }
@@ -95,18 +95,18 @@ class LessonIndexFragment : Fragment() {
         override fun onResponse(call: Call, response: Response) {
             // A null body throws here. `string()` reads the body once, so `responseText` is the
             // only copy.
-            val responseText = response.body()!!.string()
+            val responseText = response.body!!.string()
             // This is logged before the status check, so failure bodies are also logged under this
             // message.
             Log.d(fragment.logTag, "Lesson index success response: $responseText")
 
             // Any status above 200 is treated as a failure.
-            if (response.code() > 200) {
+            if (response.code > 200) {
                 // A detached fragment throws here. `onFailure` instead skips the UI update when
                 // there is no activity.
                 val hostActivity = fragment.activity ?: throw NullPointerException()
                 hostActivity.runOnUiThread {
-                    fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder).text = fragment.getString(R.string.failed_to_fetch_data)
+                    fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.text = fragment.getString(R.string.failed_to_fetch_data)
                     Toast.makeText(fragment.context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                 }
 
@@ -123,13 +123,13 @@ class LessonIndexFragment : Fragment() {
             hostActivity.runOnUiThread {
                 // The placeholder is hidden first. The container is shown only after every chapter
                 // and lesson view has been appended.
-                fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder).visibility = View.GONE
+                fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.visibility = View.GONE
                 // Each chapter adds a title view and then its lesson buttons, in response order.
                 // Views are appended; the container is not cleared here.
                 for (chapter: Chapter in lessonsByChapters) {
                     val textView = TextView(fragment.context)
                     textView.text = chapter.title
-                    fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container).addView(textView)
+                    fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container)!!.addView(textView)
 
                     for (lesson: Lesson in chapter.lessons) {
                         val lessonBtn = Button(fragment.context)
@@ -155,11 +155,11 @@ class LessonIndexFragment : Fragment() {
                             }
                         })
 
-                        fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container).addView(lessonBtn)
+                        fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container)!!.addView(lessonBtn)
                     }
                 }
 
-                fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container).visibility = View.VISIBLE
+                fragment.requireView().findViewById<LinearLayout>(ViewIds.lesson_index_container)!!.visibility = View.VISIBLE
 
                 // Reset the action bar title to the lesson index.
                 val actionBar = (fragment.activity as AppCompatActivity).supportActionBar
@@ -171,7 +171,7 @@ class LessonIndexFragment : Fragment() {
             Log.e(fragment.logTag, "Error $e")
 
             fragment.activity?.runOnUiThread {
-                fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder).text = fragment.getString(R.string.failed_to_fetch_data)
+                fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.text = fragment.getString(R.string.failed_to_fetch_data)
                 Toast.makeText(fragment.context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
             }
         }

@@ -50,11 +50,11 @@ class LevelIndexFragment : Fragment() {
         homeBar?.setDisplayHomeAsUpEnabled(true)
 
         // Cached level first, then the fragment argument, then the last lesson.
-        courseId = preferenceConfig.cachedLevel()?.courseId() ?: {
+        courseId = preferenceConfig.cachedLevel?.courseId ?: {
             // Each fallback is a lambda that is called at once, so the argument and the last
             // lesson are read only when every earlier source gave null.
             arguments?.getString("course_id") ?: {
-                preferenceConfig.lastLesson()?.courseId()
+                preferenceConfig.lastLesson?.courseId
             }()
         }()
 
@@ -91,7 +91,7 @@ class LevelIndexFragment : Fragment() {
                         object : Runnable {
                             override fun run() {
                                 val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
-                                placeholder.text = getString(R.string.failed_to_fetch_data)
+                                placeholder!!.text = getString(R.string.failed_to_fetch_data)
 
                                 Toast.makeText(this@LevelIndexFragment.context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                             }
@@ -112,15 +112,15 @@ class LevelIndexFragment : Fragment() {
                             val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
                             // The placeholder is hidden only on success. On failure it stays
                             // visible and shows the error text instead.
-                            placeholder.visibility = View.GONE
+                            placeholder!!.visibility = View.GONE
 
                             val descriptionText = requireView().findViewById<TextView>(ViewIds.level_index_description_text)
-                            descriptionText.text = course.description()
-                            descriptionText.visibility = View.VISIBLE
+                            descriptionText!!.text = course.description()
+                            descriptionText!!.visibility = View.VISIBLE
 
                             val nameText = requireView().findViewById<TextView>(ViewIds.level_index_name_text)
-                            nameText.text = course.name()
-                            nameText.visibility = View.VISIBLE
+                            nameText!!.text = course.name()
+                            nameText!!.visibility = View.VISIBLE
 
                             // If the fragment detaches first, the adapter is null and the list is
                             // left empty.
@@ -129,9 +129,9 @@ class LevelIndexFragment : Fragment() {
                             }
 
                             val listView = requireView().findViewById<NonScrollListView>(ViewIds.level_index_container)
-                            listView.adapter = adapter
-                            listView.visibility = View.VISIBLE
-                            listView.visibility = View.VISIBLE
+                            listView!!.adapter = adapter
+                            listView!!.visibility = View.VISIBLE
+                            listView!!.visibility = View.VISIBLE
                         }
                     })
                 }
@@ -143,7 +143,7 @@ class LevelIndexFragment : Fragment() {
                     object : Runnable {
                         override fun run() {
                             val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
-                            placeholder.text = getString(R.string.failed_to_fetch_data)
+                            placeholder!!.text = getString(R.string.failed_to_fetch_data)
 
                             Toast.makeText(this@LevelIndexFragment.context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                         }

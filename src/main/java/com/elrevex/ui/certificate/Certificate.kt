@@ -1,0 +1,7 @@
+package com.elreVex.ui.certificate
+
+import kotlinx.serialization.Serializable
+
+/** Answer of `certificates/{id}`. */
+@Serializable
+data class Certificate(val image: String? = null)
