@@ -20,6 +20,7 @@ data class User(
     val avatarUrl: String? = null,
     val permissions: List<String> = emptyList(),
     val levelId: String? = null,
+    val username: String? = null,
 ) {
     val name: String get() = listOfNotNull(firstName, lastName).joinToString(" ")
 }
@@ -50,6 +51,35 @@ data class Faq(val question: String, val answer: String)
 /** Answer of `faqs`. */
 @Serializable
 data class FaqList(val faqs: List<Faq>)
+
+/** A video with its place in the course and its sources (answer of `frontend/videos/{id}`). */
+@Serializable
+data class VideoInfo(
+    val thumbnailUrl: String? = null,
+    val videoableType: String = "lesson",
+    val accessType: String = "paid",
+    val videoUrl: String? = null,
+    val qualityOneUrl: String? = null,
+    val qualityTwoUrl: String? = null,
+    val hasQuiz: Boolean = false,
+    val subtitleUrl: String? = null,
+    val id: String,
+    val subtitleLanguage: String? = null,
+    val ordering: Int = 0,
+    val duration: Int? = null,
+    val lessonId: String? = null,
+    val lessonTitle: String? = null,
+    val lessonNumber: String? = null,
+    val lessonAccessType: String = "paid",
+    val levelId: String? = null,
+    val title: String? = null,
+    val levelTitle: String? = null,
+    val chapterId: String? = null,
+    val chapterTitle: String? = null,
+    val courseId: String? = null,
+    val courseTitle: String? = null,
+    val description: String? = null,
+)
 
 /** Where the user is in the course (answer of `next`). */
 @Serializable

@@ -8,6 +8,9 @@ public final class ViewIds {
     public static final int btn_domino_chinese = R.id.btn_domino_chinese;
     public static final int btn_domino_swedish = R.id.btn_domino_swedish;
     public static final int btn_duoduo = R.id.btn_duoduo;
+    public static final int download_manager_list_container = R.id.download_manager_list_container;
+    public static final int download_manager_placeholder = R.id.download_manager_placeholder;
+    public static final int downloaded_video_check_internet = R.id.downloaded_video_check_internet;
     public static final int btn_reset_password = R.id.btn_reset_password;
     public static final int forgot_email = R.id.forgot_email;
     public static final int offline_notice = R.id.offline_notice;

@@ -360,7 +360,7 @@ public final class BaseDatabase_Impl extends BaseDatabase {
     } else {
       synchronized(this) {
         if(levelDao == null) {
-          levelDao = new LevelDao_Impl(this);
+          levelDao = new ChapterDao_Impl(this);
         }
         return levelDao;
       }
@@ -374,7 +374,7 @@ public final class BaseDatabase_Impl extends BaseDatabase {
     } else {
       synchronized(this) {
         if(courseDao == null) {
-          courseDao = new ChapterDao2_Impl(this);
+          courseDao = new ChapterDao2_DCDatabase_Impl(this);
         }
         return courseDao;
       }
@@ -430,7 +430,7 @@ public final class BaseDatabase_Impl extends BaseDatabase {
     } else {
       synchronized(this) {
         if(answerDao == null) {
-          answerDao = new VideoDao_Impl(this);
+          answerDao = new VideoDao_DCDatabase_Impl(this);
         }
         return answerDao;
       }

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class DCDatabaseFactory extends Lambda implements Function1<Context, DCDatabase> {
+final class DCDatabaseFactory extends Lambda<DCDatabase> implements Function1<Context, DCDatabase> {
     public static final DCDatabaseFactory INSTANCE = new DCDatabaseFactory();
 
     DCDatabaseFactory() {
@@ -21,8 +21,8 @@ final class DCDatabaseFactory extends Lambda implements Function1<Context, DCDat
         // Uses the application context so no Activity is held by the database; renaming the file
         // opens an empty database and leaves old data behind.
         RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), DCDatabase.class, "acme_edu_dc");
-        builder.a();
-        builder.c();
+        builder.allowMainThreadQueries();
+        builder.fallbackToDestructiveMigration();
 
         RoomDatabase database = builder.build();
 

@@ -2,8 +2,11 @@ package com.elreVex.db;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.room.Database;
 
+
+@Database(entities = {OfflineVideo.class, Course.class, Level.class, Chapter.class, LessonEntity.class, Video.class,
+        Question.class, Answer.class, Sync.class}, version = 6, exportSchema = false)
 public abstract class DDDatabase extends BaseDatabase {
 
     public static final Companion companion = new Companion(null);
@@ -20,7 +23,7 @@ public abstract class DDDatabase extends BaseDatabase {
          * The marker is ignored; this constructor only lets the static field reach the private
          * one.
          */
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
     }

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class DDDatabaseFactory extends Lambda implements Function1<Context, DDDatabase> {
+final class DDDatabaseFactory extends Lambda<DDDatabase> implements Function1<Context, DDDatabase> {
     public static final DDDatabaseFactory INSTANCE = new DDDatabaseFactory();
 
     DDDatabaseFactory() {
@@ -21,8 +21,8 @@ final class DDDatabaseFactory extends Lambda implements Function1<Context, DDDat
         // Uses the application context so no Activity is held by the database; the file name must
         // stay distinct from the other two databases.
         RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), DDDatabase.class, "acme_edu_dd");
-        builder.a();
-        builder.c();
+        builder.allowMainThreadQueries();
+        builder.fallbackToDestructiveMigration();
 
         RoomDatabase database = builder.build();
 

@@ -2,7 +2,6 @@ package com.elreVex.db;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class DSDatabase extends BaseDatabase {
 
@@ -20,7 +19,7 @@ public abstract class DSDatabase extends BaseDatabase {
          * The marker is ignored; this constructor only lets the static field reach the private
          * one.
          */
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
     }

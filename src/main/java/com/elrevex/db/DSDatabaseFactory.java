@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class DSDatabaseFactory extends Lambda implements Function1<Context, DSDatabase> {
+final class DSDatabaseFactory extends Lambda<DSDatabase> implements Function1<Context, DSDatabase> {
     public static final DSDatabaseFactory INSTANCE = new DSDatabaseFactory();
 
     DSDatabaseFactory() {
@@ -21,8 +21,8 @@ final class DSDatabaseFactory extends Lambda implements Function1<Context, DSDat
         // Uses the application context so no Activity is held by the database; the file name must
         // stay distinct from the other two databases.
         RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), DSDatabase.class, "acme_edu_ds");
-        builder.a();
-        builder.c();
+        builder.allowMainThreadQueries();
+        builder.fallbackToDestructiveMigration();
 
         RoomDatabase database = builder.build();
 

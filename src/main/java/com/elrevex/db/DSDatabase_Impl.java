@@ -23,17 +23,17 @@ public final class DSDatabase_Impl extends DSDatabase {
   // the getters see a fully constructed object.
   private volatile OfflineVideoDao offlineVideoDao;
 
-  private volatile CourseDao courseDao;
+  private volatile ChapterDao courseDao;
 
-  private volatile LessonDao lessonDao;
+  private volatile ChapterDao2 lessonDao;
 
-  private volatile LevelDao levelDao;
+  private volatile HistoryDao levelDao;
 
-  private volatile QuestionDao questionDao;
+  private volatile AnswerDao questionDao;
 
-  private volatile AnswerDao answerDao;
+  private volatile AnswerDao2 answerDao;
 
-  private volatile ChapterDao chapterDao;
+  private volatile VideoDao chapterDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -347,7 +347,7 @@ public final class DSDatabase_Impl extends DSDatabase {
     } else {
       synchronized(this) {
         if(offlineVideoDao == null) {
-          offlineVideoDao = new OfflineVideoDao_Impl2(this);
+          offlineVideoDao = new OfflineVideoDao_Impl(this);
         }
         return offlineVideoDao;
       }
@@ -355,13 +355,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public CourseDao pageDao() {
+  public ChapterDao pageDao() {
     if (courseDao != null) {
       return courseDao;
     } else {
       synchronized(this) {
         if(courseDao == null) {
-          courseDao = new CourseDao_Impl(this);
+          courseDao = new ChapterDao_Impl(this);
         }
         return courseDao;
       }
@@ -369,13 +369,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public LessonDao progressDao() {
+  public ChapterDao2 progressDao() {
     if (lessonDao != null) {
       return lessonDao;
     } else {
       synchronized(this) {
         if(lessonDao == null) {
-          lessonDao = new LessonDao_Impl2(this);
+          lessonDao = new ChapterDao2_DCDatabase_Impl(this);
         }
         return lessonDao;
       }
@@ -383,13 +383,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public LevelDao historyDao() {
+  public HistoryDao historyDao() {
     if (levelDao != null) {
       return levelDao;
     } else {
       synchronized(this) {
         if(levelDao == null) {
-          levelDao = new LevelDao_Impl(this);
+          levelDao = new HistoryDao_Impl(this);
         }
         return levelDao;
       }
@@ -397,13 +397,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public QuestionDao bookmarkDao() {
+  public AnswerDao bookmarkDao() {
     if (questionDao != null) {
       return questionDao;
     } else {
       synchronized(this) {
         if(questionDao == null) {
-          questionDao = new QuestionDao_Impl2(this);
+          questionDao = new AnswerDao_Impl(this);
         }
         return questionDao;
       }
@@ -411,13 +411,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public AnswerDao searchDao() {
+  public AnswerDao2 searchDao() {
     if (answerDao != null) {
       return answerDao;
     } else {
       synchronized(this) {
         if(answerDao == null) {
-          answerDao = new AnswerDao_Impl2(this);
+          answerDao = new AnswerDao2_Impl(this);
         }
         return answerDao;
       }
@@ -425,13 +425,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public ChapterDao settingsDao() {
+  public VideoDao settingsDao() {
     if (chapterDao != null) {
       return chapterDao;
     } else {
       synchronized(this) {
         if(chapterDao == null) {
-          chapterDao = new ChapterDao_Impl(this);
+          chapterDao = new VideoDao_DCDatabase_Impl(this);
         }
         return chapterDao;
       }

@@ -11,9 +11,12 @@ import com.elreVex.R;
 import com.elreVex.Subscription;
 import com.elreVex.User;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.builtins.CollectionSerializersKt;
 import kotlinx.serialization.json.Json;
 
 /**
@@ -30,6 +33,7 @@ public class PreferenceConfig {
     private static final String LAST_LESSON = "last_lesson";
     private static final String LANGUAGE = "language";
     private static final String CACHED_LEVEL = "cached_level";
+    private static final String DOWNLOADS = "downloads";
 
     private final SharedPreferences prefs;
 
@@ -114,6 +118,34 @@ public class PreferenceConfig {
 
     public void saveCachedLevel(CachedLevel level) {
         put(CACHED_LEVEL, CachedLevel.Companion.serializer(), level);
+    }
+
+    /** The signed-in user's key for their downloads folder. */
+    public String getStorageKey() {
+        User user = getUser();
+        return user == null ? null : user.getUsername();
+    }
+
+    /** The video downloads handed to the system. */
+    public List<DownloadRecord> getActiveDownloads() {
+        List<DownloadRecord> downloads = get(DOWNLOADS, CollectionSerializersKt.ListSerializer(DownloadRecord.Companion.serializer()));
+        return downloads == null ? new ArrayList<>() : downloads;
+    }
+
+    public void addDownload(DownloadRecord download) {
+        List<DownloadRecord> downloads = new ArrayList<>(getActiveDownloads());
+        downloads.add(download);
+        put(DOWNLOADS, CollectionSerializersKt.ListSerializer(DownloadRecord.Companion.serializer()), downloads);
+    }
+
+    /** The recorded download with that system download id, or null. */
+    public DownloadRecord findDownload(long downloadId) {
+        for (DownloadRecord download : getActiveDownloads()) {
+            if (download.getDownloadId() == downloadId) {
+                return download;
+            }
+        }
+        return null;
     }
 
     public LastLesson getLastLesson() {

@@ -45,11 +45,11 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
 
         // Disabled while the ping is in flight and re-enabled on every outcome, so only one ping
         // runs at a time.
-        checkInternetButton.isEnabled = false
+        checkInternetButton!!.isEnabled = false
         context?.let {
             // OkHttp runs enqueue callbacks on a background thread, so every UI change goes
             // through runOnUiThread.
-            ApiClient(it).request("ping").enqueue(object : Callback {
+            ApiClient(it).get("ping").enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     // With no body this logs the text "null". string() consumes the body, so it
                     // can be read only once.
@@ -61,7 +61,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                     // 204.
                     if (response.code > 200) {
                         activity!!.runOnUiThread {
-                            checkInternetButton.isEnabled = true
+                            checkInternetButton!!.isEnabled = true
                             Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_connect_to_server),
@@ -70,16 +70,16 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                         }
                     } else {
                         activity?.runOnUiThread {
-                            checkInternetButton.isEnabled = true
+                            checkInternetButton!!.isEnabled = true
                             Toast.makeText(
                                 context,
                                 getString(R.string.successfully_connected_to_server),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
-                        // On success offline mode is set and login restarts as a new task.
+                        // On success the app is marked online and login restarts as a new task.
                         // CLEAR_TASK together with NEW_TASK drops the current back stack.
-                        preferenceConfig.setOfflineMode(true)
+                        preferenceConfig.setOnline(true)
 
                         val loginIntent = Intent(context, LoginActivity::class.java)
                         loginIntent.putExtra(getString(R.string.show_login_screen_key), 1)
@@ -93,7 +93,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(logTag, "Error $e")
                     activity?.runOnUiThread {
-                        checkInternetButton.isEnabled = true
+                        checkInternetButton!!.isEnabled = true
                         Toast.makeText(
                             context,
                             getString(R.string.failed_to_connect_to_server),
@@ -113,15 +113,16 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
         // read.
         if (database.settingsDao().getCount() == 0) {
             val placeholder: TextView =
-                requireView().findViewById(ViewIds.download_manager_placeholder)
+                requireView().findViewById(ViewIds.download_manager_placeholder)!!
             placeholder.text = getString(R.string.nothing_here)
             placeholder.visibility = View.VISIBLE
-            requireView().findViewById<ListView>(ViewIds.download_manager_list_container).visibility =
+            requireView().findViewById<ListView>(ViewIds.download_manager_list_container)!!.visibility =
                 View.GONE
         } else {
             // Walks course, section, lesson, topic and video, each sorted, so the list follows
             // course order. Only downloaded videos are kept.
             database.progressDao().getAllCourses().observe(viewLifecycleOwner) { courses ->
+                offlineVideos.clear()
                 for (course in courses) {
                     var sections = course.getSections().sortedWith(ModuleOrderComparator())
                     for (section in sections) {
@@ -151,12 +152,12 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                 // Built after the full traversal. Context and view must be non-null here.
                 val adapter =
                     DownloadedVideosAdapter(context!!, offlineVideos, view!!)
-                requireView().findViewById<ListView>(ViewIds.download_manager_list_container).adapter =
+                requireView().findViewById<ListView>(ViewIds.download_manager_list_container)!!.adapter =
                     adapter
 
-                requireView().findViewById<TextView>(ViewIds.download_manager_placeholder).visibility =
+                requireView().findViewById<TextView>(ViewIds.download_manager_placeholder)!!.visibility =
                     View.GONE
-                requireView().findViewById<ListView>(ViewIds.download_manager_list_container).visibility =
+                requireView().findViewById<ListView>(ViewIds.download_manager_list_container)!!.visibility =
                     View.VISIBLE
 
             }
@@ -201,11 +202,11 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
         Log.d(logTag, "DownloadedVideosFragment booting.")
         super.onViewCreated(view, savedInstanceState)
 
-        val isSubscribed = preferenceConfig.isSubscribed()
+        val isSubscribed = preferenceConfig.isLoggedIn
 
         // Throws if the subscription or its features are null. Without DOWNLOAD_VIDEOS the user is
         // sent to the upgrade screen.
-        if (!preferenceConfig.getSubscription()?.getFeatures()!!
+        if (!preferenceConfig.subscription?.features!!
                 .contains("DOWNLOAD_VIDEOS")
         ) {
             Toast.makeText(
@@ -231,10 +232,10 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
 
         // Only unsubscribed users get the connectivity check.
         if (!isSubscribed) {
-            requireView().findViewById<Button>(ViewIds.downloaded_video_check_internet)
+            requireView().findViewById<Button>(ViewIds.downloaded_video_check_internet)!!
                 .apply {
-                    this.visibility = View.VISIBLE
-                    this.setOnClickListener(this@DownloadedVideosFragment)
+                    this!!.visibility = View.VISIBLE
+                    this!!.setOnClickListener(this@DownloadedVideosFragment)
                 }
         }
         observeOfflineVideos()

@@ -1,0 +1,19 @@
+package com.elreVex.db;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Query;
+import androidx.room.Transaction;
+
+import java.util.List;
+
+/** The course tree as stored offline. */
+@Dao
+public interface ChapterDao2 {
+    @Transaction
+    @Query("SELECT * FROM courses ORDER BY ordering")
+    LiveData<List<CourseWithSections>> getAllCourses();
+
+    @Query("SELECT * FROM lessons WHERE id = :id")
+    LiveData<LessonEntity> getLesson(String id);
+}
