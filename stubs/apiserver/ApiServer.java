@@ -166,6 +166,22 @@ public final class ApiServer {
             levelNav(call, find("levels", call.groups[1]));
         } else if (call.matches("GET", "certificates/([^/]+)")) {
             certificate(call);
+        } else if (call.matches("GET", "frontend/lessons/([^/]+)")) {
+            lesson(call, find("lessons", call.groups[1]));
+        } else if (call.matches("GET", "frontend/lessons/([^/]+)/completed")) {
+            completed(call, find("lessons", call.groups[1]));
+        } else if (call.matches("GET", "frontend/videos/([^/]+)")) {
+            video(call, find("videos", call.groups[1]));
+        } else if (call.matches("POST", "videos/([^/]+)/watch")) {
+            watch(call, find("videos", call.groups[1]));
+        } else if (call.is("GET", "next")) {
+            call.answer = object("data", next(call.user));
+        } else if (call.matches("GET", "lessons/([^/]+)/pdf")) {
+            vocabulary(call, find("lessons", call.groups[1]));
+        } else if (call.matches("GET", "videos/([^/]+)\\.(mp4|vtt)")) {
+            call.file = ("v1".equals(call.groups[1]) && "vtt".equals(call.groups[2]) ? "WEBVTT\n\n00:00.000 --> 00:02.000\n你好\n" : "video " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
+        } else if (call.matches("GET", "thumbnails/([^/]+)\\.png")) {
+            call.file = resource("certificate-1.png");
         } else {
             call.fail(404, "Not found: " + call.method + " " + call.path);
         }
@@ -281,6 +297,152 @@ public final class ApiServer {
         call.fail(404, "No such certificate.");
     }
 
+    /** Paid lessons need the premium tier of an active subscription; free ones are open to everyone signed in. */
+    private static boolean canOpen(JsonObject user, JsonObject lesson) {
+        JsonElement subscription = user.get("subscription");
+        return "free".equals(string(lesson, "accessType")) || subscription != null && subscription.isJsonObject()
+                && "active".equals(string(subscription.getAsJsonObject(), "status"))
+                && "premium".equals(string(subscription.getAsJsonObject(), "tier"));
+    }
+
+    /** Whether the lesson (or the video's lesson) may be opened; a 404 or 403 answered otherwise. */
+    private boolean allowed(Call call, JsonObject lesson) {
+        if (lesson == null) {
+            call.fail(404, "Not found.");
+        } else if (!canOpen(call.user, lesson)) {
+            call.fail(403, "This lesson needs a premium subscription.");
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    private void lesson(Call call, JsonObject lesson) {
+        if (!allowed(call, lesson)) {
+            return;
+        }
+        JsonObject data = pick(lesson, "id", "title", "description", "words", "grammarPoints", "hasQuiz");
+        JsonArray videos = new JsonArray();
+        for (JsonObject video : sorted(lesson.getAsJsonArray("videos"))) {
+            videos.add(object("videoId", video.get("id")));
+        }
+        data.add("videos", videos);
+        call.answer = object("data", data);
+    }
+
+    private void completed(Call call, JsonObject lesson) {
+        if (!allowed(call, lesson)) {
+            return;
+        }
+        JsonArray watched = new JsonArray();
+        for (JsonObject video : sorted(lesson.getAsJsonArray("videos"))) {
+            if (watched(call.user).contains(video.get("id"))) {
+                watched.add(video.get("id"));
+            }
+        }
+        call.answer = object("data", watched);
+    }
+
+    /** A video with its sources and its place in the course tree. */
+    private void video(Call call, JsonObject video) {
+        JsonObject[] path = video == null ? null : pathTo(video);
+        if (!allowed(call, path == null ? null : path[3])) {
+            return;
+        }
+        String id = string(video, "id");
+        JsonObject info = pick(video, "id", "title", "ordering", "duration", "hasQuiz");
+        info.addProperty("videoUrl", call.site + "videos/" + id + ".mp4");
+        info.addProperty("qualityOneUrl", call.site + "videos/" + id + ".mp4?quality=1");
+        info.addProperty("qualityTwoUrl", call.site + "videos/" + id + ".mp4?quality=2");
+        info.addProperty("subtitleUrl", call.site + "videos/" + id + ".vtt");
+        info.addProperty("subtitleLanguage", "zh");
+        info.addProperty("thumbnailUrl", call.site + "thumbnails/" + id + ".png");
+        info.addProperty("courseId", string(path[0], "id"));
+        info.addProperty("courseTitle", string(path[0], "name"));
+        info.addProperty("levelId", string(path[1], "id"));
+        info.addProperty("levelTitle", string(path[1], "name"));
+        info.addProperty("chapterId", string(path[2], "id"));
+        info.addProperty("chapterTitle", string(path[2], "name"));
+        info.addProperty("lessonId", string(path[3], "id"));
+        info.addProperty("lessonTitle", string(path[3], "title"));
+        info.addProperty("lessonNumber", string(path[3], "number"));
+        info.addProperty("lessonAccessType", string(path[3], "accessType"));
+        info.addProperty("accessType", string(path[3], "accessType"));
+        info.addProperty("description", string(path[3], "description"));
+        call.answer = object("data", info);
+    }
+
+    private void watch(Call call, JsonObject video) {
+        if (video == null) {
+            call.fail(404, "Not found.");
+            return;
+        }
+        if (!watched(call.user).contains(video.get("id"))) {
+            watched(call.user).add(video.get("id"));
+        }
+    }
+
+    /**
+     * Where the user goes on: the first video of the course tree they have not watched (else the last
+     * one). A sign-in answer gets it as its lastLesson.
+     */
+    private JsonObject next(JsonObject user) {
+        List<JsonObject> videos = nodes("videos");
+        JsonObject next = videos.get(videos.size() - 1);
+        for (JsonObject video : videos) {
+            if (!watched(user).contains(video.get("id"))) {
+                next = video;
+                break;
+            }
+        }
+        JsonObject[] path = pathTo(next);
+        JsonObject data = new JsonObject();
+        data.addProperty("courseId", string(path[0], "id"));
+        data.addProperty("courseName", string(path[0], "name"));
+        data.addProperty("levelName", string(path[1], "name"));
+        data.addProperty("lessonId", string(path[3], "id"));
+        data.addProperty("lessonName", string(path[3], "title"));
+        data.addProperty("videoId", string(next, "id"));
+        return data;
+    }
+
+    /** The lesson's vocabulary list as a file. */
+    private void vocabulary(Call call, JsonObject lesson) {
+        if (!allowed(call, lesson)) {
+            return;
+        }
+        StringBuilder text = new StringBuilder(string(lesson, "title")).append("\n");
+        for (JsonElement word : lesson.getAsJsonArray("words")) {
+            JsonObject w = word.getAsJsonObject();
+            text.append(string(w, "word")).append('\t').append(string(w, "pinyin")).append('\t').append(string(w, "translation")).append('\n');
+        }
+        call.file = text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The videos the user has watched (kept on the user). */
+    private static JsonArray watched(JsonObject user) {
+        if (!user.has("watched")) {
+            user.add("watched", new JsonArray());
+        }
+        return user.getAsJsonArray("watched");
+    }
+
+    /** The course, level, chapter and lesson above a video. */
+    private JsonObject[] pathTo(JsonObject video) {
+        for (JsonObject course : nodes("courses")) {
+            for (JsonObject level : sorted(course.getAsJsonArray("levels"))) {
+                for (JsonObject chapter : sorted(level.getAsJsonArray("chapters"))) {
+                    for (JsonObject lesson : sorted(chapter.getAsJsonArray("lessons"))) {
+                        if (sorted(lesson.getAsJsonArray("videos")).contains(video)) {
+                            return new JsonObject[]{course, level, chapter, lesson};
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /** The course tree's node of that kind ("courses", "levels", "chapters", "lessons", "videos") and id. */
     private JsonObject find(String kind, String id) {
         for (JsonObject node : nodes(kind)) {
@@ -357,8 +519,8 @@ public final class ApiServer {
         return out.toByteArray();
     }
 
-    /** The sign-in answer: token, the user without password and subscription, and the subscription. */
-    private static JsonObject account(JsonObject user, String token) {
+    /** The sign-in answer: token, the user without password and subscription, the subscription and the last lesson. */
+    private JsonObject account(JsonObject user, String token) {
         JsonObject account = new JsonObject();
         account.addProperty("token", token);
         JsonObject publicUser = user.deepCopy();
@@ -366,6 +528,7 @@ public final class ApiServer {
         publicUser.remove("subscription");
         account.add("user", publicUser);
         account.add("subscription", user.get("subscription"));
+        account.add("lastLesson", next(user));
         return account;
     }
 

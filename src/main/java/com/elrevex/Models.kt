@@ -2,12 +2,13 @@ package com.elreVex
 
 import kotlinx.serialization.Serializable
 
-/** Answer of `auth/login`, `auth/me` and `users/impersonate`. */
+/** Answer of `auth/login`, `auth/me` and `users/impersonate`, with where the user is in the course. */
 @Serializable
 data class LoginResponse(
     val token: String? = null,
     val user: User? = null,
     val subscription: Subscription? = null,
+    val lastLesson: LastLesson? = null,
 )
 
 /** The signed-in account. */
@@ -51,6 +52,40 @@ data class Faq(val question: String, val answer: String)
 /** Answer of `faqs`. */
 @Serializable
 data class FaqList(val faqs: List<Faq>)
+
+/** Answer of `frontend/lessons/{id}`. */
+@Serializable
+data class LessonResponse(val data: Lesson)
+
+/** A lesson with its vocabulary, grammar points and videos. */
+@Serializable
+data class Lesson(
+    val id: String,
+    val title: String,
+    val description: String? = null,
+    val words: List<Word> = emptyList(),
+    val grammarPoints: List<String>? = null,
+    val hasQuiz: Boolean = false,
+    val videos: List<LessonVideo> = emptyList(),
+)
+
+/** A vocabulary entry of a lesson. */
+@Serializable
+data class Word(val word: String, val pinyin: String? = null, val translation: String? = null)
+
+@Serializable
+data class LessonVideo(val videoId: String)
+
+/** A row of the learn screen's video list. */
+data class VideoItem(val id: String, val title: String, val completed: Boolean, val downloaded: Boolean, val duration: Int)
+
+/** Answer of `frontend/videos/{id}`. */
+@Serializable
+data class VideoInfoResponse(val data: VideoInfo)
+
+/** Answer of `next`. */
+@Serializable
+data class LastLessonResponse(val data: LastLesson)
 
 /** A video with its place in the course and its sources (answer of `frontend/videos/{id}`). */
 @Serializable

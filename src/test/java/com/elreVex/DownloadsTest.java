@@ -72,13 +72,9 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The video's row in the offline database, read as the screens read it. */
+    /** The video's row in the offline database. */
     private static Video stored(String videoId) {
-        Video[] video = new Video[1];
-        new DatabaseProvider().getDatabase(RuntimeEnvironment.getApplication()).settingsDao().getVideo(videoId)
-                .observeForever(v -> video[0] = v);
-        TestSupport.waitFor(() -> video[0] != null);
-        return video[0];
+        return new DatabaseProvider().getDatabase(RuntimeEnvironment.getApplication()).settingsDao().getVideo(videoId);
     }
 
     @Test

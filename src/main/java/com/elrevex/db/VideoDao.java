@@ -21,7 +21,7 @@ public interface VideoDao {
     LiveData<List<Video>> getVideosForLesson(String lessonId);
 
     @Query("SELECT * FROM videos WHERE id = :id")
-    LiveData<Video> getVideo(String id);
+    Video getVideo(String id);
 
     /** A finished download is queued until its file is confirmed. */
     @Query("UPDATE videos SET is_downloaded = 0 WHERE id = :id")

@@ -34,6 +34,9 @@ public class PreferenceConfig {
     private static final String LANGUAGE = "language";
     private static final String CACHED_LEVEL = "cached_level";
     private static final String DOWNLOADS = "downloads";
+    private static final String VIDEO_SPEED = "video_speed";
+    private static final String VIDEO_QUALITY = "video_quality";
+    private static final String SUBTITLES = "subtitles";
 
     private final SharedPreferences prefs;
 
@@ -82,11 +85,12 @@ public class PreferenceConfig {
         prefs.edit().putString(TOKEN, token).apply();
     }
 
-    /** Stores a sign-in's token, user and subscription; null signs out. */
+    /** Stores a sign-in's token, user, subscription and last lesson; null signs out. */
     public void setLoginData(LoginResponse login) {
         setToken(login == null ? null : login.getToken());
         put(USER, User.Companion.serializer(), login == null ? null : login.getUser());
         put(SUBSCRIPTION, Subscription.Companion.serializer(), login == null ? null : login.getSubscription());
+        setLastLesson(login == null ? null : login.getLastLesson());
     }
 
     public User getUser() {
@@ -150,6 +154,41 @@ public class PreferenceConfig {
 
     public LastLesson getLastLesson() {
         return get(LAST_LESSON, LastLesson.Companion.serializer());
+    }
+
+    public void setLastLesson(LastLesson lastLesson) {
+        put(LAST_LESSON, LastLesson.Companion.serializer(), lastLesson);
+    }
+
+    /** Signed in, online, with an active subscription: lessons come from the API, else from the offline database. */
+    public boolean isSubscriptionActive() {
+        Subscription subscription = getSubscription();
+        return isLoggedIn() && subscription != null && "active".equals(subscription.getStatus());
+    }
+
+    public float getVideoSpeed() {
+        return prefs.getFloat(VIDEO_SPEED, 1f);
+    }
+
+    public void setVideoSpeed(float speed) {
+        prefs.edit().putFloat(VIDEO_SPEED, speed).apply();
+    }
+
+    /** 0 the default stream, 1 and 2 the other qualities. */
+    public int getVideoQuality() {
+        return prefs.getInt(VIDEO_QUALITY, 0);
+    }
+
+    public void setVideoQuality(int quality) {
+        prefs.edit().putInt(VIDEO_QUALITY, quality).apply();
+    }
+
+    public boolean getSubtitlesEnabled() {
+        return prefs.getBoolean(SUBTITLES, true);
+    }
+
+    public void setSubtitlesEnabled(boolean enabled) {
+        prefs.edit().putBoolean(SUBTITLES, enabled).apply();
     }
 
     private <T> void put(String key, KSerializer<T> serializer, T value) {

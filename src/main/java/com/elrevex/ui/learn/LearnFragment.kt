@@ -25,7 +25,7 @@ import com.elreVex.MainActivity
 import com.elreVex.R
 import com.elreVex.VideoInfo
 import com.elreVex.VideoItem
-import com.elreVex.VideoResponse
+import com.elreVex.VideoInfoResponse
 import com.elreVex.ViewIds
 import com.elreVex.Word
 import com.elreVex.db.DatabaseProvider
@@ -36,7 +36,7 @@ import com.elreVex.utils.ApiClient
 import com.elreVex.utils.ConfirmDialog
 import com.elreVex.utils.DownloadManager
 import com.elreVex.utils.DownloadStorage
-import com.elreVex.utils.PermissionUtils
+import com.elreVex.utils.PermissionHelper
 import com.elreVex.utils.PreferenceConfig
 import com.elreVex.utils.ProgressReporter
 import kotlinx.serialization.json.Json
@@ -98,24 +98,24 @@ class LearnFragment : Fragment(), View.OnClickListener {
         val hasActiveSubscription = preferenceConfig.isSubscriptionActive
 
         // populate the shared Fragment components
-        this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)
+        this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!
             .setOnClickListener(this)
-        this.requireView().findViewById<Button>(ViewIds.study_play_btn).setOnClickListener(this)
-        this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).setOnClickListener(this)
+        this.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.setOnClickListener(this)
+        this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.setOnClickListener(this)
         // The PDF button needs both the vocab PDF feature and an active subscription. The
         // subscription !! throws if no subscription is stored.
         if (
             preferenceConfig.subscription!!.features.contains("DOWNLOAD_VOCAB_PDF") && hasActiveSubscription
         ) {
             val pdfDownloadBtn = this.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn)
-            pdfDownloadBtn.visibility = View.VISIBLE
-            this.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn).setOnClickListener(this)
+            pdfDownloadBtn!!.visibility = View.VISIBLE
+            this.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn)!!.setOnClickListener(this)
         }
-        this.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn).setOnClickListener(this)
+        this.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn)!!.setOnClickListener(this)
 
         // Keep playback disabled until the details are loaded
-        this.requireView().findViewById<Button>(ViewIds.study_play_btn).isEnabled = false
-        this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail).isEnabled = false
+        this.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.isEnabled = false
+        this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!.isEnabled = false
 
         isViewActive = true
 
@@ -177,12 +177,12 @@ class LearnFragment : Fragment(), View.OnClickListener {
                         getString(R.string.lesson_video_download),
                         getString(R.string.confirm_download_lesson_videos),
                         DialogInterface.OnClickListener { _, _ ->
-                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).isEnabled = false
-                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).text = getString(R.string.downloading)
+                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.isEnabled = false
+                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.text = getString(R.string.downloading)
                             downloadMissingVideos()
                         },
                         DialogInterface.OnClickListener { _, _ ->
-                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).isEnabled = true
+                            this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.isEnabled = true
                         }
                     )
                 }
@@ -190,9 +190,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
             R.id.study_lesson_mastery_quiz_btn -> {
                 Log.d(TAG, "Navigating to Quiz activity.")
                 val bundle = Bundle().apply {
-                    // this.lesson is assigned only from the lesson API response, not from the DB
-                    // path.
-                    putString(getString(R.string.type_id), this@LearnFragment.lesson!!.id)
+                    // The lesson id, known on the API and the offline (DB) path alike.
+                    putString(getString(R.string.type_id), this@LearnFragment.lessonId)
                     putString(getString(R.string.quiz_type), "lesson")
                 }
                 navController.navigate(
@@ -225,47 +224,47 @@ class LearnFragment : Fragment(), View.OnClickListener {
             // Without an active subscription, the lesson is read from the local DB
             val db = DatabaseProvider().getDatabase(context!!)
             // The !! throws if neither the arguments nor the last lesson gave an id.
-            db.lessonDao()
+            db.progressDao()
                 .getLesson(this.lessonId!!)
                 .observe(
                     viewLifecycleOwner,
                     Observer<LessonEntity> { lesson ->
                         // Process the data only if the view is active
                         if (isViewActive) {
-                            this.requireView().findViewById<Button>(ViewIds.study_play_btn).isEnabled = true
-                            this.requireView().findViewById<TextView>(ViewIds.study_lesson_title_text)
+                            this.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.isEnabled = true
+                            this.requireView().findViewById<TextView>(ViewIds.study_lesson_title_text)!!
                                 .text = lesson.title
-                            this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail).isEnabled = true
+                            this.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!.isEnabled = true
 
-                            this.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder).visibility = View.GONE
+                            this.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!.visibility = View.GONE
                             (activity as AppCompatActivity).supportActionBar?.title =
                                 lesson.title
 
                             if (lesson.hasQuiz) {
-                                this.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn).visibility = View.VISIBLE
+                                this.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn)!!.visibility = View.VISIBLE
                             }
 
                             // An empty description leaves the description view hidden.
                             if (lesson.description != "") {
-                                this.requireView().findViewById<TextView>(ViewIds.study_lesson_description)
+                                this.requireView().findViewById<TextView>(ViewIds.study_lesson_description)!!
                                     .text = lesson.description
-                                this.requireView().findViewById<TextView>(ViewIds.study_lesson_description).visibility = View.VISIBLE
+                                this.requireView().findViewById<TextView>(ViewIds.study_lesson_description)!!.visibility = View.VISIBLE
                             }
 
                             val mainContainer = this.requireView().findViewById<LinearLayout>(ViewIds.study_screen_container)
-                            mainContainer.visibility = View.VISIBLE
+                            mainContainer!!.visibility = View.VISIBLE
                         }
                     })
         } else {
             context?.let {
-                ApiClient(it).request("frontend/lessons/" + lessonId)
+                ApiClient(it).get("frontend/lessons/" + lessonId)
                     .enqueue(
                         object: Callback {
                             override fun onFailure(call: Call, e: IOException) {
                                 Log.e(TAG, "Error $e")
                                 activity?.runOnUiThread {
                                     if (isViewActive) {
-                                        this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)
+                                        this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                             .text = getString(R.string.failed_to_fetch_data)
                                         Toast.makeText(
                                             context,
@@ -300,14 +299,14 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 if (this@LearnFragment.view != null) {
                                                     val navController = Navigation.findNavController(this@LearnFragment.view!!)
                                                     if (navController.currentDestination != null &&
-                                                        navController.currentDestination!!.id == R.id.action_nav_learn_to_upgradeSubscriptionFragment) {
+                                                        navController.currentDestination!!.id == R.id.nav_learn) {
                                                         navController.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
                                                     }
                                                 }
                                             }
                                         } else {
                                             this@LearnFragment.activity!!.runOnUiThread {
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                                     .text = getString(R.string.failed_to_fetch_data)
                                                 Toast.makeText(
                                                     context,
@@ -324,28 +323,29 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                         this@LearnFragment.lesson =
                                             Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
                                                 .parse(LessonResponse.serializer(), responseData).data
+                                        this@LearnFragment.videoItems = this@LearnFragment.lesson!!.videos
                                         activity?.runOnUiThread {
                                             // The response can arrive after the view is gone, so
                                             // the UI work runs only while the play button can
                                             // still be found.
                                             if (this@LearnFragment.view?.findViewById<Button>(ViewIds.study_play_btn) != null) {
-                                                this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_play_btn).isEnabled = true
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_title_text)
+                                                this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.isEnabled = true
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_title_text)!!
                                                     .text = this@LearnFragment.lesson!!.title
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_description)
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_description)!!
                                                     .text = this@LearnFragment.lesson!!.description
 
-                                                this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail).isEnabled = true
+                                                this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!.isEnabled = true
 
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder).visibility =
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!.visibility =
                                                     View.GONE
                                                 (activity as AppCompatActivity).supportActionBar?.title = this@LearnFragment.lesson!!.title
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder).visibility =
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!.visibility =
                                                     View.GONE
 
                                                 // This only records the permission state; no
                                                 // permission request is made here.
-                                                if (PermissionUtils.hasStoragePermissions(context!!)) {
+                                                if (PermissionHelper.checkStoragePermission(activity!!)) {
                                                     storagePermitted = true
                                                 } else {
                                                     Toast.makeText(
@@ -356,16 +356,16 @@ class LearnFragment : Fragment(), View.OnClickListener {
 
                                                 // populate vocab details
                                                 if (this@LearnFragment.lesson!!.words.isNotEmpty()) {
-                                                    this@LearnFragment.requireView().findViewById<NonScrollListView>(ViewIds.study_dictionary_items_container)
+                                                    this@LearnFragment.requireView().findViewById<NonScrollListView>(ViewIds.study_dictionary_items_container)!!
                                                         .adapter = context?.let {
                                                         WordAdapter(
                                                             it,
                                                             this@LearnFragment.lesson!!.words as ArrayList<Word>
                                                         )
                                                     }
-                                                    this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_dictionary_container)
+                                                    this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_dictionary_container)!!
                                                         .visibility = View.VISIBLE
-                                                    this@LearnFragment.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn)
+                                                    this@LearnFragment.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn)!!
                                                         .visibility = View.VISIBLE
                                                 }
 
@@ -387,28 +387,28 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                         params.setMargins(0, 0, 0, 10)
                                                         content.layoutParams = params
 
-                                                        this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_grammar_container)
+                                                        this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_grammar_container)!!
                                                             .addView(content)
                                                     }
 
-                                                    this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_grammar_main_container)
+                                                    this@LearnFragment.requireView().findViewById<LinearLayout>(ViewIds.study_grammar_main_container)!!
                                                         .visibility = View.VISIBLE
                                                 }
 
                                                 // handle practice quiz details
                                                 if (this@LearnFragment.lesson!!.hasQuiz) {
-                                                    this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn)
+                                                    this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_lesson_mastery_quiz_btn)!!
                                                         .visibility = View.VISIBLE
                                                 }
 
                                                 if (this@LearnFragment.lesson!!.description != "") {
-                                                    this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_description)
+                                                    this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_description)!!
                                                         .visibility = View.VISIBLE
                                                 }
 
                                                 val mainContainer = this@LearnFragment
                                                     .requireView().findViewById<LinearLayout>(ViewIds.study_screen_container)
-                                                mainContainer.visibility = View.VISIBLE
+                                                mainContainer!!.visibility = View.VISIBLE
                                             }
                                         }
                                     }
@@ -434,14 +434,14 @@ class LearnFragment : Fragment(), View.OnClickListener {
             return
         }
         this.context?.let {
-            ApiClient(it).request("frontend/videos/" + this.videoId)
+            ApiClient(it).get("frontend/videos/" + this.videoId)
                 .enqueue(
                     object: Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             Log.e(TAG, "Error $e")
                             activity?.runOnUiThread {
                                 if (isViewActive) {
-                                    this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)
+                                    this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                         .text = getString(R.string.failed_to_fetch_data)
                                     Toast.makeText(
                                         context,
@@ -465,13 +465,14 @@ class LearnFragment : Fragment(), View.OnClickListener {
 
                                             if (this@LearnFragment.view != null) {
                                                 val navController = Navigation.findNavController(this@LearnFragment.view!!)
-                                                navController.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
+                                                // Another 403 answer of this screen may have left it already.
+                                                if (navController.currentDestination?.id == R.id.nav_learn) navController.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
                                             }
                                         }
                                     } else {
                                         this@LearnFragment.activity!!.runOnUiThread {
                                             if (isViewActive) {
-                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)
+                                                this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                                     .text = getString(R.string.failed_to_fetch_data)
                                                 Toast.makeText(
                                                     context,
@@ -483,7 +484,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                     }
                                 } else {
                                     val videoPayload = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                                        .parse(VideoResponse.serializer(), responseData).data
+                                        .parse(VideoInfoResponse.serializer(), responseData).data
                                     Log.d(TAG, videoPayload.toString())
 
                                     this@LearnFragment.video = videoPayload
@@ -503,17 +504,17 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 Glide.with(this@LearnFragment.activity as MainActivity)
                                                     .load(thumbnailUrl)
                                                     .placeholder(R.drawable.ic_panorama_grey_24dp)
-                                                    .into(this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail))
+                                                    .into(this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!)
                                             }
 
-                                            this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_number_text)
+                                            this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_lesson_number_text)!!
                                                 .text = this@LearnFragment.video!!.lessonNumber
 
-                                            this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail).isEnabled = true
-                                            this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder).visibility =
+                                            this@LearnFragment.requireView().findViewById<ImageView>(ViewIds.image_study_thumbnail)!!.isEnabled = true
+                                            this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!.visibility =
                                                 View.GONE
 
-                                            if (PermissionUtils.hasStoragePermissions(context!!)) {
+                                            if (PermissionHelper.checkStoragePermission(activity!!)) {
                                                 storagePermitted = true
                                             } else {
                                                 Toast.makeText(
@@ -524,7 +525,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
 
                                             val mainContainer = this@LearnFragment
                                                 .requireView().findViewById<LinearLayout>(ViewIds.study_screen_container)
-                                            mainContainer.visibility = View.VISIBLE
+                                            mainContainer!!.visibility = View.VISIBLE
                                         }
                                     }
                                 }
@@ -544,7 +545,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
         // observe returns Unit, so the elvis branch below runs only when lessonKey is null.
         lessonKey?.let {
             DatabaseProvider().getDatabase(context!!)
-                .videoDao()
+                .settingsDao()
                 .getVideosForLesson(it)
                 .observe(
                     viewLifecycleOwner,
@@ -577,9 +578,9 @@ class LearnFragment : Fragment(), View.OnClickListener {
                             )
                         }.let {
                             // The download-all button is hidden every time the list is rebuilt.
-                            this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).visibility = View.GONE
+                            this@LearnFragment.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.visibility = View.GONE
 
-                            this@LearnFragment.requireView().findViewById<NonScrollListView>(ViewIds.study_list_view_container)
+                            this@LearnFragment.requireView().findViewById<NonScrollListView>(ViewIds.study_list_view_container)!!
                                 .adapter = it
                         }
                     }
@@ -612,14 +613,14 @@ class LearnFragment : Fragment(), View.OnClickListener {
         }
 
         context?.let {
-            ApiClient(it).request("frontend/lessons/${lessonKey}/completed")
+            ApiClient(it).get("frontend/lessons/${lessonKey}/completed")
                 .enqueue(
                     object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             Log.e(TAG, "Error $e")
                             activity?.runOnUiThread {
                                 this@LearnFragment.requireView().findViewById<TextView>(
-                                    ViewIds.study_screen_placeholder)
+                                    ViewIds.study_screen_placeholder)!!
                                     .text = getString(R.string.failed_to_fetch_data)
                                 Toast.makeText(
                                     context,
@@ -640,16 +641,15 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 Toast.LENGTH_LONG
                                             ).show()
 
-                                            // The !! throws if the view is already gone when the
-                                            // 403 arrives.
-                                            this@LearnFragment.view.let {
-                                                Navigation.findNavController(this@LearnFragment.view!!)
-                                            }.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
+                                            // Another 403 answer of this screen may have left it already.
+                                            this@LearnFragment.view?.let {
+                                                Navigation.findNavController(it)
+                                            }?.takeIf { it.currentDestination?.id == R.id.nav_learn }?.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
                                         }
                                     } else {
                                         this@LearnFragment.activity!!.runOnUiThread {
                                             this@LearnFragment.requireView().findViewById<TextView>(
-                                                ViewIds.study_screen_placeholder)
+                                                ViewIds.study_screen_placeholder)!!
                                                 .text =
                                                 getString(R.string.failed_to_fetch_data)
                                             Toast.makeText(
@@ -690,19 +690,19 @@ class LearnFragment : Fragment(), View.OnClickListener {
             // Look the video up in the local DB
             val db = DatabaseProvider().getDatabase(context!!)
 
-            val localVideo = db.videoDao().getVideo(item.videoId).value!!
+            val localVideo = db.settingsDao().getVideo(item.videoId)
 
-            if (localVideo.isDownloaded) {
+            if (localVideo != null && localVideo.isDownloaded) {
                 // Local entry exists, check if the file exists
                 if (!DownloadStorage(context!!).fileExists(
                         item.videoId,
-                        preferenceConfig.username!!
+                        preferenceConfig.storageKey!!
                     )
                 ) {
                     // File is missing, re-download the video
                     val path = "frontend/videos/" + item.videoId
                     context?.let { innerContext ->
-                        ApiClient(innerContext).request(path)
+                        ApiClient(innerContext).get(path)
                             .enqueue(
                                 object : Callback {
                                     override fun onFailure(call: Call, e: IOException) {
@@ -727,7 +727,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 }
                                             } else {
                                                 val task = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                                                    .parse(VideoResponse.serializer(), responseBody).data
+                                                    .parse(VideoInfoResponse.serializer(), responseBody).data
 
                                                 downloadVideo(task)
                                             }
@@ -746,8 +746,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                 }
                 // The text is reset before hiding so the button does not keep saying it is
                 // downloading.
-                this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).text = getString(R.string.download_all)
-                this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn).visibility = View.GONE
+                this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.text = getString(R.string.download_all)
+                this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.visibility = View.GONE
 
                 // The loop stops at the first video missing from the DB.
                 break
@@ -761,7 +761,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
      */
     fun downloadVideo(video: VideoInfo) {
         val storage = DownloadStorage(context!!)
-        if (!storage.fileExists(video.id, preferenceConfig.username!!)) {
+        if (!storage.fileExists(video.id, preferenceConfig.storageKey!!)) {
             activity?.runOnUiThread {
                 context?.let {
                     DownloadManager(it).download(video)
@@ -781,8 +781,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                         it.token
             )
 
-            // For username "u1" and title "Greetings", the file is named "u1_Greetings_Vocab.pdf".
-            val filename = it.username + "_" + lesson.title + "_Vocab.pdf"
+            // For storage key (username) "u1" and title "Greetings", the file is named "u1_Greetings_Vocab.pdf".
+            val filename = it.storageKey + "_" + lesson.title + "_Vocab.pdf"
 
             DownloadManager(context!!).download(uri, filename)
         }

@@ -41,18 +41,17 @@ import com.elreVex.utils.DownloadManager
 import com.elreVex.utils.DownloadStorage
 import com.elreVex.utils.PreferenceConfig
 import com.elreVex.utils.ProgressReporter
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
-import com.google.android.exoplayer2.upstream.r
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-import e.c.a.a.c1
-import e.c.a.a.d0
-import e.c.a.a.h0
-import e.c.a.a.n1.g0
-import e.c.a.a.n1.x
-import e.c.a.a.n1.z
-import e.c.a.a.q1.i0
-import e.c.a.a.q1.m
-import e.c.a.a.t0
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.source.SingleSampleMediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.android.exoplayer2.Player
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
@@ -67,7 +66,7 @@ import java.io.IOException
 class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
     private lateinit var preferenceConfig: PreferenceConfig
     private var videoId:  String? = null
-    private var player: c1? = null
+    private var player: SimpleExoPlayer? = null
     private var video: VideoInfo? = null
     private lateinit var fullScreenDialog: Dialog
     private var isFullScreen: Boolean = false
@@ -81,16 +80,16 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
      * startPlayback restores the same speed.
      */
     private fun setPlaybackSpeed(speed: Float) {
-        val playbackParameters = e.c.a.a.q0(speed)
-        player?.a(playbackParameters)
+        val playbackParameters = com.google.android.exoplayer2.PlaybackParameters(speed)
+        player?.setPlaybackParameters(playbackParameters)
         preferenceConfig.videoSpeed = speed
     }
 
     private fun startPlayback(video: VideoInfo, downloaded: Boolean) {
         try {
-            val bandwidthMeter = e.c.a.a.p1.a.d_2()
-            val trackSelector = e.c.a.a.p1.c_2(bandwidthMeter)
-            player = d0.a(context!!, trackSelector)
+            val bandwidthMeter = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
+            val trackSelector = com.google.android.exoplayer2.trackselection.DefaultTrackSelector(bandwidthMeter)
+            player = SimpleExoPlayer.Builder(context!!).setTrackSelector(trackSelector).build()
 
             // Set saved playback speed
             setPlaybackSpeed(preferenceConfig.videoSpeed)
@@ -118,23 +117,23 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
             // DEBUG
             Log.d(logTag, "Uri: $uri")
 
-            val dataSourceFactory = r(
-                context,
-                i0.a(context!!, this.getString(R.string.app_name))
+            val dataSourceFactory = DefaultDataSourceFactory(
+                context!!,
+                Util.getUserAgent(context!!, this.getString(R.string.app_name))
             )
 
             // Hide video quality button when viewing downloaded video
             if (downloaded) {
                 // A local file has a single rendition, so choosing a quality would have no effect.
-                val qualityButton: ImageButton = requireView().findViewById(R.id.exo_video_quality_btn)
+                val qualityButton: ImageButton = requireView().findViewById(R.id.exo_video_quality_btn)!!
                 qualityButton.visibility = View.GONE
             }
 
             // Create the primary video source
-            val videoSource = z.a(dataSourceFactory).a(uri)
+            val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
 
             // Assigned in every branch below before it is read.
-            lateinit var mediaSource: e.c.a.a.n1.u
+            lateinit var mediaSource: com.google.android.exoplayer2.source.MediaSource
             val subtitleUrl = video.subtitleUrl
             // Null and empty subtitle URLs both mean the video has no subtitles. A null or empty
             // language defaults to "en".
@@ -154,26 +153,20 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     // DEBUG
                     Log.d(logTag, "Fetching subtitles: $subtitleUrl")
 
-                    val textFormat = h0.a(
+                    val textFormat = Format.createTextSampleFormat(
                         null,
                         "text/vtt",
-                        null,
                         -1,
-                        -1,
-                        subtitleLanguage,
-                        0,
-                        null
+                        subtitleLanguage
                     )
-                    val subtitleSource = g0(
+                    val subtitleSource = SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(
                         Uri.parse(subtitleUrl),
-                        dataSourceFactory,
                         textFormat,
                         // Unset duration
-                        -9223372036854775807L,
-                        2
+                        -9223372036854775807L
                     )
                     // Plays the video with the sideloaded subtitle
-                    mediaSource = x(videoSource, subtitleSource)
+                    mediaSource = MergingMediaSource(videoSource, subtitleSource)
                 } else {
                     mediaSource = videoSource
                 }
@@ -181,22 +174,22 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                 mediaSource = videoSource
             }
 
-            val playerInstance: SimpleExoPlayerView = requireView().findViewById(R.id.video_player_instance)
+            val playerInstance: PlayerView = requireView().findViewById(R.id.video_player_instance)!!
             playerInstance.player = player
 
-            player?.a(m(trackSelector));
+            player?.addAnalyticsListener(EventLogger(trackSelector));
 
             // Handle player events
-            player?.a(object : t0.a {
-                override fun a(error: e.c.a.a.b0) {
+            player?.addListener(object : Player.EventListener {
+                override fun onPlayerError(error: com.google.android.exoplayer2.ExoPlaybackException) {
                     // Only log source errors
-                    if (error.e_4 == 0) {
-                        val sourceException = error.a()
+                    if (error.type == 0) {
+                        val sourceException = error.getSourceException()
                         Log.e(logTag, sourceException.toString())
                     }
                 }
 
-                override fun a(playWhenReady: Boolean, playbackState: Int) {
+                override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
                     when (playbackState) {
                         1 -> Log.d(logTag, "Idle")
@@ -210,8 +203,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
             })
 
             // Prepare the player with the source.
-            player?.a(if (subtitleUrl != null) mediaSource else videoSource)
-            player?.a(true)
+            player?.prepare(if (subtitleUrl != null) mediaSource else videoSource)
+            player?.setPlayWhenReady(true)
         } catch (e: Exception) {
             // Any setup failure is only logged. The user gets no message.
             Log.e(logTag, e.toString())
@@ -290,14 +283,14 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
      */
     private fun loadNextVideo() {
         context?.let {
-            ApiClient(it).get("next").a(object : h.f_2 {
-                override fun a(call: h.e_2, response: h.z) {
-                    val body = response.b()!!
-                    val jsonResponse = body.e()
+            ApiClient(it).get("next").enqueue(object : okhttp3.Callback {
+                override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                    val body = response.body!!
+                    val jsonResponse = body.string()
                     Log.d(logTag, "Progress success response: $jsonResponse")
 
                     // Handle response error codes
-                    if (response.e() > 200) {
+                    if (response.code > 200) {
                         // HTTP callbacks arrive off the main thread, so toasts are posted to the
                         // UI thread.
                         activity!!.runOnUiThread(Runnable {
@@ -320,7 +313,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     progressReporter.start()
                 }
 
-                override fun a(call: h.e_2, e: IOException) {
+                override fun onFailure(call: okhttp3.Call, e: IOException) {
                     Log.e(logTag, "Error $e")
                     activity!!.runOnUiThread(Runnable {
                         Toast.makeText(
@@ -341,45 +334,45 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
     private fun loadVideo() {
         // We shouldn't go into an API call if we don't have a video ID
         if (videoId == "") {
-            requireView().findViewById<TextView>(R.id.video_player_video_id).text = getString(R.string.failed_to_fetch_data)
-            requireView().findViewById<TextView>(R.id.video_player_video_id).visibility = View.VISIBLE
-            requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.failed_to_fetch_data)
+            requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
+            requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
             Toast.makeText(context, "No video ID.", Toast.LENGTH_SHORT).show()
             return
         }
 
         // Load full screen button onClick event
-        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn).setOnClickListener(this)
+        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn)!!.setOnClickListener(this)
         fullScreenDialog =
             Dialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
 
         // Build API URL
         val url = "frontend/videos/$videoId"
         context?.let {
-            ApiClient(it).get(url).a(object : h.f_2 {
-                override fun a(call: h.e_2, response: h.z) {
-                    val body = response.b()!!
-                    val jsonResponse = body.e()
-                    Log.d(logTag, "Video success response [" + response.e() + "]: " + jsonResponse)
+            ApiClient(it).get(url).enqueue(object : okhttp3.Callback {
+                override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                    val body = response.body!!
+                    val jsonResponse = body.string()
+                    Log.d(logTag, "Video success response [" + response.code + "]: " + jsonResponse)
 
                     // Handle response error codes
-                    if (response.e() > 200) {
+                    if (response.code > 200) {
                         // If we have a subscription required status code, take it easy on user and show
                         // a subscribe button that will take them to the website
-                        if (response.e() == 403) {
+                        if (response.code == 403) {
                             activity!!.runOnUiThread(Runnable {
                                 // Hide download button
                                 menu?.findItem(R.id.video_player_download_btn)?.setVisible(false)
                                 (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.subscription_required)
-                                requireView().findViewById<TextView>(R.id.video_player_video_id).text = getString(R.string.subscription_required)
-                                requireView().findViewById<Button>(R.id.video_player_subscribe_button).setOnClickListener {
+                                requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.subscription_required)
+                                requireView().findViewById<Button>(R.id.video_player_subscribe_button)!!.setOnClickListener {
                                     val subscribeUrl = Uri.parse("${BuildConfig.BASE_API_URL}/login")
                                     val intent = Intent(Intent.ACTION_VIEW, subscribeUrl)
                                     it.context.startActivity(intent)
                                 }
-                                requireView().findViewById<Button>(R.id.video_player_subscribe_button).visibility = View.VISIBLE
-                                requireView().findViewById<TextView>(R.id.video_player_video_id).visibility = View.VISIBLE
-                                requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).visibility = View.GONE
+                                requireView().findViewById<Button>(R.id.video_player_subscribe_button)!!.visibility = View.VISIBLE
+                                requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
+                                requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
                                 Toast.makeText(
                                     context,
                                     getString(R.string.subscription_required),
@@ -388,9 +381,9 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                             })
                         } else {
                             activity!!.runOnUiThread(Runnable {
-                                requireView().findViewById<TextView>(R.id.video_player_video_id).text = getString(R.string.failed_to_fetch_data)
-                                requireView().findViewById<TextView>(R.id.video_player_video_id).visibility = View.VISIBLE
-                                requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).visibility = View.GONE
+                                requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.failed_to_fetch_data)
+                                requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
+                                requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
                                 Toast.makeText(
                                     context,
                                     getString(R.string.failed_to_fetch_data),
@@ -429,7 +422,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                                 }
 
                                 val activeDownloads = preferenceConfig.activeDownloads;
-                                val fileIdActiveDownloads = activeDownloads.map { it.videoId }
+                                val fileIdActiveDownloads = activeDownloads.map { it.id }
                                 if (fileIdActiveDownloads.contains(video?.id)) {
                                     menu?.findItem(R.id.video_player_download_btn)?.setIcon(R.drawable.ic_sync_white_24dp)
                                 }
@@ -452,12 +445,12 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     })
                 }
 
-                override fun a(call: h.e_2, e: IOException) {
+                override fun onFailure(call: okhttp3.Call, e: IOException) {
                     Log.e(logTag, "Error $e")
                     activity?.runOnUiThread(Runnable {
-                        requireView().findViewById<TextView>(R.id.video_player_video_id).text = getString(R.string.failed_to_fetch_data)
-                        requireView().findViewById<TextView>(R.id.video_player_video_id).visibility = View.VISIBLE
-                        requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.failed_to_fetch_data)
+                        requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
+                        requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
                         Toast.makeText(
                             context,
                             getString(R.string.failed_to_fetch_data),
@@ -503,14 +496,14 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                 val data = ""
                 // Build API URL
                 val url = "videos/" + video!!.id + "/watch"
-                ApiClient(it).post(url, data).a(object : h.f_2 {
-                    override fun a(call: h.e_2, response: h.z) {
-                        Log.d(logTag, "[" + response.e() + "] Video marked as watched response.")
+                ApiClient(it).post(url, data).enqueue(object : okhttp3.Callback {
+                    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                        Log.d(logTag, "[" + response.code + "] Video marked as watched response.")
                         Log.d(logTag, "Response $response")
 
                         // Anything up to 204 is success. Above that, the next video is not
                         // requested.
-                        if (response.e() > 204) {
+                        if (response.code > 204) {
                             activity!!.runOnUiThread(Runnable {
                                 Toast.makeText(
                                     context,
@@ -525,7 +518,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                         loadNextVideo()
                     }
 
-                    override fun a(call: h.e_2, e: IOException) {
+                    override fun onFailure(call: okhttp3.Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity!!.runOnUiThread(Runnable {
                             Toast.makeText(
@@ -543,18 +536,20 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
     // Handle full screen events
     private fun enterFullScreen() {
         Log.d(logTag, "Opening full screen dialog.")
+        // The player view is held here: once moved into the dialog the fragment's view no longer finds it.
+        val playerView = requireView().findViewById<PlayerView>(R.id.video_player_instance)!!
         val playerParent: ViewGroup =
-            requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).parent as ViewGroup
-        playerParent.removeView(requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance))
+            playerView.parent as ViewGroup
+        playerParent.removeView(playerView)
         fullScreenDialog.addContentView(
-            requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance),
+            playerView,
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
         )
 
-        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn).setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
+        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn)!!.setImageResource(R.drawable.ic_fullscreen_exit_black_24dp)
         isFullScreen = true
 
         // Cancelling the dialog, for example with the back key, goes through exitFullScreen. This
@@ -575,12 +570,14 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
      */
     private fun exitFullScreen() {
         Log.d(logTag, "Closing full screen dialog.")
+        // The player view sits in the dialog now, not in the fragment's view.
+        val playerView = fullScreenDialog.findViewById<PlayerView>(R.id.video_player_instance)!!
         val playerParent: ViewGroup =
-            requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance).parent as ViewGroup
-        playerParent.removeView(requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance))
-        val mainMediaFrame: LinearLayout = requireView().findViewById(R.id.main_media_frame)
-        mainMediaFrame.addView(requireView().findViewById<SimpleExoPlayerView>(R.id.video_player_instance))
-        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn).setImageResource(R.drawable.ic_fullscreen_white_24dp)
+            playerView.parent as ViewGroup
+        playerParent.removeView(playerView)
+        val mainMediaFrame: LinearLayout = requireView().findViewById(R.id.main_media_frame)!!
+        mainMediaFrame.addView(playerView)
+        requireView().findViewById<ImageButton>(R.id.exo_fullscreen_btn)!!.setImageResource(R.drawable.ic_fullscreen_white_24dp)
         isFullScreen = false
 
         fullScreenDialog.dismiss()
@@ -593,7 +590,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
         // playback.
         pipEnabled = true
         val controlsContainer: LinearLayout =
-            requireView().findViewById(R.id.video_player_controls_container)
+            requireView().findViewById(R.id.video_player_controls_container)!!
         controlsContainer.visibility = View.GONE
 
         val ab = (activity as AppCompatActivity).supportActionBar
@@ -625,7 +622,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
         Log.d(logTag, "onPause called, pipEnabled? $pipEnabled")
         // In picture-in-picture mode, the video keeps playing while the activity is paused.
         if (!pipEnabled) {
-            player?.a(false)
+            player?.setPlayWhenReady(false)
         }
         super.onPause()
     }
@@ -637,20 +634,20 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
         // controls and action bar that enterPictureInPicture hid.
         pipEnabled = false
         val controlsContainer: LinearLayout =
-            requireView().findViewById(R.id.video_player_controls_container)
+            requireView().findViewById(R.id.video_player_controls_container)!!
         controlsContainer.visibility = View.VISIBLE
 
         val ab = (activity as AppCompatActivity).supportActionBar
         ab?.show()
 
-        player?.a(true)
+        player?.setPlayWhenReady(true)
         super.onResume()
     }
 
     // Handle player exit events
     override fun onDestroy() {
         super.onDestroy()
-        player?.D()
+        player?.release()
     }
 
     override fun onDestroyView() {
@@ -682,7 +679,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
             Log.d(logTag, "Navigate back to downloaded videos")
             navController.navigate(R.id.action_videoPlayerFragment_to_nav_downloaded_videos)
         }
-        player?.D()
+        player?.release()
         // Returning true marks the back press as handled.
         return true
     }
@@ -749,7 +746,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     return true
                 }
                 val activeDownloads = preferenceConfig.activeDownloads;
-                val fileIdActiveDownloads = activeDownloads.map { it.videoId }
+                val fileIdActiveDownloads = activeDownloads.map { it.id }
                 if (fileIdActiveDownloads.contains(video?.id)) {
                     activity?.runOnUiThread(Runnable {
                         Toast.makeText(
@@ -790,7 +787,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     R.id.action_videoPlayerFragment_to_quizFragment,
                     bundle
                 )
-                player?.D()
+                player?.release()
             }
         }
         return super.onOptionsItemSelected(item)
@@ -810,7 +807,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
         (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.video)
 
         // Handle click events for video player buttons
-        requireView().findViewById<ImageButton>(R.id.exo_video_speed_btn).setOnClickListener(
+        requireView().findViewById<ImageButton>(R.id.exo_video_speed_btn)!!.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(view: View) {
                     showSpeedMenu(view)
@@ -818,7 +815,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
             }
         )
 
-        requireView().findViewById<ImageButton>(R.id.exo_video_quality_btn).setOnClickListener(
+        requireView().findViewById<ImageButton>(R.id.exo_video_quality_btn)!!.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(view: View) {
                     showQualityMenu(view)
@@ -832,7 +829,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
             // picture-in-picture support.
             context?.packageManager?.apply {
                 if (hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                    requireView().findViewById<ImageButton>(R.id.exo_video_pip_btn).setOnClickListener(
+                    requireView().findViewById<ImageButton>(R.id.exo_video_pip_btn)!!.setOnClickListener(
                         object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 enterPictureInPicture()
@@ -840,7 +837,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                         }
                     )
 
-                    requireView().findViewById<ImageButton>(R.id.exo_video_pip_btn).visibility = View.VISIBLE
+                    requireView().findViewById<ImageButton>(R.id.exo_video_pip_btn)!!.visibility = View.VISIBLE
                 }
             }
         }
