@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -174,6 +175,12 @@ public final class ApiServer {
             video(call, find("videos", call.groups[1]));
         } else if (call.matches("POST", "videos/([^/]+)/watch")) {
             watch(call, find("videos", call.groups[1]));
+        } else if (call.matches("GET", "frontend/(lesson|video|level)/([^/]+)/quiz")) {
+            quiz(call);
+        } else if (call.matches("POST", "frontend/(lesson|video|level)/([^/]+)/quiz")) {
+            quizResult(call);
+        } else if (call.is("POST", "feedback/quiz")) {
+            quizFeedback(call);
         } else if (call.is("GET", "next")) {
             call.answer = object("data", next(call.user));
         } else if (call.matches("GET", "lessons/([^/]+)/pdf")) {
@@ -228,8 +235,7 @@ public final class ApiServer {
             call.fail(422, "The title and description fields are required.");
             return;
         }
-        JsonArray feedback = data.has("feedback") ? data.getAsJsonArray("feedback") : new JsonArray();
-        data.add("feedback", feedback);
+        JsonArray feedback = stored(data, "feedback");
         JsonObject entry = call.body.deepCopy();
         entry.addProperty("id", feedback.size() + 1);
         feedback.add(entry);
@@ -421,10 +427,58 @@ public final class ApiServer {
 
     /** The videos the user has watched (kept on the user). */
     private static JsonArray watched(JsonObject user) {
-        if (!user.has("watched")) {
-            user.add("watched", new JsonArray());
+        return stored(user, "watched");
+    }
+
+    /** The list kept under that key, made empty at first use. */
+    private static JsonArray stored(JsonObject owner, String key) {
+        if (!owner.has(key)) {
+            owner.add(key, new JsonArray());
         }
-        return user.getAsJsonArray("watched");
+        return owner.getAsJsonArray(key);
+    }
+
+    /** The quiz of a lesson, video or level, if the user may open it. */
+    private JsonArray quizQuestions(Call call) {
+        JsonElement questions = data.getAsJsonObject("quizzes").get(call.groups[1] + ":" + call.groups[2]);
+        if (questions == null) {
+            call.fail(404, "No quiz here.");
+            return null;
+        }
+        JsonObject lesson = "lesson".equals(call.groups[1]) ? find("lessons", call.groups[2])
+                : "video".equals(call.groups[1]) ? pathTo(find("videos", call.groups[2]))[3] : null;
+        return lesson == null || allowed(call, lesson) ? questions.getAsJsonArray() : null;
+    }
+
+    private void quiz(Call call) {
+        JsonArray questions = quizQuestions(call);
+        if (questions != null) {
+            call.answer = object("data", object("questions", questions));
+        }
+    }
+
+    /** Records the user's PASS, FAIL or SKIP of a quiz. */
+    private void quizResult(Call call) {
+        String status = string(call.body, "status");
+        if (quizQuestions(call) == null) {
+            return;
+        }
+        if (!Arrays.asList("PASS", "FAIL", "SKIP").contains(status)) {
+            call.fail(422, "The status must be PASS, FAIL or SKIP.");
+            return;
+        }
+        JsonObject result = object("quiz", new JsonPrimitive(call.groups[1] + ":" + call.groups[2]));
+        result.addProperty("status", status);
+        stored(call.user, "quizResults").add(result);
+    }
+
+    private void quizFeedback(Call call) {
+        if (string(call.body, "text").isEmpty() || !call.body.has("question_id")) {
+            call.fail(422, "The text and question_id fields are required.");
+            return;
+        }
+        stored(data, "quizFeedback").add(call.body);
+        call.status = 201;
     }
 
     /** The course, level, chapter and lesson above a video. */

@@ -55,16 +55,15 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
 
     /**
-     * The server is called only when quizLength or the remaining queue is at most one, or on skip.
-     * Every other answer is handled locally. Because the current question has already been removed
-     * from questions, questions.size counts only the questions after it. A "fail" on this path
-     * goes to the server without raising incorrectCount.
+     * The server is called only on the last question (none left after the current one, which has
+     * already been removed from questions), or on skip. Every other answer is handled locally. A
+     * "fail" on this path goes to the server without raising incorrectCount.
      */
     private fun submitAnswer() {
         // Submit answers on the final question.
-        if (quizLength <= 1 || questions.size <= 1 || status == "skip") {
+        if (quizLength <= 1 || questions.isEmpty() || status == "skip") {
             // The status is sent in upper case, e.g. "pass" becomes "PASS".
-            val payLoad = """{"status": "${status?.uppercase()}"}"""
+            val payLoad = """{"status": "${status?.toUpperCase()}"}"""
             val path = "frontend/${quizType}/${typeId}/quiz"
 
             Log.d(logTag, "Submit answer, status: $status, $payLoad")
@@ -105,9 +104,9 @@ class QuizFragment : Fragment(), View.OnClickListener {
                             val quizReport =
                                 requireView().findViewById<LinearLayout>(ViewIds.quiz_report_container)
 
-                            quizReport.visibility = View.GONE
+                            quizReport!!.visibility = View.GONE
 
-                            requireView().findViewById<EditText>(ViewIds.quiz_feedback_input)
+                            requireView().findViewById<EditText>(ViewIds.quiz_feedback_input)!!
                                 .setText("")
 
                             // "pass" ends the quiz. "skip" ends it only for a one-question quiz,
@@ -208,7 +207,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun submitFeedback() {
         val feedbackInput = requireView().findViewById<EditText>(ViewIds.quiz_feedback_input)
-        val feedback = feedbackInput.text.toString()
+        val feedback = feedbackInput!!.text.toString()
         // JSONObject.quote adds the surrounding quotes and escapes quotes and backslashes in the
         // user's text. question_id is inserted as a raw value.
         val payLoad = """{"text": ${JSONObject.quote(feedback)}, "question_id": ${currentQuestion.id}}"""
@@ -228,7 +227,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<Button>(ViewIds.quiz_feedback_submit_btn)
 
         // Disabled until the request ends, and re-enabled on every outcome below.
-        submitFeedbackBtn.isEnabled = false
+        submitFeedbackBtn!!.isEnabled = false
 
         Log.d(logTag, "Submitting feedback: $payLoad.")
 
@@ -248,7 +247,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                     ViewIds.quiz_feedback_submit_btn
                                 )
 
-                            submitFeedbackBtn.isEnabled = true
+                            submitFeedbackBtn!!.isEnabled = true
 
                             Toast.makeText(
                                 context,
@@ -266,7 +265,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                 ViewIds.quiz_feedback_submit_btn
                             )
 
-                        submitFeedbackBtn.isEnabled = true
+                        submitFeedbackBtn!!.isEnabled = true
 
                         Toast.makeText(
                             context,
@@ -279,9 +278,9 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                 ViewIds.quiz_report_container
                             )
 
-                        quizReport.visibility = View.GONE
+                        quizReport!!.visibility = View.GONE
 
-                        requireView().findViewById<EditText>(ViewIds.quiz_feedback_input).setText("")
+                        requireView().findViewById<EditText>(ViewIds.quiz_feedback_input)!!.setText("")
 
                         (context as MainActivity).toggleKeyboard(false)
                     }
@@ -296,7 +295,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                 ViewIds.quiz_feedback_submit_btn
                             )
 
-                        submitFeedbackBtn.isEnabled = true
+                        submitFeedbackBtn!!.isEnabled = true
 
                         Toast.makeText(
                             context,
@@ -315,7 +314,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
         // Nothing happens until the attempt holds as many words as the answer. A partial attempt
         // is ignored without a message.
-        if (attempt.childCount != sentenceAnswer.size) {
+        if (attempt!!.childCount != sentenceAnswer.size) {
             return
         }
 
@@ -323,7 +322,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
         status = "pass"
 
         val result =
-            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt).children
+            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)!!.children
                 .map { e -> (e as Button).text }.joinToString("")
 
         // Words are joined with no separator, so only the concatenated text is compared.
@@ -340,9 +339,9 @@ class QuizFragment : Fragment(), View.OnClickListener {
             // On a miss, the correct sentence is shown under the attempt.
             val sentenceText = String.format(getString(R.string.sentence_answer), sentence)
 
-            answers.text = sentenceText
+            answers!!.text = sentenceText
 
-            requireView().findViewById<TextView>(ViewIds.quiz_sentence_answers_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_sentence_answers_text)!!.visibility =
                 View.VISIBLE
         }
 
@@ -351,7 +350,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun checkTextAnswer() {
         val userAnswer =
-            requireView().findViewById<EditText>(ViewIds.quiz_text_question_input).text.toString()
+            requireView().findViewById<EditText>(ViewIds.quiz_text_question_input)!!.text.toString()
 
         if (userAnswer == "") {
             Toast.makeText(
@@ -381,10 +380,10 @@ class QuizFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<TextView>(ViewIds.quiz_text_answers_text)
 
             // On a miss, all accepted answers are shown, separated by ", ".
-            answers.text =
+            answers!!.text =
                 "Available answers: ${(currentQuestion.answers as List<Answer>).joinToString(transform = { e -> e.text })}"
 
-            requireView().findViewById<TextView>(ViewIds.quiz_text_answers_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_text_answers_text)!!.visibility =
                 View.VISIBLE
         }
 
@@ -395,14 +394,14 @@ class QuizFragment : Fragment(), View.OnClickListener {
         val incorrectCountTextView =
             requireView().findViewById<TextView>(ViewIds.quiz_incorrect_answers)
 
-        incorrectCountTextView.text =
+        incorrectCountTextView!!.text =
             String.format(getString(R.string.quiz_incorrect_count_text), incorrectCount)
 
         val progress = requireView().findViewById<TextView>(ViewIds.quiz_current_progress)
 
         // This counts the current question as reached. On the first of five questions,
         // questions.size is 4, so it shows 1 of 5.
-        progress.text = String.format(
+        progress!!.text = String.format(
             getString(R.string.quiz_progress_text),
             quizLength - questions.size,
             quizLength,
@@ -411,13 +410,13 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun loadQuiz() {
         activity?.runOnUiThread {
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).text =
+            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.text =
                 getString(R.string.loading)
 
-            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.visibility =
                 View.VISIBLE
         }
 
@@ -426,7 +425,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
         // Matches the argument defaults set in onViewCreated: an empty typeId and a null quizType.
         if (typeId == "" || quizType == null) {
             activity?.runOnUiThread {
-                requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).text =
+                requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.text =
                     getString(R.string.missing_quiz_id)
                 Toast.makeText(
                     context,
@@ -434,6 +433,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     Toast.LENGTH_SHORT
                 ).show()
             }
+            return
         }
 
         Log.d(logTag, "Fetching questions.")
@@ -458,7 +458,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                     toolbar?.title =
                                         getString(R.string.subscription_required)
 
-                                    requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).text =
+                                    requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.text =
                                         getString(R.string.subscription_required)
 
                                     Toast.makeText(
@@ -513,7 +513,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                             activity?.runOnUiThread {
                                 updateProgress()
 
-                                requireView().findViewById<LinearLayout>(ViewIds.mastery_stats_container)
+                                requireView().findViewById<LinearLayout>(ViewIds.mastery_stats_container)!!
                                     .visibility = View.VISIBLE
                             }
                         }
@@ -565,7 +565,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     ).parse(LastLessonResponse.serializer(), responseString).data
 
                     // Saved before ProgressReporter starts, so it works from the stored lesson.
-                    preferenceConfig.saveLastLesson(lastLesson)
+                    preferenceConfig.lastLesson = lastLesson
 
                     // Quiz types other than "lesson" and "level" get no completion message.
                     val completedMsg =
@@ -610,8 +610,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
     private fun moveToNextQuestion() {
         Log.d(logTag, "Moving to next question!")
 
-        // submitAnswer calls this only when more than one question is queued, so removeAt(0)
-        // always has an element here.
+        // submitAnswer calls this only while questions are queued, so removeAt(0) always has an
+        // element here.
         currentQuestion = questions.removeAt(0)
 
         updateProgress()
@@ -636,23 +636,23 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun showChoiceQuestion() {
         activity?.runOnUiThread {
-            requireView().findViewById<TextView>(ViewIds.quiz_choice_question_text).text =
+            requireView().findViewById<TextView>(ViewIds.quiz_choice_question_text)!!.text =
                 currentQuestion.text
 
-            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container)!!.visibility =
                 View.VISIBLE
 
             // Buttons from the previous question are removed before the new options are added.
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container)
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container)!!
                 .removeAllViews()
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container)!!.visibility =
                 View.VISIBLE
 
             (currentQuestion.answers as List<Answer>).forEach { a ->
@@ -678,7 +678,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
                 optionButton.layoutParams = buttonLayoutParams
 
-                requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container)
+                requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container)!!
                     .addView(optionButton)
             }
         }
@@ -695,10 +695,10 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun showSentenceQuestion() {
         activity?.runOnUiThread {
-            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)
+            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)!!
                 .removeAllViews()
 
-            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_options)
+            requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_options)!!
                 .removeAllViews()
 
             // Sentence answers are the words in their correct order. The options are a copy in
@@ -725,35 +725,35 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     sentenceWord.setOnClickListener { otherView ->
                         Log.d(logTag, "Remove from sentence array, $word")
 
-                        requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)
+                        requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)!!
                             .removeView(otherView)
                         view.visibility = View.VISIBLE
                     }
 
-                    requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)
+                    requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)!!
                         .addView(sentenceWord)
                 }
 
-                requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_options)
+                requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_options)!!
                     .addView(optionButton)
             }
 
-            requireView().findViewById<TextView>(ViewIds.quiz_sentence_question_text).text =
+            requireView().findViewById<TextView>(ViewIds.quiz_sentence_question_text)!!.text =
                 currentQuestion.text
 
-            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container)!!.visibility =
                 View.VISIBLE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_sentence_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_sentence_question_container)!!.visibility =
                 View.VISIBLE
         }
     }
@@ -761,24 +761,24 @@ class QuizFragment : Fragment(), View.OnClickListener {
     private fun showTextQuestion() {
         activity?.runOnUiThread {
             // Clears the previous answer before a new text question is shown.
-            requireView().findViewById<EditText>(ViewIds.quiz_text_question_input).setText("")
+            requireView().findViewById<EditText>(ViewIds.quiz_text_question_input)!!.setText("")
 
-            requireView().findViewById<TextView>(ViewIds.quiz_text_question_text).text =
+            requireView().findViewById<TextView>(ViewIds.quiz_text_question_text)!!.text =
                 currentQuestion.text
 
-            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text).visibility =
+            requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container)!!.visibility =
                 View.VISIBLE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_question_container)!!.visibility =
                 View.GONE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_text_question_container)!!.visibility =
                 View.VISIBLE
 
-            requireView().findViewById<LinearLayout>(ViewIds.quiz_sentence_question_container).visibility =
+            requireView().findViewById<LinearLayout>(ViewIds.quiz_sentence_question_container)!!.visibility =
                 View.GONE
         }
     }
@@ -788,17 +788,17 @@ class QuizFragment : Fragment(), View.OnClickListener {
      * button is not covered here.
      */
     private fun setInputsEnabled(enabled: Boolean) {
-        requireView().findViewById<Button>(ViewIds.submit_text_question_btn).isEnabled = enabled
+        requireView().findViewById<Button>(ViewIds.submit_text_question_btn)!!.isEnabled = enabled
 
-        requireView().findViewById<Button>(ViewIds.submit_sentence_question_btn).isEnabled = enabled
+        requireView().findViewById<Button>(ViewIds.submit_sentence_question_btn)!!.isEnabled = enabled
 
-        requireView().findViewById<Button>(ViewIds.quiz_skip_btn).isEnabled = enabled
+        requireView().findViewById<Button>(ViewIds.quiz_skip_btn)!!.isEnabled = enabled
 
-        requireView().findViewById<Button>(ViewIds.quiz_report_issue_btn).isEnabled = enabled
+        requireView().findViewById<Button>(ViewIds.quiz_report_issue_btn)!!.isEnabled = enabled
 
-        requireView().findViewById<EditText>(ViewIds.quiz_text_question_input).isEnabled = enabled
+        requireView().findViewById<EditText>(ViewIds.quiz_text_question_input)!!.isEnabled = enabled
 
-        requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container).children.forEach { view -> view.isEnabled = enabled }
+        requireView().findViewById<LinearLayout>(ViewIds.quiz_choice_answer_container)!!.children.forEach { view -> view.isEnabled = enabled }
     }
 
     override fun onDestroyView() {
@@ -817,18 +817,18 @@ class QuizFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Button>(ViewIds.quiz_feedback_submit_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.quiz_feedback_submit_btn)!!.setOnClickListener(this)
 
-        requireView().findViewById<Button>(ViewIds.quiz_report_issue_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.quiz_report_issue_btn)!!.setOnClickListener(this)
 
-        requireView().findViewById<Button>(ViewIds.quiz_skip_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.quiz_skip_btn)!!.setOnClickListener(this)
 
-        requireView().findViewById<Button>(ViewIds.submit_text_question_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.submit_text_question_btn)!!.setOnClickListener(this)
 
-        requireView().findViewById<Button>(ViewIds.submit_sentence_question_btn)
+        requireView().findViewById<Button>(ViewIds.submit_sentence_question_btn)!!
             .setOnClickListener(this)
 
-        requireView().findViewById<Button>(ViewIds.quiz_report_issue_cancel_btn)
+        requireView().findViewById<Button>(ViewIds.quiz_report_issue_cancel_btn)!!
             .setOnClickListener(this)
 
         // Argument keys come from string resources.
@@ -873,16 +873,16 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
             // Opens the report panel and brings up the keyboard for the feedback field.
             R.id.quiz_report_issue_btn -> {
-                requireView().findViewById<LinearLayout>(ViewIds.quiz_report_container).visibility =
+                requireView().findViewById<LinearLayout>(ViewIds.quiz_report_container)!!.visibility =
                     View.VISIBLE
 
-                requireView().findViewById<EditText>(ViewIds.quiz_feedback_input).requestFocus()
+                requireView().findViewById<EditText>(ViewIds.quiz_feedback_input)!!.requestFocus()
 
                 (context as MainActivity).toggleKeyboard(true)
             }
 
             R.id.quiz_report_issue_cancel_btn ->
-                requireView().findViewById<LinearLayout>(ViewIds.quiz_report_container).visibility =
+                requireView().findViewById<LinearLayout>(ViewIds.quiz_report_container)!!.visibility =
                     View.GONE
         }
     }
