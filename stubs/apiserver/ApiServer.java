@@ -181,6 +181,12 @@ public final class ApiServer {
             quizResult(call);
         } else if (call.is("POST", "feedback/quiz")) {
             quizFeedback(call);
+        } else if (call.is("GET", "flashcards")) {
+            flashcards(call);
+        } else if (call.matches("PUT", "flashcards/([^/]+)")) {
+            review(call);
+        } else if (call.matches("GET", "audio/([^/]+)\\.mp3")) {
+            call.file = ("audio " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
         } else if (call.is("GET", "next")) {
             call.answer = object("data", next(call.user));
         } else if (call.matches("GET", "lessons/([^/]+)/pdf")) {
@@ -479,6 +485,60 @@ public final class ApiServer {
         }
         stored(data, "quizFeedback").add(call.body);
         call.status = 201;
+    }
+
+    /** The user's cards due now, the first {@code deck_size} of them, each with its dictionary entry. */
+    private void flashcards(Call call) {
+        List<JsonObject> due = new ArrayList<>();
+        for (JsonElement element : data.getAsJsonArray("flashcards")) {
+            JsonObject card = element.getAsJsonObject();
+            if (card.get("userId").equals(call.user.get("id")) && card.get("dueAt").getAsLong() <= System.currentTimeMillis()) {
+                due.add(card);
+            }
+        }
+        due.sort(Comparator.comparingLong(card -> card.get("dueAt").getAsLong()));
+        int deckSize = Integer.parseInt(call.query.getOrDefault("deck_size", "10"));
+        JsonArray deck = new JsonArray();
+        for (JsonObject card : due.subList(0, Math.min(deckSize, due.size()))) {
+            JsonObject entry = object("id", card.get("id"));
+            entry.add("entry", entry(call, card.get("entryId").getAsInt()));
+            deck.add(entry);
+        }
+        JsonObject answer = object("flashcards", deck);
+        answer.add("meta", object("total", new JsonPrimitive(due.size())));
+        call.answer = answer;
+    }
+
+    /** Schedules a reviewed card: a quality below 3 brings it back in a day, else after twice its last interval. */
+    private void review(Call call) {
+        int quality = call.body.has("quality") ? call.body.get("quality").getAsInt() : -1;
+        if (quality < 0 || quality > 5) {
+            call.fail(422, "The quality must be from 0 to 5.");
+            return;
+        }
+        for (JsonElement element : data.getAsJsonArray("flashcards")) {
+            JsonObject card = element.getAsJsonObject();
+            if (string(card, "id").equals(call.groups[1]) && card.get("userId").equals(call.user.get("id"))) {
+                int days = quality < 3 ? 1 : Math.max(1, card.get("interval").getAsInt() * 2);
+                card.addProperty("interval", days);
+                card.addProperty("dueAt", System.currentTimeMillis() + days * 86_400_000L);
+                return;
+            }
+        }
+        call.fail(404, "No such card.");
+    }
+
+    /** A dictionary entry as the apps read it, with its audio and, when asked, its videos. */
+    private JsonObject entry(Call call, int id) {
+        for (JsonElement element : data.getAsJsonArray("dictionary")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("id").getAsInt() == id) {
+                JsonObject item = pick(entry, "id", "text", "translations", "phonetics");
+                item.addProperty("audioUrl", call.site + "audio/" + id + ".mp3");
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The course, level, chapter and lesson above a video. */

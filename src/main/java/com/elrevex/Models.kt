@@ -116,6 +116,21 @@ data class VideoInfo(
     val description: String? = null,
 )
 
+/** A dictionary entry: the word, its pronunciations, translations, audio and the videos using it. */
+@Serializable
+data class DictionaryItem(
+    val id: Int,
+    val text: String,
+    val translations: List<String> = emptyList(),
+    val phonetics: List<PhoneticEntry> = emptyList(),
+    val audioUrl: String? = null,
+    val videos: ArrayList<VideoInfo>? = null,
+)
+
+/** One pronunciation of an entry. */
+@Serializable
+data class PhoneticEntry(val text: String? = null)
+
 /** Where the user is in the course (answer of `next`). */
 @Serializable
 data class LastLesson(

@@ -30,6 +30,10 @@ public class ApiClient {
         return CLIENT.newCall(builder(path).post(RequestBody.create(body, JSON)).build());
     }
 
+    public Call update(String path, String body) {
+        return CLIENT.newCall(builder(path).put(RequestBody.create(body, JSON)).build());
+    }
+
     private Request.Builder builder(String path) {
         Request.Builder builder = new Request.Builder().url(preferenceConfig.getBaseUrl() + path)
                 .header("Accept", "application/json");

@@ -37,6 +37,8 @@ public class PreferenceConfig {
     private static final String VIDEO_SPEED = "video_speed";
     private static final String VIDEO_QUALITY = "video_quality";
     private static final String SUBTITLES = "subtitles";
+    private static final String DECK_SIZE = "deck_size";
+    private static final String PREFERRED_SIDE = "preferred_side";
 
     private final SharedPreferences prefs;
 
@@ -189,6 +191,24 @@ public class PreferenceConfig {
 
     public void setSubtitlesEnabled(boolean enabled) {
         prefs.edit().putBoolean(SUBTITLES, enabled).apply();
+    }
+
+    /** Position of the flashcard deck size in {@code R.array.flashcard_deck_sizes}. */
+    public int getDeckSize() {
+        return prefs.getInt(DECK_SIZE, 0);
+    }
+
+    public void setDeckSize(int position) {
+        prefs.edit().putInt(DECK_SIZE, position).apply();
+    }
+
+    /** The flashcard front: 0 the word, 1 its translations. */
+    public int getPreferredSide() {
+        return prefs.getInt(PREFERRED_SIDE, 0);
+    }
+
+    public void setPreferredSide(int side) {
+        prefs.edit().putInt(PREFERRED_SIDE, side).apply();
     }
 
     private <T> void put(String key, KSerializer<T> serializer, T value) {

@@ -26,8 +26,14 @@ import com.elreVex.utils.ApiClient;
 import com.elreVex.utils.PreferenceConfig;
 import com.elreVex.utils.WritingOverlay;
 
-import h.a0;
-import h.z;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.UpdateMode;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonConfiguration;
+import kotlinx.serialization.modules.EmptyModule;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -66,7 +72,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     private PreferenceConfig preferenceConfig;
     private Menu menu;
     /**
-     * Maps view ids to views and is filled lazily by getCachedView. It is cleared in X() so views
+     * Maps view ids to views and is filled lazily by getCachedView. It is cleared in onDestroyView() so views
      * from an earlier layout are not returned.
      */
     private HashMap viewCache;
@@ -76,18 +82,18 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // preferenceConfig must be set here because later handlers read it without a null check.
-        Context context = n();
+        Context context = getContext();
         if (context == null) {
             throw new NullPointerException();
         }
         preferenceConfig = new PreferenceConfig(context);
 
-        Context overlayContext = n();
+        Context overlayContext = getContext();
         if (overlayContext == null) {
             throw new NullPointerException();
         }
@@ -95,31 +101,31 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_flashcard, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate menu resource file.
         inflater.inflate(R.menu.flashcard_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu is kept so fetch callbacks and toggleWritingOverlay can change the overlay
         // item. It stays null until this runs, and every use checks for that.
         this.menu = menu;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Without the VIEW_FLASHCARDS permission the user is sent to the upgrade screen. No
         // listeners are attached and no deck is fetched.
         if (!preferenceConfig.getSubscription().getPermissions().contains("VIEW_FLASHCARDS")) {
-            Toast.makeText(n(), a(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
             NavController navController = Navigation.findNavController(view);
-            navController.b(R.id.action_nav_flashcard_to_upgradeSubscriptionFragment);
+            navController.navigate(R.id.action_nav_flashcard_to_upgradeSubscriptionFragment);
             return;
         }
 
@@ -151,8 +157,8 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        View view = H();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        View view = getView();
         NavController navController = null;
 
         if (view != null) {
@@ -166,11 +172,11 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
             case R.id.show_flashcards_settings_btn:
                 Log.d("NAV", "Going to flashcard settings");
 
-                navController.b(R.id.action_nav_review_to_reviewSettingFragment);
+                navController.navigate(R.id.action_nav_review_to_reviewSettingFragment);
                 break;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -187,14 +193,14 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 getCachedView(ViewIds.flashcard_reveal_btn).setVisibility(View.GONE);
 
                 // Set translation and phonetic text as per preferences.
-                if (preferenceConfig.getReviewMode() == 0) {
-                    ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setText(f.q.j.a(currentCard.getEntry().getTranslations(), ", ", null, null, 0, null, null, 62, null));
+                if (preferenceConfig.getPreferredSide() == 0) {
+                    ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setText(CollectionsKt.joinToString(currentCard.getEntry().getTranslations(), ", ", "", "", -1, "...", null));
                     ((TextView) getCachedView(ViewIds.flashcard_phonetic_text)).setText(
-                            f.q.j.a(currentCard.getEntry().getPhonetics(), null, null, null, 0, null, PrimaryCharacterMapper.instance, 31, null));
+                            CollectionsKt.joinToString(currentCard.getEntry().getPhonetics(), ", ", "", "", -1, "...", PrimaryCharacterMapper.instance));
                 } else {
-                    ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setText(currentCard.getEntry().getWord());
+                    ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setText(currentCard.getEntry().getText());
                     ((TextView) getCachedView(ViewIds.flashcard_phonetic_text)).setText(
-                            f.q.j.a(currentCard.getEntry().getPhonetics(), null, null, null, 0, null, SecondaryCharacterMapper.instance, 31, null));
+                            CollectionsKt.joinToString(currentCard.getEntry().getPhonetics(), ", ", "", "", -1, "...", SecondaryCharacterMapper.instance));
                 }
 
                 // Show answer container.
@@ -283,37 +289,39 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
         Log.d("FLASHCARD", "Fetching due flashcards.");
 
         String endpoint;
-        deckSize = preferenceConfig.getDeckSize();
+        // The setting stores a position in the deck size list; the size sent is that entry.
+        deckSize = Integer.parseInt(getResources().getStringArray(R.array.flashcard_deck_sizes)[preferenceConfig.getDeckSize()]);
 
         endpoint = "flashcards?deck_size=" + deckSize;
 
-        Context context = n();
+        Context context = getContext();
 
-        // If n() returns null, no request is made and the screen is left unchanged.
+        // If getContext() returns null, no request is made and the screen is left unchanged.
         if (context != null) {
             new ApiClient(context)
-            .fetch(endpoint)
-            .a(new h.f_2() {
+            .get(endpoint)
+            .enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(h.e_2 call, z response) {
-                    a0 responseBody = response.b();
-                    final String parsedBody = responseBody.e();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    ResponseBody responseBody = response.body();
+                    final String parsedBody = responseBody.string();
 
                     Log.d("API", "Flashcard success response: " + parsedBody);
 
                     // Any status above 200 counts as failure here. The previous deck and counters
                     // are kept and the placeholder shows the error.
-                    if (response.e() > 200) {
-                        FlashcardFragment.this.g().runOnUiThread(() -> {
+                    if (response.code() > 200) {
+                        FlashcardFragment.this.getActivity().runOnUiThread(() -> {
                             TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
-                            flashcardPlaceholderText.setText(FlashcardFragment.this.a(R.string.failed_to_fetch_data));
-                            Toast.makeText(FlashcardFragment.this.n(), FlashcardFragment.this.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                            flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.failed_to_fetch_data));
+                            Toast.makeText(FlashcardFragment.this.getContext(), FlashcardFragment.this.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                         });
                         return;
                     }
 
-                    FlashcardListResponse result = new g.a.e0.a(g.a.e0.d_2.a(g.a.e0.d_2.p.b(), false, true, false, false, false, false, false,
-                            null, false, null, null, 2045, null), null, 2, null).a(FlashcardListResponse.Companion.serializer(), parsedBody);
+                    // JsonConfiguration.Stable with ignoreUnknownKeys.
+                    FlashcardListResponse result = new Json(new JsonConfiguration(true, true, false, false, true, false, false,
+                            "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE).parse(FlashcardListResponse.Companion.serializer(), parsedBody);
 
                     // These fields are written on the callback thread. overdueCount is the
                     // server's total of due cards, not the length of this deck. With a total of 30
@@ -322,7 +330,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                     flashcards = result.getFlashcards();
                     overdueCount = result.getMeta().getTotal();
 
-                    Activity activity = FlashcardFragment.this.g();
+                    Activity activity = FlashcardFragment.this.getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
@@ -331,9 +339,9 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                                 overdueText.setText(String.valueOf(overdueCount));
                             }
 
-                            if (preferenceConfig.getReviewMode() == 1) {
-                                ((TextView) getCachedView(ViewIds.flashcard_question_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, FlashcardFragment.this.A().getDimension(R.dimen.text_2xl));
-                                ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, FlashcardFragment.this.A().getDimension(R.dimen.text_4xl));
+                            if (preferenceConfig.getPreferredSide() == 1) {
+                                ((TextView) getCachedView(ViewIds.flashcard_question_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, FlashcardFragment.this.getResources().getDimension(R.dimen.text_2xl));
+                                ((TextView) getCachedView(ViewIds.flashcard_translation_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, FlashcardFragment.this.getResources().getDimension(R.dimen.text_4xl));
                             }
 
                             // This reset is posted before showNextCard posts its own runnable, so
@@ -348,12 +356,12 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                     // A total of zero means nothing is due. The placeholder shows the done text,
                     // the overlay menu item is hidden, and no card is displayed.
                     if (overdueCount == 0) {
-                        Activity doneActivity = FlashcardFragment.this.g();
+                        Activity doneActivity = FlashcardFragment.this.getActivity();
 
                         if (doneActivity != null) {
                             doneActivity.runOnUiThread(() -> {
                                 TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
-                                flashcardPlaceholderText.setText(FlashcardFragment.this.a(R.string.great_job));
+                                flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.great_job));
                                 if (menu != null) {
                                     MenuItem writingOverlayBtn = menu.findItem(R.id.toggle_flashcard_writing_overlay_btn);
                                     if (writingOverlayBtn != null) {
@@ -370,16 +378,16 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 }
 
                 @Override
-                public void a(h.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     Log.e("API_ERROR", "Error " + e);
 
-                    Activity activity = FlashcardFragment.this.g();
+                    Activity activity = FlashcardFragment.this.getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
                             TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
-                            flashcardPlaceholderText.setText(FlashcardFragment.this.a(R.string.failed_to_fetch_data));
-                            Toast.makeText(FlashcardFragment.this.n(), FlashcardFragment.this.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                            flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.failed_to_fetch_data));
+                            Toast.makeText(FlashcardFragment.this.getContext(), FlashcardFragment.this.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                         });
                     }
                 }
@@ -395,7 +403,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
         // The returned array replaces the field. Grades 0, 1 and 2 each add the card.
         if (quality < 3) {
-            incorrectCards = f.q.d_2.a(incorrectCards, this.currentCard);
+            incorrectCards = ArraysKt.plus(incorrectCards, this.currentCard);
         }
 
 
@@ -415,25 +423,25 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
         getCachedView(ViewIds.flashcard_dont_know_btn).setEnabled(false);
 
 
-        Context context = n();
+        Context context = getContext();
 
         if (context != null) {
             ApiClient client = new ApiClient(context);
 
             // For a grade of 4 this sends {"quality": 4} to flashcards/<card id>.
-            client.update("flashcards/" + this.currentCard.getId(), payload).a(new h.f_2() {
+            client.update("flashcards/" + this.currentCard.getId(), payload).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(h.e_2 call, z response) {
-                    a0 responseBody = response.b();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    ResponseBody responseBody = response.body();
                     // String.valueOf turns a missing body into the text "null". The value is only
                     // logged.
-                    String parsedBody = String.valueOf(responseBody != null ? responseBody.e() : null);
+                    String parsedBody = String.valueOf(responseBody != null ? responseBody.string() : null);
 
                     Log.d("FLASHCARD", "Flashcard response.");
                     Log.d("FLASHCARD", parsedBody);
 
 
-                    final Activity activity = FlashcardFragment.this.g();
+                    final Activity activity = FlashcardFragment.this.getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -450,16 +458,16 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                     }
 
                     // Don't proceed to the next card if there was an error.
-                    if (response.e() > 204) {
-                        FlashcardFragment.this.g().runOnUiThread(() -> {
-                            Toast.makeText(FlashcardFragment.this.n(), "Failed to update flashcard.", Toast.LENGTH_LONG).show();
+                    if (response.code() > 204) {
+                        FlashcardFragment.this.getActivity().runOnUiThread(() -> {
+                            Toast.makeText(FlashcardFragment.this.getContext(), "Failed to update flashcard.", Toast.LENGTH_LONG).show();
                         });
                     } else if (cardIndex < flashcards.length - 1) {
                         cardIndex += 1;
                         showNextCard();
                     // No flashcards in current deck left, check for additional flashcards outside of deck.
                     } else {
-                        final Activity doneActivity = FlashcardFragment.this.g();
+                        final Activity doneActivity = FlashcardFragment.this.getActivity();
 
                         if (doneActivity != null) {
                             doneActivity.runOnUiThread(() -> {
@@ -480,10 +488,10 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 }
 
                 @Override
-                public void a(h.e_2 call, IOException error) {
+                public void onFailure(okhttp3.Call call, IOException error) {
                     Log.e("API_ERROR", "Error " + error);
 
-                    final Activity activity = FlashcardFragment.this.g();
+                    final Activity activity = FlashcardFragment.this.getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -496,7 +504,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                                 getCachedView(ViewIds.flashcard_forgotten_btn).setEnabled(true);
                                 getCachedView(ViewIds.flashcard_dont_know_btn).setEnabled(true);
 
-                                Toast.makeText(FlashcardFragment.this.n(), "Network error. " + String.valueOf(error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(FlashcardFragment.this.getContext(), "Network error. " + String.valueOf(error), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -511,8 +519,8 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     private void goToDictionary() {
         Log.d(this.logTag, "Go to dictionary");
 
-        // Throws when H() returns null, before any navigation.
-        View view = H();
+        // Throws when getView() returns null, before any navigation.
+        View view = getView();
         if (view == null) {
             throw new NullPointerException();
         }
@@ -522,14 +530,14 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
         // The destination receives the current entry's id under the key "id".
         bundle.putInt("id", currentCard.getEntry().getId());
 
-        navController.a(R.id.action_nav_review_to_dictionaryDetailFragment, bundle);
+        navController.navigate(R.id.action_nav_review_to_dictionaryDetailFragment, bundle);
     }
 
     /**
      * Show the next flash card.
      */
     private void showNextCard() {
-        Activity activity = g();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(() -> {
@@ -542,7 +550,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 overdueCountText.setText(String.valueOf(overdueCount));
 
                 TextView correctCountText = (TextView) getCachedView(ViewIds.flashcard_correct_count_text);
-                correctCountText.setText(a(
+                correctCountText.setText(getString(
                         R.string.correct_incorrect_count,
                         new Object[]{correctCount, incorrectCount}
                 ));
@@ -562,16 +570,16 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 TextView progressText = (TextView) getCachedView(ViewIds.flashcard_current_progress_text);
                 // cardIndex is zero-based, so the first card of a deck of 10 passes the arguments
                 // (0, 10).
-                progressText.setText(a(R.string.flashcard_current_progress, new Object[]{cardIndex, deckSize}));
+                progressText.setText(getString(R.string.flashcard_current_progress, new Object[]{cardIndex, deckSize}));
 
                 getCachedView(ViewIds.flashcard_reveal_btn).setVisibility(View.VISIBLE);
                 getCachedView(ViewIds.flashcard_card_container).setVisibility(View.VISIBLE);
 
-                if (preferenceConfig.getReviewMode() == 0) {
-                    ((TextView) this.getCachedView(ViewIds.flashcard_question_text)).setText(this.currentCard.getEntry().getWord());
+                if (preferenceConfig.getPreferredSide() == 0) {
+                    ((TextView) this.getCachedView(ViewIds.flashcard_question_text)).setText(this.currentCard.getEntry().getText());
                 } else {
                     TextView textView = (TextView) this.getCachedView(ViewIds.flashcard_question_text);
-                    textView.setText(f.q.j.a(currentCard.getEntry().getTranslations(), ", ", null, null, 0, null, null, 62, null));
+                    textView.setText(CollectionsKt.joinToString(currentCard.getEntry().getTranslations(), ", ", "", "", -1, "...", null));
                 }
 
                 // Add audio.
@@ -655,14 +663,14 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the old layout and must not outlive it.
         clearViewCache();
     }
 
     /**
-     * Returns null, caching nothing, when H() returns null. Ids are boxed as Integer keys. A
+     * Returns null, caching nothing, when getView() returns null. Ids are boxed as Integer keys. A
      * lookup that finds nothing stores null, and because null reads as a miss, the next call looks
      * the id up again.
      */
@@ -676,7 +684,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
         view = (View) this.viewCache.get(id);
 
         if (view == null) {
-            View contextView = this.H();
+            View contextView = this.getView();
             if (contextView == null) {
                 return null;
             } else {

@@ -2,11 +2,11 @@ package com.elreVex.ui.flashcard;
 
 import com.elreVex.PhoneticEntry;
 
-import f.v.c.l;
-import f.v.d.p;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /* Maps a phonetic entry to its text, or an empty string when it has none. */
-final class PrimaryCharacterMapper extends p implements l<PhoneticEntry, CharSequence> {
+final class PrimaryCharacterMapper extends Lambda<CharSequence> implements Function1<PhoneticEntry, CharSequence> {
     /**
      * A null text becomes an empty string, so the joined phonetics never contain the word "null".
      */
@@ -15,7 +15,7 @@ final class PrimaryCharacterMapper extends p implements l<PhoneticEntry, CharSeq
     PrimaryCharacterMapper() { super(1); }
 
     @Override
-    public final CharSequence a(PhoneticEntry character) {
+    public final CharSequence invoke(PhoneticEntry character) {
         String text = character.getText();
         return text != null ? text : "";
     }

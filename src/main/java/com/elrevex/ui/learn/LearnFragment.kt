@@ -670,8 +670,9 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                     this@LearnFragment.activity!!.runOnUiThread {
                                         // LiveData.observe must be called on the main thread, so
                                         // the list load is posted there. completedIds is already
-                                        // set by then, so the completed flags are correct.
-                                        loadVideoList(lessonKey)
+                                        // set by then, so the completed flags are correct. The
+                                        // screen may have been left meanwhile.
+                                        if (isViewActive) loadVideoList(lessonKey)
                                     }
                                 }
                             }
