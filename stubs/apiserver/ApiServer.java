@@ -14,6 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.text.Normalizer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -36,6 +41,7 @@ import java.util.regex.Pattern;
  */
 public final class ApiServer {
     public static final int DEFAULT_PORT = 8089;
+    private static final int PAGE_SIZE = 2;
 
     private final HttpServer server;
     private final JsonObject data;
@@ -118,10 +124,10 @@ public final class ApiServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/(dc|ds|dd)/", "");
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getQuery();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? kv[1] : "");
+            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         JsonElement parsed = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
@@ -142,7 +148,7 @@ public final class ApiServer {
         }
     }
 
-    private void route(Call call) {
+    private void route(Call call) throws IOException {
         if (call.is("GET", "ping")) {
             call.answer.getAsJsonObject().addProperty("status", "ok");
         } else if (call.is("POST", "auth/login")) {
@@ -181,6 +187,10 @@ public final class ApiServer {
             quizResult(call);
         } else if (call.is("POST", "feedback/quiz")) {
             quizFeedback(call);
+        } else if (call.is("GET", "dictionary")) {
+            search(call);
+        } else if (call.matches("GET", "dictionary/([0-9]+)")) {
+            dictionaryEntry(call);
         } else if (call.is("GET", "flashcards")) {
             flashcards(call);
         } else if (call.matches("PUT", "flashcards/([^/]+)")) {
@@ -528,7 +538,56 @@ public final class ApiServer {
         call.fail(404, "No such card.");
     }
 
-    /** A dictionary entry as the apps read it, with its audio and, when asked, its videos. */
+    /** Dictionary entries found by text, pinyin (tone marks optional) or definition, a page at a time with links to the pages around it. */
+    private void search(Call call) throws UnsupportedEncodingException {
+        String type = call.query.getOrDefault("type", "text");
+        String query = plain(call.query.getOrDefault("query", ""));
+        int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement element : data.getAsJsonArray("dictionary")) {
+            JsonObject entry = element.getAsJsonObject();
+            String field = "pinyin".equals(type) ? string(entry, "pinyin")
+                    : "definition".equals(type) ? entry.get("translations").toString() : string(entry, "text");
+            if (!query.isEmpty() && plain(field).contains(query)) {
+                found.add(entry);
+            }
+        }
+        JsonArray items = new JsonArray();
+        for (JsonObject entry : found.subList(Math.min(found.size(), (page - 1) * PAGE_SIZE), Math.min(found.size(), page * PAGE_SIZE))) {
+            items.add(entry(call, entry.get("id").getAsInt()));
+        }
+        JsonObject answer = object("items", items);
+        String link = "dictionary?query=" + URLEncoder.encode(call.query.get("query"), "UTF-8") + "&type=" + type + "&page=";
+        answer.addProperty("nextPageUrl", page * PAGE_SIZE < found.size() ? link + (page + 1) : null);
+        answer.addProperty("prevPageUrl", page > 1 ? link + (page - 1) : null);
+        call.answer = answer;
+    }
+
+    /** One entry with its audio and the videos that use it. */
+    private void dictionaryEntry(Call call) {
+        JsonObject entry = entry(call, Integer.parseInt(call.groups[1]));
+        if (entry == null) {
+            call.fail(404, "No such entry.");
+            return;
+        }
+        JsonArray videos = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("dictionary")) {
+            if (element.getAsJsonObject().get("id").equals(entry.get("id"))) {
+                for (JsonElement videoId : element.getAsJsonObject().getAsJsonArray("videoIds")) {
+                    videos.add(pick(find("videos", videoId.getAsString()), "id", "title"));
+                }
+            }
+        }
+        entry.add("videos", videos);
+        call.answer = object("data", entry);
+    }
+
+    /** Lower case without accents, so "ni hao" finds "nǐ hǎo". */
+    private static String plain(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
+    }
+
+    /** A dictionary entry as the apps read it, with its audio. */
     private JsonObject entry(Call call, int id) {
         for (JsonElement element : data.getAsJsonArray("dictionary")) {
             JsonObject entry = element.getAsJsonObject();

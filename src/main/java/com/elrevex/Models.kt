@@ -127,6 +127,14 @@ data class DictionaryItem(
     val videos: ArrayList<VideoInfo>? = null,
 )
 
+/** Answer of `dictionary/{id}`. */
+@Serializable
+data class ApiProvider(val data: DictionaryItem)
+
+/** Answer of `dictionary?query=…`: a page of entries and the links to the pages around it. */
+@Serializable
+data class DictionaryResponse(val items: List<DictionaryItem>, val nextPageUrl: String? = null, val prevPageUrl: String? = null)
+
 /** One pronunciation of an entry. */
 @Serializable
 data class PhoneticEntry(val text: String? = null)

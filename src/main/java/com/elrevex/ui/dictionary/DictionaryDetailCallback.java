@@ -16,11 +16,14 @@ import com.elreVex.R;
 import com.elreVex.VideoInfo;
 import com.elreVex.ViewIds;
 import com.elreVex.ui.NonScrollListView;
+import com.elreVex.ui.flashcard.PrimaryCharacterMapper;
 
 import kotlin.collections.CollectionsKt;
 
+import kotlinx.serialization.UpdateMode;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonConfiguration;
+import kotlinx.serialization.modules.EmptyModule;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -46,16 +49,16 @@ public final class DictionaryDetailCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
-        ResponseBody body = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         if (body == null) {
             throw new NullPointerException();
         }
-        final String s = body.e();
+        final String s = body.string();
         Log.d(DictionaryDetailFragment.getTag(fragment), "Dictionary detail success response: " + s);
         // Any value above 200 takes the error path; 200 itself goes on to parsing.
-        if (response.e() > 200) {
-            Activity activity = fragment.g();
+        if (response.code() > 200) {
+            Activity activity = fragment.getActivity();
             if (activity == null) {
                 throw new NullPointerException();
             }
@@ -64,19 +67,20 @@ public final class DictionaryDetailCallback implements Callback {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
-                    textView.setText(fragment.a(R.string.failed_to_fetch_data));
-                    Toast.makeText(context, fragment.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                    textView.setText(fragment.getString(R.string.failed_to_fetch_data));
+                    Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                 }
             });
             return;
         }
         // Parses with the ApiProvider serializer and keeps only the data payload.
-        final DictionaryItem item = new Json(JsonConfiguration.a(JsonConfiguration.Companion.b(), false, true, false, false,
-                false, false, false, null, false, null, null, 2045, null), null, 2, null)
+        // JsonConfiguration.Stable with ignoreUnknownKeys.
+        final DictionaryItem item = new Json(new JsonConfiguration(true, true, false, false,
+                true, false, false, "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE)
                 .parse(ApiProvider.Companion.serializer(), s).getData();
         // If the fragment no longer has an Activity, the parsed item is dropped without a UI
         // update.
-        Activity activity = fragment.g();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
@@ -86,9 +90,9 @@ public final class DictionaryDetailCallback implements Callback {
                     TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_text);
                     textView.setText(item.getText());
                     TextView textView2 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_phonetic_text);
-                    textView2.setText(CollectionsKt.a(item.getPhonetics(), null, null, null, 0, null, PhoneticFormatter.INSTANCE, 31, null));
+                    textView2.setText(CollectionsKt.joinToString(item.getPhonetics(), ", ", "", "", -1, "...", PrimaryCharacterMapper.instance));
                     TextView textView21 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_translation_text);
-                    textView21.setText(item.getText());
+                    textView21.setText(CollectionsKt.joinToString(item.getTranslations(), ", ", "", "", -1, "...", null));
                     // The audio button is revealed only for a non-null, non-empty audioUrl.
                     if (!"".equals(item.getAudioUrl()) && item.getAudioUrl() != null) {
                         View btn = fragment.findCachedViewById(ViewIds.dictionary_item_audio_btn);
@@ -131,7 +135,7 @@ public final class DictionaryDetailCallback implements Callback {
                     }
 
                     if (!videos.isEmpty()) {
-                        Context context = fragment.n();
+                        Context context = fragment.getContext();
                         if (context == null) {
                             throw new NullPointerException();
                         }
@@ -159,13 +163,13 @@ public final class DictionaryDetailCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         // A network failure shows the same message as an error response.
         Log.e(DictionaryDetailFragment.getTag(fragment), "Error " + e);
-        Activity activity = fragment.g();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
-                    textView.setText(fragment.a(R.string.failed_to_fetch_data));
-                    Toast.makeText(context, fragment.a(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
+                    textView.setText(fragment.getString(R.string.failed_to_fetch_data));
+                    Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                 }
             });
         }

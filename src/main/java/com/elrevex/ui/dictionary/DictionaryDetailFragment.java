@@ -32,15 +32,15 @@ public final class DictionaryDetailFragment extends Fragment {
      */
     private final void loadDictionary(int id) {
         String url = "dictionary/" + id;
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             new ApiClient(context).get(url).enqueue(new DictionaryDetailCallback(context, this, url));
         }
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -48,7 +48,7 @@ public final class DictionaryDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // preferenceConfig must be set before onViewCreated reads the subscription, so a missing
         // Context fails here.
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             preferenceConfig = new PreferenceConfig(context);
         } else {
@@ -63,20 +63,20 @@ public final class DictionaryDetailFragment extends Fragment {
         List permissions = preferenceConfig.getSubscription().getPermissions();
         // Without VIEW_DICTIONARY the user is sent to the upgrade screen and nothing is loaded.
         if (!permissions.contains("VIEW_DICTIONARY")) {
-            Toast.makeText(n(), a(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
             NavController nc = Navigation.findNavController(view);
-            nc.b(R.id.action_dictionaryDetailFragment_to_upgradeSubscriptionFragment);
+            nc.navigate(R.id.action_dictionaryDetailFragment_to_upgradeSubscriptionFragment);
             return;
         }
         Log.d(TAG, "DictionaryDetailActivity booting.");
-        Bundle b = l();
+        Bundle b = getArguments();
         // A missing argument bundle leaves itemId null; a bundle without "id" yields 0.
         itemId = b != null ? b.getInt("id") : null;
         Integer id = itemId;
         if (id != null) {
             loadDictionary(id);
         } else {
-            Toast.makeText(n(), a(R.string.missing_item_id), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.missing_item_id), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -89,7 +89,7 @@ public final class DictionaryDetailFragment extends Fragment {
         }
         View view = (View)this.viewCache.get(id);
         if (view == null) {
-            View rootView = H();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }

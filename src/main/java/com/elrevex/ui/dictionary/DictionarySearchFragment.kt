@@ -76,13 +76,13 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
         val actionBar = (activity as AppCompatActivity).supportActionBar
         actionBar?.title = getString(R.string.dictionary)
 
-        requireView().findViewById<Button>(ViewIds.dictionary_search_button).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.dictionary_prev_page).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.dictionary_next_page).setOnClickListener(this)
-        requireView().findViewById<ImageButton>(ViewIds.dictionary_clear_search_button).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.dictionary_search_text_button).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_prev_page)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_next_page)!!.setOnClickListener(this)
+        requireView().findViewById<ImageButton>(ViewIds.dictionary_clear_search_button)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_search_text_button)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button)!!.setOnClickListener(this)
     }
 
     override fun onDestroyView() {
@@ -105,7 +105,7 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
 
         // The search button stays disabled while a request is in flight. Every callback path
         // re-enables it, so one that missed it would leave search stuck.
-        button.isEnabled = false
+        button!!.isEnabled = false
 
         view?.let { context?.let { it1 -> hideKeyboard(it1, it) } }
 
@@ -118,9 +118,9 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
         // The placeholder shows while loading, and the old results and meta are hidden until the
         // response arrives.
         val placeholder = requireView().findViewById<TextView>(ViewIds.dictionary_placeholder)
-        placeholder.visibility = View.VISIBLE
-        requireView().findViewById<LinearLayout>(ViewIds.dictionary_search_result_container).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.dictionary_meta_container).visibility = View.GONE
+        placeholder!!.visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(ViewIds.dictionary_search_result_container)!!.visibility = View.GONE
+        requireView().findViewById<LinearLayout>(ViewIds.dictionary_meta_container)!!.visibility = View.GONE
 
         // A page link replaces the search path
         if (pageUrl != null) {
@@ -136,10 +136,10 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                     override fun onResponse(call: Call, response: Response){
                         // The body can be read only once, so it is read before the status check.
                         // Any status above 200 is treated as a failure.
-                        val responseText = response.body()!!.string()
-                        if(response.code() > 200) {
+                        val responseText = response.body!!.string()
+                        if(response.code > 200) {
                             activity!!.runOnUiThread {
-                                requireView().findViewById<Button>(ViewIds.dictionary_search_button).isEnabled = true
+                                requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.isEnabled = true
                                 Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                             }
                             return
@@ -147,12 +147,12 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
 
 
                         val requestedDictionary = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(
-                            DictionaryResponse.serializer(), responseText).items
+                            DictionaryResponse.serializer(), responseText).also { nextPageUrl = it.nextPageUrl; prevPageUrl = it.prevPageUrl }.items
 
                         // OkHttp calls back on a background thread, so UI work is posted to the UI
                         // thread.
                         activity?.runOnUiThread {
-                            requireView().findViewById<Button>(ViewIds.dictionary_search_button).isEnabled = true
+                            requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.isEnabled = true
                             val adapter = context?.let {
                                     DictionaryAdapter(it, requestedDictionary as ArrayList<DictionaryItem>)
                                 }
@@ -160,22 +160,22 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                             val container = requireView().findViewById<LinearLayout>(ViewIds.dictionary_search_result_container)
                             // The old rows are removed first, or the new page's rows would be
                             // added after them.
-                            container.removeAllViews()
+                            container!!.removeAllViews()
                             for (n in 0 until count!!) {
                                 // Each row is built by the adapter but added directly to the
                                 // LinearLayout, so all rows are created at once.
                                 val item = adapter!!.getView(n, null, container)
-                                container.addView(item)
+                                container!!.addView(item)
                             }
-                            requireView().findViewById<Button>(ViewIds.dictionary_prev_page).visibility = View.VISIBLE
-                            requireView().findViewById<Button>(ViewIds.dictionary_next_page).visibility = View.VISIBLE
-                            requireView().findViewById<TextView>(ViewIds.dictionary_placeholder).visibility = View.GONE
+                            requireView().findViewById<Button>(ViewIds.dictionary_prev_page)!!.visibility = if (prevPageUrl != null) View.VISIBLE else View.GONE
+                            requireView().findViewById<Button>(ViewIds.dictionary_next_page)!!.visibility = if (nextPageUrl != null) View.VISIBLE else View.GONE
+                            requireView().findViewById<TextView>(ViewIds.dictionary_placeholder)!!.visibility = View.GONE
                             Log.d(logTag, "Count: $count")
 
                             // With zero results the container stays hidden from performSearch, and
                             // only the paging buttons show.
                             if (count > 0) {
-                                requireView().findViewById<LinearLayout>(ViewIds.dictionary_search_result_container).visibility = View.VISIBLE
+                                requireView().findViewById<LinearLayout>(ViewIds.dictionary_search_result_container)!!.visibility = View.VISIBLE
                             }
                         }
 
@@ -187,8 +187,8 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                         activity?.runOnUiThread {
                             // On failure the results stay hidden and the placeholder is hidden
                             // too, so only the toast reports the error.
-                            requireView().findViewById<TextView>(ViewIds.dictionary_placeholder).visibility = View.GONE
-                            requireView().findViewById<Button>(ViewIds.dictionary_search_button).isEnabled = true
+                            requireView().findViewById<TextView>(ViewIds.dictionary_placeholder)!!.visibility = View.GONE
+                            requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.isEnabled = true
                             Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_fetch_data),
@@ -204,17 +204,17 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
         // A click listener always receives the clicked view, so v is not null here.
         when (v!!.id) {
             R.id.dictionary_search_button -> {
-                val searchQuery = requireView().findViewById<EditText>(ViewIds.dictionary_search_text_input).text.toString()
+                val searchQuery = requireView().findViewById<EditText>(ViewIds.dictionary_search_text_input)!!.text.toString()
                 Log.d("DICTIONARY", "Searching for $searchQuery")
                 performSearch(searchQuery, null)
             }
             // Only the input is cleared; the results on screen stay.
             R.id.dictionary_clear_search_button -> {
-                requireView().findViewById<EditText>(ViewIds.dictionary_search_text_input).setText("")
+                requireView().findViewById<EditText>(ViewIds.dictionary_search_text_input)!!.setText("")
             }
             R.id.dictionary_next_page -> {
-                // The "TURN_PAGE" query only gets past the empty check. When the page URL is set,
-                // it replaces the whole path.
+                // The "TURN_PAGE" query only gets past the empty check. The page URL of the last
+                // response replaces the whole path (the button shows only when there is one).
                 performSearch("TURN_PAGE", nextPageUrl)
             }
             R.id.dictionary_prev_page -> {
@@ -226,23 +226,23 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
             R.id.dictionary_search_text_button -> {
                 Log.d(logTag, "setting seach type to text")
                 searchType = "text"
-                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button).setTextColor(ContextCompat.getColor(context!!, R.color.orange))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.orange))
             }
 
             R.id.dictionary_search_pinyin_button -> {
                 searchType = "pinyin"
-                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button).setTextColor(ContextCompat.getColor(context!!, R.color.orange))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.orange))
             }
 
             R.id.dictionary_search_definition_button -> {
                 searchType = "definition"
-                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button).setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
-                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button).setTextColor(ContextCompat.getColor(context!!, R.color.orange))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_pinyin_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_text_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.textColorPrimary))
+                requireView().findViewById<Button>(ViewIds.dictionary_search_definition_button)!!.setTextColor(ContextCompat.getColor(context!!, R.color.orange))
             }
         }
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /* Maps a phonetic entry to its text, or an empty string when it has none. */
-final class PrimaryCharacterMapper extends Lambda<CharSequence> implements Function1<PhoneticEntry, CharSequence> {
+public final class PrimaryCharacterMapper extends Lambda<CharSequence> implements Function1<PhoneticEntry, CharSequence> {
     /**
      * A null text becomes an empty string, so the joined phonetics never contain the word "null".
      */
