@@ -187,6 +187,10 @@ public final class ApiServer {
             quizResult(call);
         } else if (call.is("POST", "feedback/quiz")) {
             quizFeedback(call);
+        } else if (call.is("GET", "posts")) {
+            posts(call);
+        } else if (call.matches("GET", "posts/([^/]+)")) {
+            post(call);
         } else if (call.is("GET", "dictionary")) {
             search(call);
         } else if (call.matches("GET", "dictionary/([0-9]+)")) {
@@ -580,6 +584,43 @@ public final class ApiServer {
         }
         entry.add("videos", videos);
         call.answer = object("data", entry);
+    }
+
+    /** The blog's posts, newest first, with their pictures' addresses. */
+    private void posts(Call call) {
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonElement element : data.getAsJsonArray("posts")) {
+            posts.add(element.getAsJsonObject());
+        }
+        posts.sort(Comparator.comparing((JsonObject post) -> string(post, "date")).reversed());
+        JsonArray list = new JsonArray();
+        for (JsonObject post : posts) {
+            JsonObject summary = pick(post, "slug", "title", "date");
+            summary.addProperty("image", call.site + string(post, "image"));
+            list.add(summary);
+        }
+        call.answer = object("posts", list);
+    }
+
+    private void post(Call call) {
+        for (JsonElement element : data.getAsJsonArray("posts")) {
+            JsonObject post = element.getAsJsonObject();
+            if (string(post, "slug").equals(call.groups[1])) {
+                JsonObject answer = pick(post, "title", "subtitle", "author");
+                JsonArray content = new JsonArray();
+                for (JsonElement block : post.getAsJsonArray("content")) {
+                    JsonObject copy = block.getAsJsonObject().deepCopy();
+                    if (copy.has("url")) {
+                        copy.addProperty("url", call.site + string(copy, "url"));
+                    }
+                    content.add(copy);
+                }
+                answer.add("content", content);
+                call.answer = object("post", answer);
+                return;
+            }
+        }
+        call.fail(404, "No such post.");
     }
 
     /** Lower case without accents, so "ni hao" finds "nǐ hǎo". */

@@ -104,6 +104,8 @@ public final class ViewIds {
     public static final int dictionary_search_result_container = R.id.dictionary_search_result_container;
     public static final int dictionary_search_text_button = R.id.dictionary_search_text_button;
     public static final int dictionary_search_text_input = R.id.dictionary_search_text_input;
+    public static final int blog_index_container = R.id.blog_index_container;
+    public static final int blog_index_placeholder = R.id.blog_index_placeholder;
     public static final int btn_reset_password = R.id.btn_reset_password;
     public static final int forgot_email = R.id.forgot_email;
     public static final int offline_notice = R.id.offline_notice;

@@ -59,12 +59,12 @@ class BlogIndexFragment : Fragment() {
                     override fun onResponse(call: Call, response: Response) {
                         // The body can only be read once, so it is read into a string before the
                         // status is checked.
-                        val responseData = response.body()!!.string()
+                        val responseData = response.body!!.string()
                         // Every status above 200, including other 2xx codes, takes the failure
                         // path.
-                        if (response.code() > HttpURLConnection.HTTP_OK) {
+                        if (response.code > HttpURLConnection.HTTP_OK) {
                             activity!!.runOnUiThread {
-                                val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)
+                                val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)!!
                                 fetchFailedText.text = getString(R.string.failed_to_fetch_data)
                                 val toast = Toast.makeText(
                                     context,
@@ -77,7 +77,7 @@ class BlogIndexFragment : Fragment() {
                             // ignoreUnknownKeys lets the response carry fields that WPBlogPost
                             // does not declare without failing the parse.
                             val mapper = Json(
-                                JsonConfiguration.Companion.b().copy(ignoreUnknownKeys = true)
+                                JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)
                             )
                             val posts =
                                 (mapper.parse(WPBlogPost.serializer(), responseData).posts)
@@ -95,14 +95,14 @@ class BlogIndexFragment : Fragment() {
                                             )
                                         }
                                     val listView = requireView().findViewById<ListView>(ViewIds.blog_index_container)
-                                    listView.adapter = listAdapter
-                                    requireView().findViewById<TextView>(ViewIds.blog_index_placeholder).visibility =
+                                    listView!!.adapter = listAdapter
+                                    requireView().findViewById<TextView>(ViewIds.blog_index_placeholder)!!.visibility =
                                         View.GONE
-                                    requireView().findViewById<ListView>(ViewIds.blog_index_container).visibility =
+                                    requireView().findViewById<ListView>(ViewIds.blog_index_container)!!.visibility =
                                         View.VISIBLE
                                 } else {
 
-                                    val placeholder: TextView = requireView().findViewById(ViewIds.blog_index_placeholder)
+                                    val placeholder: TextView = requireView().findViewById(ViewIds.blog_index_placeholder)!!
                                     placeholder.text = context?.resources?.getString(R.string.no_items_yet)
                                 }
                                 val appCompatActivity =
@@ -118,7 +118,7 @@ class BlogIndexFragment : Fragment() {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
-                            val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)
+                            val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)!!
                             fetchFailedText.text = getString(R.string.failed_to_fetch_data)
                             val toast = Toast.makeText(
                                 context,

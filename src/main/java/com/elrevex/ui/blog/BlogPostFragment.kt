@@ -193,7 +193,7 @@ class BlogPostFragment : Fragment() {
             fragment.activity?.runOnUiThread {
                 val placeholder =
                     fragment.requireView().findViewById<TextView>(R.id.blog_detail_placeholder)
-                placeholder.text = fragment.getString(R.string.failed_to_fetch_data)
+                placeholder!!.text = fragment.getString(R.string.failed_to_fetch_data)
                 Toast.makeText(
                     fragment.context,
                     fragment.getString(R.string.failed_to_fetch_data),
@@ -212,7 +212,7 @@ class BlogPostFragment : Fragment() {
                 fragment.activity!!.runOnUiThread {
                     val placeholder =
                         fragment.requireView().findViewById<TextView>(R.id.blog_detail_placeholder)
-                    placeholder.text = fragment.getString(R.string.failed_to_fetch_data)
+                    placeholder!!.text = fragment.getString(R.string.failed_to_fetch_data)
                     Toast.makeText(
                         context,
                         fragment.getString(R.string.failed_to_fetch_data),
@@ -239,7 +239,7 @@ class BlogPostFragment : Fragment() {
                 val post = json.parse(PostResponse.serializer(), rawResponse).post
                 fragment.activity?.runOnUiThread {
                     val container: LinearLayout =
-                        fragment.requireView().findViewById(R.id.blog_item_content_container)
+                        fragment.requireView().findViewById(R.id.blog_item_content_container)!!
                     // Old views are cleared first so a repeated load does not append duplicates.
                     container.removeAllViews()
                     // A null content list leaves the container empty while the header fields still
@@ -252,21 +252,21 @@ class BlogPostFragment : Fragment() {
                         post.title
                     val titleTxt =
                         fragment.requireView().findViewById<TextView>(R.id.blog_item_title)
-                    titleTxt.text = post.title
+                    titleTxt!!.text = post.title
                     val subtitleTxt =
                         fragment.requireView().findViewById<TextView>(R.id.blog_item_subtitle)
-                    subtitleTxt.text = post.subtitle
+                    subtitleTxt!!.text = post.subtitle
                     val authorTxt =
                         fragment.requireView().findViewById<TextView>(R.id.blog_item_author)
-                    authorTxt.text = post.author
+                    authorTxt!!.text = post.author
                     // The placeholder is hidden and the post shown only after all blocks and
                     // header fields are set.
                     val placeholder =
                         fragment.requireView().findViewById<TextView>(R.id.blog_detail_placeholder)
-                    placeholder.visibility = View.GONE
+                    placeholder!!.visibility = View.GONE
                     val contentContainer =
                         fragment.requireView().findViewById<LinearLayout>(R.id.blog_item_container)
-                    contentContainer.visibility = View.VISIBLE
+                    contentContainer!!.visibility = View.VISIBLE
                 }
             }
         }
