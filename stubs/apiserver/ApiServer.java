@@ -187,6 +187,16 @@ public final class ApiServer {
             quizResult(call);
         } else if (call.is("POST", "feedback/quiz")) {
             quizFeedback(call);
+        } else if (call.matches("GET", "profile/([0-9]+)")) {
+            profile(call);
+        } else if (call.matches("PUT", "profile/([0-9]+)")) {
+            updateProfile(call);
+        } else if (call.is("GET", "achievements")) {
+            achievements(call);
+        } else if (call.is("GET", "frontend/current-subscription")) {
+            call.answer = object("data", object("subscription", call.user.get("subscription")));
+        } else if (call.is("PUT", "auth/password")) {
+            changePassword(call);
         } else if (call.is("GET", "posts")) {
             posts(call);
         } else if (call.matches("GET", "posts/([^/]+)")) {
@@ -406,6 +416,7 @@ public final class ApiServer {
         if (!watched(call.user).contains(video.get("id"))) {
             watched(call.user).add(video.get("id"));
         }
+        stored(call.user, "watchLog").add(System.currentTimeMillis());
     }
 
     /**
@@ -536,6 +547,7 @@ public final class ApiServer {
                 int days = quality < 3 ? 1 : Math.max(1, card.get("interval").getAsInt() * 2);
                 card.addProperty("interval", days);
                 card.addProperty("dueAt", System.currentTimeMillis() + days * 86_400_000L);
+                stored(call.user, "reviewLog").add(System.currentTimeMillis());
                 return;
             }
         }
@@ -584,6 +596,113 @@ public final class ApiServer {
         }
         entry.add("videos", videos);
         call.answer = object("data", entry);
+    }
+
+    /** The user's profile, totals, earned achievements and the last week's activity. */
+    private void profile(Call call) {
+        JsonObject user = findUser("id", call.groups[1]);
+        if (user == null) {
+            call.fail(404, "No such user.");
+            return;
+        }
+        JsonObject profile = object("user", pick(user, "username", "joinedAt", "website", "hometown"));
+        profile.getAsJsonObject("user").add("avatar", user.get("avatarUrl"));
+        int lessons = 0;
+        for (JsonObject lesson : nodes("lessons")) {
+            boolean all = lesson.getAsJsonArray("videos").size() > 0;
+            for (JsonElement video : lesson.getAsJsonArray("videos")) {
+                all &= watched(user).contains(video.getAsJsonObject().get("id"));
+            }
+            lessons += all ? 1 : 0;
+        }
+        int cards = 0;
+        for (JsonElement card : data.getAsJsonArray("flashcards")) {
+            cards += card.getAsJsonObject().get("userId").equals(user.get("id")) ? 1 : 0;
+        }
+        profile.addProperty("videosCompleted", watched(user).size());
+        profile.addProperty("totalFlashcards", cards);
+        profile.addProperty("lessonsCompleted", lessons);
+        profile.addProperty("totalExperience", 10 * watched(user).size() + 2 * stored(user, "reviewLog").size() + 50 * lessons);
+        JsonArray earned = new JsonArray();
+        for (JsonElement achievement : data.getAsJsonArray("achievements")) {
+            if (earned(user, achievement.getAsJsonObject())) {
+                earned.add(achievement.getAsJsonObject().get("id"));
+            }
+        }
+        profile.add("achievementIds", earned);
+        profile.add("videoChart", week(stored(user, "watchLog")));
+        profile.add("flashcardChart", week(stored(user, "reviewLog")));
+        call.answer = object("data", profile);
+    }
+
+    /** Counts per day of the last seven days (today last) of the times in the log. */
+    private static JsonObject week(JsonArray log) {
+        JsonArray labels = new JsonArray();
+        JsonArray values = new JsonArray();
+        long today = System.currentTimeMillis() / 86_400_000L;
+        for (long day = today - 6; day <= today; day++) {
+            labels.add(java.time.LocalDate.ofEpochDay(day).getDayOfWeek().getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH));
+            int count = 0;
+            for (JsonElement time : log) {
+                count += time.getAsLong() / 86_400_000L == day ? 1 : 0;
+            }
+            values.add(count);
+        }
+        JsonObject chart = object("labels", labels);
+        JsonArray datasets = new JsonArray();
+        datasets.add(object("values", values));
+        chart.add("datasets", datasets);
+        return chart;
+    }
+
+    private boolean earned(JsonObject user, JsonObject achievement) {
+        int min = achievement.get("min").getAsInt();
+        switch (string(achievement, "rule")) {
+            case "videos":
+                return watched(user).size() >= min;
+            case "reviews":
+                return stored(user, "reviewLog").size() >= min;
+            default:
+                int passed = 0;
+                for (JsonElement result : stored(user, "quizResults")) {
+                    passed += "PASS".equals(string(result.getAsJsonObject(), "status")) ? 1 : 0;
+                }
+                return passed >= min;
+        }
+    }
+
+    /** Every achievement, with whether the user has earned it. */
+    private void achievements(Call call) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("achievements")) {
+            JsonObject achievement = pick(element.getAsJsonObject(), "id", "iconName", "title", "description");
+            achievement.addProperty("earned", earned(call.user, element.getAsJsonObject()));
+            list.add(achievement);
+        }
+        call.answer = object("data", list);
+    }
+
+    /** Changes the user's own name. */
+    private void updateProfile(Call call) {
+        if (!string(call.user, "id").equals(call.groups[1])) {
+            call.fail(403, "This action is unauthorized.");
+        } else if (string(call.body, "first_name").isEmpty() || string(call.body, "last_name").isEmpty()) {
+            call.fail(422, "The first and last name are required.");
+        } else {
+            call.user.addProperty("firstName", string(call.body, "first_name"));
+            call.user.addProperty("lastName", string(call.body, "last_name"));
+        }
+    }
+
+    private void changePassword(Call call) {
+        String password = string(call.body, "password");
+        if (!string(call.user, "password").equals(string(call.body, "current_password"))) {
+            call.fail(422, "The current password is incorrect.");
+        } else if (password.length() < 6 || !password.equals(string(call.body, "password_confirmation"))) {
+            call.fail(422, "The new password must have at least 6 characters and match its confirmation.");
+        } else {
+            call.user.addProperty("password", password);
+        }
     }
 
     /** The blog's posts, newest first, with their pictures' addresses. */
@@ -746,9 +865,14 @@ public final class ApiServer {
         return account;
     }
 
+    /** The user with that email address, or with that id. */
     private JsonObject findUser(String email) {
+        return findUser("email", email);
+    }
+
+    private JsonObject findUser(String key, String value) {
         for (JsonElement user : data.getAsJsonArray("users")) {
-            if (string(user.getAsJsonObject(), "email").equalsIgnoreCase(email)) {
+            if (string(user.getAsJsonObject(), key).equalsIgnoreCase(value)) {
                 return user.getAsJsonObject();
             }
         }

@@ -16,24 +16,40 @@ data class LoginResponse(
 data class User(
     val id: Int,
     val email: String? = null,
-    val firstName: String? = null,
-    val lastName: String? = null,
+    var firstName: String? = null,
+    var lastName: String? = null,
     val avatarUrl: String? = null,
     val permissions: List<String> = emptyList(),
     val levelId: String? = null,
     val username: String? = null,
+    val joinedAt: String = "",
+    val hometown: String? = null,
+    val website: String? = null,
 ) {
     val name: String get() = listOfNotNull(firstName, lastName).joinToString(" ")
 }
 
-/** The account's subscription plan and what it unlocks. */
+/** The account's subscription plan, where it was bought and what it unlocks. */
 @Serializable
 data class Subscription(
     val name: String? = null,
     val status: String? = null,
     val features: List<String> = emptyList(),
     val permissions: List<String> = emptyList(),
+    val planName: String = "",
+    val tier: String = "",
+    val createdAt: String = "",
+    val endsAt: String = "",
+    val platform: String? = null,
+    val sku: String? = null,
 )
+
+/** Answer of `frontend/current-subscription`. */
+@Serializable
+data class CurrentSubscriptionResponse(val data: CurrentSubscription)
+
+@Serializable
+data class CurrentSubscription(val subscription: Subscription? = null)
 
 /** The level last studied, stored so the indexes can reopen it. */
 @Serializable

@@ -67,7 +67,7 @@ public class ScreensTest {
 
     @Test
     public void levelIndexWithoutArgumentShowsTheStoredCourseAndOpensALevelsLessons() {
-        MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_course_index, null);
+        MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_privacy, null);
         new PreferenceConfig(main).saveCachedLevel(new CachedLevel("lv1", "Level 1", null, null, "c1"));
         navController(main).navigate(R.id.nav_level_index);
         waitUntilVisible(main, R.id.level_index_container);

@@ -59,6 +59,10 @@ public class PreferenceConfig {
         return prefs.getInt(LANGUAGE, 0);
     }
 
+    public void setPreferredLanguage(int index) {
+        prefs.edit().putInt(LANGUAGE, index).apply();
+    }
+
     /** Stores the chosen course code ("DC", "DS", "DD") and the API base URL that serves it. */
     public void setEndpoint(String course, String endpoint) {
         prefs.edit().putString(COURSE, course).putString(BASE_URL, endpoint).apply();
@@ -99,8 +103,22 @@ public class PreferenceConfig {
         return get(USER, User.Companion.serializer());
     }
 
+    public void setUser(User user) {
+        put(USER, User.Companion.serializer(), user);
+    }
+
+    /** Signed in with email and password (the only sign-in here), so the name may be changed. */
+    public boolean canEditName() {
+        return getUser() != null;
+    }
+
     public Subscription getSubscription() {
         return get(SUBSCRIPTION, Subscription.Companion.serializer());
+    }
+
+    /** Null when the user has no subscription. */
+    public void saveSubscription(Subscription subscription) {
+        put(SUBSCRIPTION, Subscription.Companion.serializer(), subscription);
     }
 
     /** Whether the server was reachable at the last sign-in or reconnect. */

@@ -17,7 +17,7 @@ import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.elreVex.R
-import com.elreVex.SubscriptionAdapters
+import com.elreVex.CurrentSubscriptionResponse
 import com.elreVex.utils.ApiClient
 import com.elreVex.utils.PreferenceConfig
 import com.github.mikephil.charting.charts.BarChart
@@ -36,6 +36,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class DashboardFragment : Fragment(), View.OnClickListener {
     /**
@@ -56,39 +57,39 @@ class DashboardFragment : Fragment(), View.OnClickListener {
      * Show profile data.
      */
     private fun showProfile(data: ProfileData) {
-        requireView().findViewById<TextView>(R.id.dashboard_username_text).text = data.user.username
+        requireView().findViewById<TextView>(R.id.dashboard_username_text)!!.text = data.user.username
         val joinedAtDate = formatTimestamp(data.user.joinedAt)
-        requireView().findViewById<TextView>(R.id.dashboard_joined_at_text).text =
+        requireView().findViewById<TextView>(R.id.dashboard_joined_at_text)!!.text =
             getString(R.string.joined_at, joinedAtDate)
 
         // When website or hometown is null, its view keeps the visibility set in the layout.
         if (data.user.website != null) {
-            requireView().findViewById<TextView>(R.id.dashboard_website_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_website_text)!!.text =
                 data.user.website
-            requireView().findViewById<TextView>(R.id.dashboard_website_text).visibility =
+            requireView().findViewById<TextView>(R.id.dashboard_website_text)!!.visibility =
                 View.VISIBLE
         }
 
         if (data.user.hometown != null) {
-            requireView().findViewById<TextView>(R.id.dashboard_hometown_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_hometown_text)!!.text =
                 data.user.hometown
-            requireView().findViewById<TextView>(R.id.dashboard_hometown_text).visibility =
+            requireView().findViewById<TextView>(R.id.dashboard_hometown_text)!!.visibility =
                 View.VISIBLE
         }
 
-        requireView().findViewById<TextView>(R.id.dashboard_videos_completed_text).text =
+        requireView().findViewById<TextView>(R.id.dashboard_videos_completed_text)!!.text =
             getString(R.string.stats_videos, data.videosCompleted)
-        requireView().findViewById<TextView>(R.id.dashboard_total_flashcards_text).text =
+        requireView().findViewById<TextView>(R.id.dashboard_total_flashcards_text)!!.text =
             getString(R.string.stats_flashcards, data.totalFlashcards)
-        requireView().findViewById<TextView>(R.id.dashboard_lessons_completed_text).text =
+        requireView().findViewById<TextView>(R.id.dashboard_lessons_completed_text)!!.text =
             getString(R.string.stats_lessons, data.lessonsCompleted)
-        requireView().findViewById<TextView>(R.id.dashboard_total_experience_text).text =
+        requireView().findViewById<TextView>(R.id.dashboard_total_experience_text)!!.text =
             getString(R.string.stats_experience, data.totalExperience)
 
         Glide.with(this).load(data.user.avatar)
-            .apply(RequestOptions.G())
-            .a(R.mipmap.ic_launcher_round)
-            .into(requireView().findViewById<ImageView>(R.id.dashboard_avatar))
+            .apply(RequestOptions.circleCropTransform())
+            .placeholder(R.mipmap.ic_launcher_round)
+            .into(requireView().findViewById<ImageView>(R.id.dashboard_avatar)!!)
     }
 
     private fun renderChart(chart: BarChart, data: ChartData) {
@@ -106,10 +107,10 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         }
 
         val chartSet = BarDataSet(entries, "Videos Completed")
-        chartSet.e(resources.getColor(R.color.dc_colorPrimary))
+        chartSet.setColor(resources.getColor(R.color.dc_colorPrimary))
 
         val barData = BarData(chartSet)
-        barData.a(0.9f)
+        barData.setBarWidth(0.9f)
         chart.data = barData
 
         // Pads the x range so the first and last bars are drawn in full rather than cut in half.
@@ -130,16 +131,16 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         descr.setEnabled(false)
 
         val yAxisRight = chart.axisRight
-        yAxisRight.a(0.0f)
+        yAxisRight.setAxisMinimum(0.0f)
 
         val yAxisLeft = chart.axisLeft
-        yAxisLeft.a(0.0f)
+        yAxisLeft.setAxisMinimum(0.0f)
 
-        yAxisRight.b(1f)
-        chart.axisRight.b(false)
-        chart.axisLeft.b(false)
-        chart.xAxis.b(false)
-        chart.axisLeft.b(1f)
+        yAxisRight.setGranularity(1f)
+        chart.axisRight.setDrawGridLines(false)
+        chart.axisLeft.setDrawGridLines(false)
+        chart.xAxis.setDrawGridLines(false)
+        chart.axisLeft.setGranularity(1f)
         // Draws the category labels under the bars.
         chart.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
 
@@ -148,11 +149,12 @@ class DashboardFragment : Fragment(), View.OnClickListener {
 
     private fun formatTimestamp(timestamp: String): CharSequence {
         // The timestamp must match this exact pattern, milliseconds included. Any other shape
-        // makes parse() throw ParseException. The 'Z' is matched as a literal character.
+        // makes parse() throw ParseException. The 'Z' is matched as a literal character, so the
+        // time is read in UTC.
         val date = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.getDefault()
-        ).parse(timestamp)
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(timestamp)
         val prevTimestamp = date!!.time
         val nowTimestamp = Calendar.getInstance()
 
@@ -169,7 +171,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         // Without an attached context, no request is sent and nothing is shown.
         context?.let {
             ApiClient(it)
-                .request("achievements")
+                .get("achievements")
                 .enqueue(AchievementsCallback(this, "achievements"))
         }
     }
@@ -182,14 +184,14 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         Log.d(logTag, endpoint)
         context?.let {
             ApiClient(it)
-                .request(endpoint)
+                .get(endpoint)
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
                             // Hides the loading placeholder so the error toast is not shown over a
                             // spinner-like text.
-                            requireView().findViewById<TextView>(R.id.dashboard_placeholder).visibility =
+                            requireView().findViewById<TextView>(R.id.dashboard_placeholder)!!.visibility =
                                 View.GONE
                             Toast.makeText(
                                 context,
@@ -264,9 +266,9 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                             // The failure path hides the placeholder without showing them.
                             if (placeholderText != null) {
                                 placeholderText.visibility = View.GONE
-                                requireView().findViewById<LinearLayout>(R.id.dashboard_chart_container).visibility =
+                                requireView().findViewById<LinearLayout>(R.id.dashboard_chart_container)!!.visibility =
                                     View.VISIBLE
-                                requireView().findViewById<LinearLayout>(R.id.dashboard_stats_container).visibility =
+                                requireView().findViewById<LinearLayout>(R.id.dashboard_stats_container)!!.visibility =
                                     View.VISIBLE
                             }
                         }
@@ -283,13 +285,13 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         Log.d(logTag, endpoint)
         context?.let {
             ApiClient(it)
-                .request(endpoint)
+                .get(endpoint)
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
                             if (view?.findViewById<TextView>(R.id.dashboard_subscription_placeholder) != null) {
-                                requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder).visibility =
+                                requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder)!!.visibility =
                                     View.GONE
                                 Toast.makeText(
                                     context,
@@ -316,9 +318,9 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         }
 
                         val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                        val subscriptionData = json.parse(SubscriptionAdapters.serializer(), jsonStr).data
+                        val subscriptionData = json.parse(CurrentSubscriptionResponse.serializer(), jsonStr).data
 
-                        val subscriptionDetails = subscriptionData.details
+                        val subscriptionDetails = subscriptionData.subscription
 
                         // save subscription details
                         preferenceConfig.saveSubscription(subscriptionDetails)
@@ -334,33 +336,33 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                                 // relabel the subscribe button.
                                 if (subscriptionDetails == null) {
                                     // no subscription so hide subs info
-                                    requireView().findViewById<LinearLayout>(R.id.dashboard_subscription_details_container).visibility =
+                                    requireView().findViewById<LinearLayout>(R.id.dashboard_subscription_details_container)!!.visibility =
                                         View.GONE
-                                    requireView().findViewById<Button>(R.id.dashboard_cancel_subscription_button).visibility =
+                                    requireView().findViewById<Button>(R.id.dashboard_cancel_subscription_button)!!.visibility =
                                         View.GONE
                                 } else {
                                     // display subs info
-                                    requireView().findViewById<TextView>(R.id.dashboard_no_subscription_text).visibility =
+                                    requireView().findViewById<TextView>(R.id.dashboard_no_subscription_text)!!.visibility =
                                         View.GONE
-                                    requireView().findViewById<Button>(R.id.dashboard_subscribe_button).text =
+                                    requireView().findViewById<Button>(R.id.dashboard_subscribe_button)!!.text =
                                         getString(R.string.update)
 
-                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_plan_name).text =
+                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_plan_name)!!.text =
                                         getString(
                                             R.string.subscription_detail_plan_name,
                                             subscriptionDetails.planName
                                         )
-                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_tier).text =
+                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_tier)!!.text =
                                         getString(
                                             R.string.subscription_detail_plan_title,
                                             subscriptionDetails.tier
                                         )
-                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_created_at).text =
+                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_created_at)!!.text =
                                         getString(
                                             R.string.subscription_detail_created_at,
                                             formatTimestamp(subscriptionDetails.createdAt)
                                         )
-                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_next_payment).text =
+                                    requireView().findViewById<TextView>(R.id.dashboard_subscription_next_payment)!!.text =
                                         getString(
                                             R.string.subscription_detail_ends_at,
                                             formatTimestamp(subscriptionDetails.endsAt)
@@ -368,9 +370,9 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                                 }
 
                                 // hide placeholder and show subs
-                                requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder).visibility =
+                                requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder)!!.visibility =
                                     View.GONE
-                                requireView().findViewById<LinearLayout>(R.id.dashboard_subscription_info_container).visibility =
+                                requireView().findViewById<LinearLayout>(R.id.dashboard_subscription_info_container)!!.visibility =
                                     View.VISIBLE
                             }
                         }
@@ -384,34 +386,34 @@ class DashboardFragment : Fragment(), View.OnClickListener {
      * No fetching back-end data, and no charts either.
      */
     private fun showOfflineProfile() {
-        val subscription = preferenceConfig.subscription
-        // Without a stored subscription, the offline texts keep their layout defaults, but the
+        val subscription = preferenceConfig.user
+        // Without a stored user, the offline texts keep their layout defaults, but the
         // placeholders are still hidden and the offline container is still shown.
         if (subscription != null) {
             val joinedAtDate = formatTimestamp(subscription.joinedAt)
-            requireView().findViewById<TextView>(R.id.dashboard_offline_joined_at_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_offline_joined_at_text)!!.text =
                 getString(R.string.joined_at, joinedAtDate)
 
-            requireView().findViewById<TextView>(R.id.dashboard_offline_username_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_offline_username_text)!!.text =
                 subscription.username
-            requireView().findViewById<TextView>(R.id.dashboard_offline_hometown_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_offline_hometown_text)!!.text =
                 subscription.hometown
-            requireView().findViewById<TextView>(R.id.dashboard_offline_website_text).text =
+            requireView().findViewById<TextView>(R.id.dashboard_offline_website_text)!!.text =
                 subscription.website
         }
 
-        requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder).visibility =
+        requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder)!!.visibility =
             View.GONE
-        requireView().findViewById<TextView>(R.id.dashboard_placeholder).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(R.id.dashboard_offline_container).visibility =
+        requireView().findViewById<TextView>(R.id.dashboard_placeholder)!!.visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.dashboard_offline_container)!!.visibility =
             View.VISIBLE
     }
 
     /**
      * Set resumed false, for async callback to know.
      */
-    override fun V() {
-        super.V()
+    override fun onPause() {
+        super.onPause()
         resumed = false
     }
 
@@ -432,19 +434,19 @@ class DashboardFragment : Fragment(), View.OnClickListener {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The id comes from the stored subscription. If nothing is stored, string concatenation
+        // The id comes from the stored user. If nothing is stored, string concatenation
         // puts the text "null" into the profile endpoint.
-        profileId = preferenceConfig.subscription?.id
+        profileId = preferenceConfig.user?.id
         // guard for async requests
         resumed = true;
-        (activity as AppCompatActivity).supportActionBar?.a(getString(R.string.dashboard))
+        (activity as AppCompatActivity).supportActionBar?.setTitle(getString(R.string.dashboard))
         // Only logged-in users get the subscription buttons and the network loads. Both requests
         // run at once, and either may finish first.
         if (preferenceConfig.isLoggedIn) {
             // register onClicks for subscription buttons
-            requireView().findViewById<Button>(R.id.dashboard_subscribe_button)
+            requireView().findViewById<Button>(R.id.dashboard_subscribe_button)!!
                 .setOnClickListener(this)
-            requireView().findViewById<Button>(R.id.dashboard_cancel_subscription_button)
+            requireView().findViewById<Button>(R.id.dashboard_cancel_subscription_button)!!
                 .setOnClickListener(this)
             loadProfile()
             loadSubscription()
@@ -581,14 +583,14 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                     // resumed flag is checked before each requireView() call, which would throw if
                     // the view were gone.
                     if (fragment.resumed) {
-                        fragment.requireView().findViewById<FlexboxLayout>(R.id.dashboard_achievements_container)
+                        fragment.requireView().findViewById<FlexboxLayout>(R.id.dashboard_achievements_container)!!
                             .addView(imageView)
                     }
                 }
 
                 // show achievements
                 if (fragment.resumed) {
-                    fragment.requireView().findViewById<FlexboxLayout>(R.id.dashboard_achievements_container).visibility =
+                    fragment.requireView().findViewById<FlexboxLayout>(R.id.dashboard_achievements_container)!!.visibility =
                         View.VISIBLE
                 }
             }

@@ -53,16 +53,16 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         val preferredLanguageSpinner = requireView().findViewById<Spinner>(ViewIds.profile_edit_preferred_language_spinner)
         // The stored value is a spinner position, not an item's text. Reordering the spinner
         // entries therefore changes what existing saved values mean.
-        preferredLanguageSpinner.setSelection(preferenceConfig.preferredLanguageIndex())
+        preferredLanguageSpinner!!.setSelection(preferenceConfig.preferredLanguageIndex())
 
         val preferredVideoQualitySpinner = requireView().findViewById<Spinner>(ViewIds.profile_edit_preferred_video_quality_spinner)
-        preferredVideoQualitySpinner.setSelection(preferenceConfig.preferredVideoQualityIndex())
+        preferredVideoQualitySpinner!!.setSelection(preferenceConfig.videoQuality)
 
         val preferredLanguageBtn = requireView().findViewById<Button>(ViewIds.edit_profile_update_language_btn)
-        preferredLanguageBtn.setOnClickListener(this)
+        preferredLanguageBtn!!.setOnClickListener(this)
 
         val preferredVideoQualityBtn = requireView().findViewById<Button>(ViewIds.edit_profile_update_video_quality_btn)
-        preferredVideoQualityBtn.setOnClickListener(this)
+        preferredVideoQualityBtn!!.setOnClickListener(this)
 
         val updateNameForm = requireView().findViewById<LinearLayout>(ViewIds.preferences_update_name_form)
         val visibility: Int
@@ -71,22 +71,22 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         // when name editing is allowed.
         if (preferenceConfig.canEditName()) {
             visibility = View.VISIBLE
-            requireView().findViewById<EditText>(ViewIds.profile_edit_first_name_input).setText(preferenceConfig.user()?.firstName())
-            requireView().findViewById<EditText>(ViewIds.profile_edit_last_name_input).setText(preferenceConfig.user()?.lastName())
+            requireView().findViewById<EditText>(ViewIds.profile_edit_first_name_input)!!.setText(preferenceConfig.user?.firstName)
+            requireView().findViewById<EditText>(ViewIds.profile_edit_last_name_input)!!.setText(preferenceConfig.user?.lastName)
 
             val updateProfileBtn = requireView().findViewById<Button>(ViewIds.edit_profile_update_name_btn)
-            updateProfileBtn.setOnClickListener(this)
+            updateProfileBtn!!.setOnClickListener(this)
 
             val updatePasswordBtn = requireView().findViewById<Button>(ViewIds.edit_profile_update_password_btn)
-            updatePasswordBtn.setOnClickListener(this)
+            updatePasswordBtn!!.setOnClickListener(this)
         } else {
             visibility = View.GONE
         }
 
-        updateNameForm.visibility = visibility
+        updateNameForm!!.visibility = visibility
 
         val updatePasswordForm = requireView().findViewById<LinearLayout>(ViewIds.preferences_update_password_form)
-        updatePasswordForm.visibility = visibility
+        updatePasswordForm!!.visibility = visibility
     }
 
     override
@@ -129,7 +129,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         val preferredLanguageSpinner = requireView().findViewById<Spinner>(ViewIds.profile_edit_preferred_language_spinner)
         // Saves the position. This is the same index that onViewCreated passes back to
         // setSelection.
-        val preferredLanguage = preferredLanguageSpinner.selectedItemPosition
+        val preferredLanguage = preferredLanguageSpinner!!.selectedItemPosition
         preferenceConfig.setPreferredLanguage(preferredLanguage)
 
         // Clicks already arrive on the main thread, so this runnable runs immediately.
@@ -142,8 +142,8 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
     }
     private fun savePreferredVideoQuality() {
         val preferredVideoQualitySpinner = requireView().findViewById<Spinner>(ViewIds.profile_edit_preferred_video_quality_spinner)
-        val preferredVideoQuality = preferredVideoQualitySpinner.selectedItemPosition
-        preferenceConfig.setPreferredVideoQuality(preferredVideoQuality)
+        val preferredVideoQuality = preferredVideoQualitySpinner!!.selectedItemPosition
+        preferenceConfig.videoQuality = preferredVideoQuality
 
         activity?.runOnUiThread(object : Runnable {
             override
@@ -154,8 +154,8 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
     }
 
     private fun updateName() {
-        val firstName = requireView().findViewById<EditText>(ViewIds.profile_edit_first_name_input).text.toString()
-        val lastName = requireView().findViewById<EditText>(ViewIds.profile_edit_last_name_input).text.toString()
+        val firstName = requireView().findViewById<EditText>(ViewIds.profile_edit_first_name_input)!!.text.toString()
+        val lastName = requireView().findViewById<EditText>(ViewIds.profile_edit_last_name_input)!!.text.toString()
 
         // Only a fully empty field is rejected, so names made of whitespace are accepted.
         if (firstName == "") {
@@ -169,7 +169,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         }
 
         // With no stored user this is null, and the path becomes "profile/null".
-        val userId = preferenceConfig.user()?.id()
+        val userId = preferenceConfig.user?.id
         val payload = JSONObject()
                 .put("first_name", firstName)
                 .put("last_name", lastName)
@@ -183,7 +183,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         if (context != null) {
             val client = ApiClient(context)
 
-            client.request("profile/${userId}", payload).enqueue(object : Callback {
+            client.update("profile/${userId}", payload).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     // A missing body becomes the text "null" rather than an exception.
                     val response_body = response.body?.string().toString()
@@ -203,13 +203,13 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     // The local user is updated only after the server accepts the change, so it
                     // follows the server. If no user is stored, nothing is saved locally.
-                    val subscription = preferenceConfig.user()
+                    val subscription = preferenceConfig.user
 
                     if (subscription != null) {
-                        subscription.setFirstName(firstName)
-                        subscription.setLastName(lastName)
+                        subscription.firstName = firstName
+                        subscription.lastName = lastName
 
-                        preferenceConfig.saveSubscription(subscription)
+                        preferenceConfig.user = subscription
                     }
 
                     activity?.runOnUiThread(object : Runnable {
@@ -233,9 +233,9 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
     }
 
     private fun updatePassword() {
-        val currentPassword = requireView().findViewById<EditText>(ViewIds.profile_current_password_input).text.toString()
-        val password = requireView().findViewById<EditText>(ViewIds.profile_edit_password_input).text.toString()
-        val passwordConfirmation = requireView().findViewById<EditText>(ViewIds.profile_edit_password_confirmation_input).text.toString()
+        val currentPassword = requireView().findViewById<EditText>(ViewIds.profile_current_password_input)!!.text.toString()
+        val password = requireView().findViewById<EditText>(ViewIds.profile_edit_password_input)!!.text.toString()
+        val passwordConfirmation = requireView().findViewById<EditText>(ViewIds.profile_edit_password_confirmation_input)!!.text.toString()
 
         // All three fields must be filled before the match check runs.
         if (currentPassword == "" || password == "" || passwordConfirmation == "") {
@@ -263,7 +263,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         if (context != null) {
             val client = ApiClient(context)
 
-            client.request("auth/password", payload).enqueue(object : Callback {
+            client.update("auth/password", payload).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     val response_body = response.body?.string().toString()
                     Log.d("PROFILE", "Password update response.")
@@ -284,9 +284,9 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
                     // retry.
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
-                            requireView().findViewById<EditText>(ViewIds.profile_current_password_input).setText("")
-                            requireView().findViewById<EditText>(ViewIds.profile_edit_password_input).setText("")
-                            requireView().findViewById<EditText>(ViewIds.profile_edit_password_confirmation_input).setText("")
+                            requireView().findViewById<EditText>(ViewIds.profile_current_password_input)!!.setText("")
+                            requireView().findViewById<EditText>(ViewIds.profile_edit_password_input)!!.setText("")
+                            requireView().findViewById<EditText>(ViewIds.profile_edit_password_confirmation_input)!!.setText("")
 
                             Toast.makeText(this@PreferencesFragment.context, "Password updated!", Toast.LENGTH_LONG).show()
                         }
