@@ -122,7 +122,7 @@ public final class ApiServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/(dc|ds|dd)/", "");
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/((dc|ds|dd)/)?", "");
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -153,6 +153,8 @@ public final class ApiServer {
             call.answer.getAsJsonObject().addProperty("status", "ok");
         } else if (call.is("POST", "auth/login")) {
             login(call);
+        } else if (call.is("GET", "billing/catalog")) {
+            catalog(call);
         } else if (call.is("POST", "auth/forgot")) {
             forgot(call);
         } else if (call.user == null) {
@@ -195,6 +197,14 @@ public final class ApiServer {
             achievements(call);
         } else if (call.is("GET", "frontend/current-subscription")) {
             call.answer = object("data", object("subscription", call.user.get("subscription")));
+        } else if (call.is("GET", "frontend/subscription-plans")) {
+            JsonArray plans = new JsonArray();
+            for (JsonElement plan : data.getAsJsonArray("plans")) {
+                plans.add(pick(plan.getAsJsonObject(), "name", "sku", "description", "features"));
+            }
+            call.answer = object("plans", plans);
+        } else if (call.is("POST", "subscriptions")) {
+            subscribe(call);
         } else if (call.is("PUT", "auth/password")) {
             changePassword(call);
         } else if (call.is("GET", "posts")) {
@@ -703,6 +713,45 @@ public final class ApiServer {
         } else {
             call.user.addProperty("password", password);
         }
+    }
+
+    /** The store's prices of the plans, as the billing stand-in reads them (no sign-in: it is the store's). */
+    private void catalog(Call call) {
+        JsonArray catalog = new JsonArray();
+        for (JsonElement plan : data.getAsJsonArray("plans")) {
+            catalog.add(pick(plan.getAsJsonObject(), "sku", "priceAmountMicros", "currency"));
+        }
+        call.answer = catalog;
+    }
+
+    /** Records a store purchase as the user's subscription for a year and answers the account. */
+    private void subscribe(Call call) {
+        JsonObject plan = null;
+        for (JsonElement element : data.getAsJsonArray("plans")) {
+            if (string(element.getAsJsonObject(), "sku").equals(string(call.body, "sku"))) {
+                plan = element.getAsJsonObject();
+            }
+        }
+        if (plan == null || string(call.body, "purchase_token").isEmpty()) {
+            call.fail(422, "A known sku and a purchase token are required.");
+            return;
+        }
+        JsonObject subscription = pick(plan, "sku", "tier", "permissions");
+        subscription.add("name", plan.get("name"));
+        subscription.add("planName", plan.get("name"));
+        subscription.add("features", plan.get("subscriptionFeatures"));
+        subscription.addProperty("status", "active");
+        subscription.addProperty("platform", "android");
+        subscription.addProperty("purchaseToken", string(call.body, "purchase_token"));
+        // The apps read times as yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (UTC).
+        java.time.format.DateTimeFormatter utc = java.time.format.DateTimeFormatter
+                .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+        java.time.Instant now = java.time.Instant.now();
+        subscription.addProperty("createdAt", utc.format(now));
+        subscription.addProperty("endsAt", utc.format(now.plus(365, java.time.temporal.ChronoUnit.DAYS)));
+        call.user.add("subscription", subscription);
+        call.status = 201;
+        call.answer = object("account", account(call.user, call.token));
     }
 
     /** The blog's posts, newest first, with their pictures' addresses. */

@@ -119,6 +119,8 @@ public final class ViewIds {
     public static final int profile_edit_password_input = R.id.profile_edit_password_input;
     public static final int profile_edit_preferred_language_spinner = R.id.profile_edit_preferred_language_spinner;
     public static final int profile_edit_preferred_video_quality_spinner = R.id.profile_edit_preferred_video_quality_spinner;
+    public static final int upgrade_subscription_back_btn = R.id.upgrade_subscription_back_btn;
+    public static final int upgrade_subscription_btn = R.id.upgrade_subscription_btn;
     public static final int btn_reset_password = R.id.btn_reset_password;
     public static final int forgot_email = R.id.forgot_email;
     public static final int offline_notice = R.id.offline_notice;

@@ -102,7 +102,7 @@ public class LearnTest {
     @Test
     public void downloadsTheVocabularyPdfAndReDownloadsAMissingVideo() {
         MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_learn, lesson("ls1", "v1"));
-        waitUntilVisible(main, R.id.download_lesson_pdf_btn);
+        waitUntilVisible(main, R.id.study_dictionary_container); // the lesson has loaded
         main.findViewById(R.id.download_lesson_pdf_btn).performClick();
         org.robolectric.shadows.ShadowDownloadManager downloads =
                 shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -27,16 +27,16 @@ class CurrentSubscriptionCallback(
 
         // The body is read before the status check so error responses are logged too. A response
         // without a body throws.
-        val currentSubscriptionResponse: String = response.body()!!.string()
+        val currentSubscriptionResponse: String = response.body!!.string()
         Log.d(fragment.TAG, "Current subscription response: $currentSubscriptionResponse")
 
         // Any status above 200, 201 included, is treated as a failure.
-        if (response.code() > 200) {
+        if (response.code > 200) {
             fragment.activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
                     fragment.requireView().findViewById<TextView>(
                         R.id.subscription_placeholder
-                    ).text = fragment.getString(R.string.failed_to_fetch_data)
+                    )!!.text = fragment.getString(R.string.failed_to_fetch_data)
                     Toast.makeText(
                         context,
                         fragment.getString(R.string.failed_to_fetch_data),
@@ -73,7 +73,7 @@ class CurrentSubscriptionCallback(
                     if (fragment.currentSubscription?.platform == "web") {
                         val siteName: String
                         // Any site code other than DC or DS gets the dd_web name.
-                        siteName = when (fragment.preferenceConfig.getSiteCode()) {
+                        siteName = when (fragment.preferenceConfig.getCourse()) {
                             "DC" -> fragment.getString(R.string.dc_web)
                             "DS" -> fragment.getString(R.string.ds_web)
                             else -> {
@@ -83,14 +83,14 @@ class CurrentSubscriptionCallback(
 
                         fragment.requireView().findViewById<TextView>(
                             R.id.subscription_placeholder
-                        ).text = String.format(
+                        )!!.text = String.format(
                             fragment.getString(R.string.visit_web_to_update_subscription),
                             siteName
                         )
                     } else {
                         fragment.requireView().findViewById<TextView>(
                             R.id.subscription_placeholder
-                        ).text = fragment.getString(R.string.visit_app_store_to_update_subscription)
+                        )!!.text = fragment.getString(R.string.visit_app_store_to_update_subscription)
                     }
                 } else {
                     fragment.fetchPlans()
@@ -106,7 +106,7 @@ class CurrentSubscriptionCallback(
             override fun run() {
                 fragment.requireView().findViewById<TextView>(
                     R.id.subscription_placeholder
-                ).text = fragment.getString(R.string.failed_to_fetch_data)
+                )!!.text = fragment.getString(R.string.failed_to_fetch_data)
 
                 Toast.makeText(
                     context,

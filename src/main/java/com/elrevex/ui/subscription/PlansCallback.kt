@@ -23,16 +23,16 @@ class PlansCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        val subscriptionPlansResponse: String = response.body()!!.string()
+        val subscriptionPlansResponse: String = response.body!!.string()
         Log.d(fragment.TAG, "Subscription plan response: $subscriptionPlansResponse")
 
         // Any status above 200 is treated as a failure, and the chain stops here.
-        if (response.code() > 200) {
+        if (response.code > 200) {
             fragment.activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
                     fragment.requireView().findViewById<TextView>(
                             R.id.subscription_placeholder
-                    ).text = fragment.getString(R.string.failed_to_fetch_data)
+                    )!!.text = fragment.getString(R.string.failed_to_fetch_data)
                     Toast.makeText(
                             context,
                             fragment.getString(R.string.failed_to_fetch_data),
@@ -60,7 +60,7 @@ class PlansCallback(
             override fun run() {
                 fragment.requireView().findViewById<TextView>(
                         R.id.subscription_placeholder
-                ).text = fragment.getString(R.string.failed_to_fetch_data)
+                )!!.text = fragment.getString(R.string.failed_to_fetch_data)
 
                 Toast.makeText(
                         context,

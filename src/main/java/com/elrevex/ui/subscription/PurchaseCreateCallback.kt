@@ -33,12 +33,12 @@ class PurchaseCreateCallback(
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         // A null body becomes the text "null" when parsed below.
-        val subscriptionUpdateResponse: String? = response.body()?.string()
-        Log.d(fragment.TAG, "Subscription create response [${response.code()}]: $subscriptionUpdateResponse")
+        val subscriptionUpdateResponse: String? = response.body?.string()
+        Log.d(fragment.TAG, "Subscription create response [${response.code}]: $subscriptionUpdateResponse")
 
 
         // 200 and 201 count as success. Anything higher reposts with the next attempt number.
-        if (response.code() > 201) {
+        if (response.code > 201) {
             fragment.sendPurchase(purchase, attempt + 1)
             return
         }
@@ -47,7 +47,7 @@ class PurchaseCreateCallback(
         // restart reads the updated account.
         val json1 = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
         //map the json to cool obj
-        fragment.preferenceConfig.saveAccount(
+        fragment.preferenceConfig.setLoginData(
                 json1.parse(
                         SubscriptionCreateResponse.serializer(),
                         subscriptionUpdateResponse.toString()

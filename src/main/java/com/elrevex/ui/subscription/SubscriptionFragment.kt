@@ -239,7 +239,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
 
 
         val title = requireView().findViewById<TextView>(R.id.subscription_plan_title)
-        title.text = spinnerPlan.toString()
+        title!!.text = spinnerPlan.toString()
 
         // Features follow the description as bullets with a blank line between them and none after
         // the last. Description "D" with features a and b gives "D\n\n• a\n\n• b".
@@ -256,36 +256,36 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
         }
 
         val descriptionView = requireView().findViewById<TextView>(R.id.subscription_plan_description)
-        descriptionView.text = description
+        descriptionView!!.text = description
 
         // Replaced on every selection, so the button always buys the plan shown.
-        requireView().findViewById<Button>(R.id.subscription_buy_button)
+        requireView().findViewById<Button>(R.id.subscription_buy_button)!!
             .setOnClickListener { purchasePlan(spinnerPlan) }
 
 
         // With a subscription the same button becomes an update, which purchasePlan carries out by
         // passing the old SKU.
         if (currentSubscription != null) {
-            requireView().findViewById<Button>(R.id.subscription_buy_button).text = getString(R.string.update_subscription)
+            requireView().findViewById<Button>(R.id.subscription_buy_button)!!.text = getString(R.string.update_subscription)
 
 
-            requireView().findViewById<Button>(R.id.subscription_cancel_button).setOnClickListener {
+            requireView().findViewById<Button>(R.id.subscription_cancel_button)!!.setOnClickListener {
                 // Opens the Play Store subscription management page for this app and SKU
                 val url = "http://play.google.com/store/account/subscriptions?package=${context?.applicationContext?.packageName}&sku=${currentSubscription?.sku}"
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
 
-            requireView().findViewById<Button>(R.id.subscription_cancel_button).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.current_subscription_text).text = String.format(
+            requireView().findViewById<Button>(R.id.subscription_cancel_button)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.current_subscription_text)!!.text = String.format(
                         getString(R.string.current_subscription_details),
                         currentSubscription?.planName
                     )
-            requireView().findViewById<TextView>(R.id.current_subscription_text).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.current_subscription_text)!!.visibility = View.VISIBLE
         } else {
-            requireView().findViewById<Button>(R.id.subscription_buy_button).text = getString(R.string.buy)
+            requireView().findViewById<Button>(R.id.subscription_buy_button)!!.text = getString(R.string.buy)
 
-            requireView().findViewById<Button>(R.id.subscription_cancel_button).visibility = View.GONE
-            requireView().findViewById<TextView>(R.id.current_subscription_text).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.subscription_cancel_button)!!.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.current_subscription_text)!!.visibility = View.GONE
         }
     }
 
@@ -310,7 +310,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                     override fun run() {
                         requireView().findViewById<TextView>(
                                 R.id.subscription_placeholder
-                        ).text = getString(R.string.billing_service_disconnected)
+                        )!!.text = getString(R.string.billing_service_disconnected)
 
                         (context!!).let {
                             Toast.makeText(
@@ -364,7 +364,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                                 override fun run() {
                                                     requireView().findViewById<TextView>(
                                                             R.id.subscription_placeholder
-                                                    ).text = getString(R.string.no_subscription_plans_available)
+                                                    )!!.text = getString(R.string.no_subscription_plans_available)
                                                 }
                                             })
                                             return
@@ -379,9 +379,9 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                         skuDetailsList.forEach { skuDetail ->
 
                                             val plan = plans.single { it.sku == skuDetail.sku }
-                                            val priceFloat = skuDetail.a() / 1000000
+                                            val priceFloat = skuDetail.priceAmountMicros / 1000000.0
                                             plan.price = priceFloat.toString()
-                                            plan.currency = skuDetail.b()
+                                            plan.currency = skuDetail.priceCurrencyCode
                                         }
 
                                         // Only plans is handed to the adapter, so the spinner
@@ -399,10 +399,10 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                                                 android.R.layout.simple_spinner_dropdown_item,
                                                                 plans
                                                         )
-                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner).adapter = adapter
+                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner)!!.adapter = adapter
 
 
-                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner)!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                                                     override fun onNothingSelected(parent: AdapterView<*>?) {
 
                                                     }
@@ -420,15 +420,15 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                                 // Preselects the third plan in server order. The
                                                 // listener is already set, so selectPlan fills in
                                                 // its details.
-                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner).setSelection(2)
+                                                requireView().findViewById<Spinner>(R.id.subscription_select_plan_spinner)!!.setSelection(2)
 
                                                 requireView().findViewById<TextView>(
                                                         R.id.subscription_placeholder
-                                                ).visibility = View.GONE
+                                                )!!.visibility = View.GONE
 
                                                 requireView().findViewById<LinearLayout>(
                                                         R.id.subscription_container
-                                                ).visibility = View.VISIBLE
+                                                )!!.visibility = View.VISIBLE
                                             }
                                         })
 
@@ -448,7 +448,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                             override fun run() {
                                                 requireView().findViewById<TextView>(
                                                         R.id.subscription_placeholder
-                                                ).text = getString(R.string.failed_to_fetch_sub_plans)
+                                                )!!.text = getString(R.string.failed_to_fetch_sub_plans)
 
                                                 (context!!).let {
                                                     Toast.makeText(
@@ -470,7 +470,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                         override fun run() {
                             requireView().findViewById<TextView>(
                                     R.id.subscription_placeholder
-                            ).text = getString(R.string.failed_to_fetch_sub_plans)
+                            )!!.text = getString(R.string.failed_to_fetch_sub_plans)
 
                             (context!!).let {
                                 Toast.makeText(
@@ -495,7 +495,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
     fun setBuyButtonEnabled(boolean: Boolean) {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                requireView().findViewById<Button>(R.id.subscription_buy_button).isEnabled = boolean
+                requireView().findViewById<Button>(R.id.subscription_buy_button)!!.isEnabled = boolean
             }
         })
     }

@@ -32,8 +32,8 @@ class UpgradeSubscriptionFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (context as AppCompatActivity).supportActionBar?.setTitle(getString(R.string.upgrade_subscription))
-        requireView().findViewById<Button>(ViewIds.upgrade_subscription_btn).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.upgrade_subscription_back_btn).setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.upgrade_subscription_btn)!!.setOnClickListener(this)
+        requireView().findViewById<Button>(ViewIds.upgrade_subscription_back_btn)!!.setOnClickListener(this)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -55,7 +55,7 @@ class UpgradeSubscriptionFragment : Fragment(), View.OnClickListener {
             R.id.upgrade_subscription_back_btn -> {
                 // The back target depends on subscription state: subscribed users take the
                 // nav_dashboard action, others the dashboardFragment action.
-                destination = if (preferenceConfig.isSubscribed()) {
+                destination = if (preferenceConfig.isLoggedIn) {
                     R.id.action_upgradeSubscriptionFragment_to_nav_dashboard
                 } else {
                     R.id.action_upgradeSubscriptionFragment2_to_dashboardFragment
