@@ -71,8 +71,9 @@ for d in "$OUT"/aar/*; do
     EXTRA="$EXTRA:$p"
   fi
 done
+# the assets (only the shell's skin image) sit in src/main/skin/
 ASSETS=""
-if [ -d "$BASE/src/main/assets" ]; then ASSETS="-A $BASE/src/main/assets"; fi
+if [ -d "$BASE/src/main/skin" ]; then ASSETS="-A $BASE/src/main/skin"; fi
 rm -rf "$OUT/generated-sources/r"; mkdir -p "$OUT/generated-sources/r"
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \

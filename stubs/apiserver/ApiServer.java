@@ -47,6 +47,7 @@ public final class ApiServer {
     private final JsonObject data;
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final Map<String, String> passwordResets = new HashMap<>();
+    private final Map<String, JsonObject> memberSessions = new HashMap<>();
 
     private ApiServer(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("data.json")) {
@@ -130,9 +131,12 @@ public final class ApiServer {
             query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        JsonElement parsed = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
+        JsonElement parsed = text.isEmpty() ? new JsonObject() : text.startsWith("{") ? JsonParser.parseString(text) : form(text);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth == null ? query.get("token") : auth.replaceFirst("^Bearer ", "");
+        if (path.startsWith("Member/")) {
+            token = exchange.getRequestHeaders().getFirst("X-Access-Token");
+        }
         Call call = new Call(exchange.getRequestMethod(), path, query, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject(), token, sessions.get(token));
         call.site = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath().replaceFirst("^(/(dc|ds|dd)/).*", "$1");
         try {
@@ -148,8 +152,22 @@ public final class ApiServer {
         }
     }
 
+    /** A form body (a=1&b=2) as a JSON object of strings. */
+    private static JsonObject form(String text) throws IOException {
+        JsonObject fields = new JsonObject();
+        for (String pair : text.split("&")) {
+            String[] kv = pair.split("=", 2);
+            fields.addProperty(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        return fields;
+    }
+
     private void route(Call call) throws IOException {
-        if (call.is("GET", "ping")) {
+        if (call.path.startsWith("Member/")) {
+            member(call);
+        } else if (call.matches("GET", "files/([^/]+)")) {
+            call.file = ("file " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
+        } else if (call.is("GET", "ping")) {
             call.answer.getAsJsonObject().addProperty("status", "ok");
         } else if (call.is("POST", "auth/login")) {
             login(call);
@@ -232,6 +250,44 @@ public final class ApiServer {
         } else {
             call.fail(404, "Not found: " + call.method + " " + call.path);
         }
+    }
+
+    /**
+     * The web-view shell's API: answers {Code, Message, Data}. WXServiceLogin trades a WeChat auth
+     * code (the member's "code" in data.json) for the member and a new token; the other calls need
+     * that token in X-Access-Token, else 401.
+     */
+    private void member(Call call) {
+        JsonObject member = memberSessions.get(call.token);
+        if (call.is("POST", "Member/WXServiceLogin")) {
+            member = null;
+            for (JsonElement each : data.getAsJsonArray("members")) {
+                if (string(each.getAsJsonObject(), "code").equals(string(call.body, "code"))) {
+                    member = each.getAsJsonObject();
+                }
+            }
+            if (member != null) {
+                String token = UUID.randomUUID().toString();
+                memberSessions.put(token, member);
+                member = member.deepCopy();
+                member.addProperty("Token", token);
+            }
+        } else if (member == null) {
+            call.fail(401, "Unauthenticated.");
+            return;
+        } else if (!call.is("POST", "Member/GetUserInfo")) {
+            call.fail(404, "Not found: " + call.method + " " + call.path);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Code", member == null ? "400" : "200");
+        answer.addProperty("Message", member == null ? "授权码无效" : "操作成功");
+        if (member != null) {
+            member = member.deepCopy();
+            member.remove("code");
+            answer.add("Data", member);
+        }
+        call.answer = answer;
     }
 
     private void login(Call call) {

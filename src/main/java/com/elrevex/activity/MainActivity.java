@@ -105,7 +105,8 @@ public class MainActivity extends Base {
     protected String[] getObserverEventType() {
         return new String[]{
                 "com.userlogin",
-                "com.wxpaysuccess"
+                "com.wxpaysuccess",
+                "com.FromWX"
         };
     }
 

@@ -99,7 +99,7 @@ public class ScanPickActivity extends Base implements QRCodeView.Delegate {
 
 	@Override
 	protected void onDestroy() {
-		mZBarView.onDestroy();
+		if (mZBarView != null) mZBarView.onDestroy();
 		super.onDestroy();
 	}
 

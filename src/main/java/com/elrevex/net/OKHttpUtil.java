@@ -2,6 +2,7 @@ package com.elrevex.net;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.elrevex.Base;
 import com.elrevex.R;
@@ -64,7 +65,7 @@ public class OKHttpUtil {
     }
 
     public OKHttpUtil() {
-        mDelivery = new Handler();
+        mDelivery = new Handler(Looper.getMainLooper());
 
         mOkHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -230,13 +231,13 @@ public class OKHttpUtil {
 
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(final Request request, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 // The exception message can be null, so onFailure may receive null.
                 sendFailureCallBack(e.getMessage(), callback, showload);
             }
 
             @Override
-            public void onResponse(Response response) throws IOException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 // Only status 200 counts as success; other 2xx codes reach onFailure with the body
                 // text.
                 if (response.isSuccessful() && response.code() == 200) {

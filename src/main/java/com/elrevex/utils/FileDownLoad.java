@@ -94,9 +94,9 @@ public class FileDownLoad {
 			final String mimetype=DataUtils.getSuffixesByUrl(txId);
 			// A URL with no suffix from getSuffixesByUrl is counted as finished without a request.
 			if (mimetype!=null) {
-				 // The name is fixed when the request is queued: the current millisecond count
-				 // followed by the suffix.
-				 final String fileName=System.currentTimeMillis()+mimetype;
+				 // The name is fixed when the request is queued: the current millisecond count and
+				 // the URL's place in the list, followed by the suffix.
+				 final String fileName=System.currentTimeMillis()+"_"+i+mimetype;
 				 Request request = new Request.Builder()
 				 .url(txId)
 				 .build();
@@ -107,7 +107,7 @@ public class FileDownLoad {
 					
 					// Every outcome in this callback calls LoadEnd exactly once.
 					@Override
-					public void onResponse(Response arg0) {
+					public void onResponse(Call call, Response arg0) {
 						try {
 							File saveDrs=new File(saveDir);
 							// mkdirs returns false when the directory already exists, so exists()
@@ -139,7 +139,7 @@ public class FileDownLoad {
 					}
 					
 					@Override
-					public void onFailure(Request arg0, IOException arg1) {
+					public void onFailure(Call arg0, IOException arg1) {
 						LoadEnd();
 					}
 				});
@@ -202,8 +202,8 @@ public class FileDownLoad {
         values.put(MediaStore.Audio.Media.MIME_TYPE, photoMimeType);
 
         values.put(MediaStore.Audio.Media.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Audio.Media.DATE_MODIFIED, dateTaken);
-        values.put(MediaStore.Audio.Media.DATE_ADDED, dateTaken);
+        values.put(MediaStore.Audio.Media.DATE_MODIFIED, dateTaken / 1000);
+        values.put(MediaStore.Audio.Media.DATE_ADDED, dateTaken / 1000);
 
         values.put(MediaStore.Audio.Media.DATA, picturePath.getAbsolutePath());
 
