@@ -166,7 +166,7 @@ public final class ApiServer {
         if (call.path.startsWith("Member/")) {
             member(call);
         } else if (call.matches("GET", "files/([^/]+)")) {
-            call.file = ("file " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
+            call.file = call.groups[1].endsWith(".png") ? resource("certificate-1.png") : ("file " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
         } else if (call.is("GET", "ping")) {
             call.answer.getAsJsonObject().addProperty("status", "ok");
         } else if (call.is("POST", "auth/login")) {

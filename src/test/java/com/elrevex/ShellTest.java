@@ -58,6 +58,10 @@ public class ShellTest {
     @Before
     public void start() throws Exception {
         server = ApiServer.start();
+        resetShell();
+    }
+
+    static void resetShell() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(ApiServer.DEFAULT_PORT));
         setStatic(MYunUserDataCache.class, "instance", null);
@@ -76,7 +80,7 @@ public class ShellTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -114,7 +118,7 @@ public class ShellTest {
         return texts;
     }
 
-    private static void collect(View view, Class<?> type, List<View> found) {
+    static void collect(View view, Class<?> type, List<View> found) {
         if (type.isInstance(view)) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -3,6 +3,8 @@ package com.elrevex.utils;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -204,6 +206,11 @@ public class FileDownLoad {
         values.put(MediaStore.Audio.Media.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Audio.Media.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Audio.Media.DATE_ADDED, dateTaken / 1000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the store sets _data itself: the saved file is registered by scanning it.
+            MediaScannerConnection.scanFile(mContext, new String[]{picturePath.getAbsolutePath()}, new String[]{photoMimeType}, null);
+            return;
+        }
 
         values.put(MediaStore.Audio.Media.DATA, picturePath.getAbsolutePath());
 
