@@ -19,6 +19,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +58,7 @@ public final class ApiServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -122,7 +126,8 @@ public final class ApiServer {
         }
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    /** Answers each exchange on its own thread; only the data is handled one call at a time, so a slow media reader holds up no one. */
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/((dc|ds|dd)/)?", "");
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
@@ -137,12 +142,15 @@ public final class ApiServer {
         if (path.startsWith("Member/")) {
             token = exchange.getRequestHeaders().getFirst("X-Access-Token");
         }
-        Call call = new Call(exchange.getRequestMethod(), path, query, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject(), token, sessions.get(token));
-        call.site = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath().replaceFirst("^(/(dc|ds|dd)/).*", "$1");
-        try {
-            route(call);
-        } catch (RuntimeException e) {
-            call.fail(400, String.valueOf(e.getMessage()));
+        Call call;
+        synchronized (this) {
+            call = new Call(exchange.getRequestMethod(), path, query, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject(), token, sessions.get(token));
+            call.site = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath().replaceFirst("^(/(dc|ds|dd)/).*", "$1");
+            try {
+                route(call);
+            } catch (RuntimeException e) {
+                call.fail(400, String.valueOf(e.getMessage()));
+            }
         }
         byte[] out = call.file != null ? call.file : new Gson().toJson(call.answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", call.file != null ? "application/octet-stream" : "application/json");
@@ -167,6 +175,12 @@ public final class ApiServer {
             member(call);
         } else if (call.matches("GET", "files/([^/]+)")) {
             call.file = call.groups[1].endsWith(".png") ? resource("certificate-1.png") : ("file " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
+        } else if (call.matches("GET", "videos/([^/]+)\\.(mp4|vtt)")) {
+            videoFile(call, find("videos", call.groups[1]));
+        } else if (call.matches("GET", "audio/([0-9]+)\\.mp3")) {
+            audioFile(call);
+        } else if (call.matches("GET", "thumbnails/([^/]+)\\.png")) {
+            call.file = resource("certificate-1.png");
         } else if (call.is("GET", "ping")) {
             call.answer.getAsJsonObject().addProperty("status", "ok");
         } else if (call.is("POST", "auth/login")) {
@@ -237,16 +251,10 @@ public final class ApiServer {
             flashcards(call);
         } else if (call.matches("PUT", "flashcards/([^/]+)")) {
             review(call);
-        } else if (call.matches("GET", "audio/([^/]+)\\.mp3")) {
-            call.file = ("audio " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
         } else if (call.is("GET", "next")) {
             call.answer = object("data", next(call.user));
         } else if (call.matches("GET", "lessons/([^/]+)/pdf")) {
             vocabulary(call, find("lessons", call.groups[1]));
-        } else if (call.matches("GET", "videos/([^/]+)\\.(mp4|vtt)")) {
-            call.file = ("v1".equals(call.groups[1]) && "vtt".equals(call.groups[2]) ? "WEBVTT\n\n00:00.000 --> 00:02.000\n你好\n" : "video " + call.groups[1]).getBytes(StandardCharsets.UTF_8);
-        } else if (call.matches("GET", "thumbnails/([^/]+)\\.png")) {
-            call.file = resource("certificate-1.png");
         } else {
             call.fail(404, "Not found: " + call.method + " " + call.path);
         }
@@ -472,6 +480,69 @@ public final class ApiServer {
         info.addProperty("accessType", string(path[3], "accessType"));
         info.addProperty("description", string(path[3], "description"));
         call.answer = object("data", info);
+    }
+
+    /**
+     * A video's media, served like a file host (no token: players and the download manager send none).
+     * The video and its quality variants are a tone as long as the video, a WAV whose sample rate rises
+     * with the quality; its subtitles are its title and then the dictionary words that name it, spread
+     * over its length.
+     */
+    private void videoFile(Call call, JsonObject video) {
+        if (video == null) {
+            call.fail(404, "Not found.");
+            return;
+        }
+        int millis = video.get("duration").getAsInt() * 1000;
+        if ("mp4".equals(call.groups[2])) {
+            int quality = Integer.parseInt(call.query.getOrDefault("quality", "0"));
+            call.file = wav(millis, 220 + 20 * nodes("videos").indexOf(video), 2000 * (quality + 4));
+            return;
+        }
+        List<String> cues = new ArrayList<>();
+        cues.add(string(video, "title"));
+        for (JsonElement element : data.getAsJsonArray("dictionary")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (strings(entry.getAsJsonArray("videoIds")).contains(string(video, "id"))) {
+                cues.add(string(entry, "text") + " (" + string(entry, "pinyin") + "): " + String.join(", ", strings(entry.getAsJsonArray("translations"))));
+            }
+        }
+        StringBuilder vtt = new StringBuilder("WEBVTT\n");
+        for (int i = 0; i < cues.size(); i++) {
+            vtt.append('\n').append(time(millis * i / cues.size())).append(" --> ").append(time(millis * (i + 1) / cues.size()))
+                    .append('\n').append(cues.get(i)).append('\n');
+        }
+        call.file = vtt.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A dictionary entry's audio: a tone of half a second per syllable of its pinyin. */
+    private void audioFile(Call call) {
+        for (JsonElement element : data.getAsJsonArray("dictionary")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (string(entry, "id").equals(call.groups[1])) {
+                call.file = wav(500 * string(entry, "pinyin").split(" ").length, 330 + 20 * entry.get("id").getAsInt(), 8000);
+                return;
+            }
+        }
+        call.fail(404, "Not found.");
+    }
+
+    /** A WebVTT time, such as 01:35.000. */
+    private static String time(int millis) {
+        return String.format(Locale.ROOT, "%02d:%02d.%03d", millis / 60000, millis / 1000 % 60, millis % 1000);
+    }
+
+    /** A mono 8-bit PCM WAV file: a sine tone of that pitch and length. */
+    private static byte[] wav(int millis, int hertz, int rate) {
+        int samples = (int) ((long) rate * millis / 1000);
+        ByteBuffer out = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) {
+            out.put((byte) (128 + 64 * Math.sin(2 * Math.PI * hertz * i / rate)));
+        }
+        return out.array();
     }
 
     private void watch(Call call, JsonObject video) {

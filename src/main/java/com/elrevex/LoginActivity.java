@@ -24,7 +24,8 @@ import okhttp3.Response;
 
 /**
  * Sign-in. Without the show_login_screen_key extra a stored token signs in again at once; with it, or
- * when that fails, the email and password form is used. An unreachable server leads to the offline shell.
+ * when that fails, the email and password form is used. An unreachable server leads to the offline shell
+ * when a session is stored, else the form says so.
  */
 public final class LoginActivity extends AppCompatActivity implements View.OnClickListener {
   private final String logTag = "LOGIN";
@@ -93,13 +94,23 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
     finish();
   }
 
-  /** Stores a successful sign-in and opens the main shell; a refusal stays on the form. */
+  /**
+   * Stores a successful sign-in and opens the main shell; a refusal stays on the form. A stored token
+   * that auth/me refuses is dropped and the form shows without an error.
+   */
   private final class LoginCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
       Log.e(logTag, "Error " + e);
       preferenceConfig.setOnline(false);
-      runOnUiThread(() -> open(OfflineActivity.class));
+      runOnUiThread(() -> {
+        if (preferenceConfig.getToken() != null) {
+          open(OfflineActivity.class);
+          return;
+        }
+        findViewById(R.id.btn_login).setEnabled(true);
+        showError(getString(R.string.failed_to_connect_to_server));
+      });
     }
 
     @Override
@@ -107,9 +118,15 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
       String body = response.body().string();
       if (response.code() != 200) {
         Log.d(logTag, body);
+        boolean storedToken = call.request().url().encodedPath().endsWith("auth/me");
+        if (storedToken && response.code() == 401) {
+          preferenceConfig.setLoginData(null);
+        }
         runOnUiThread(() -> {
           findViewById(R.id.btn_login).setEnabled(true);
-          showError(getString(R.string.sign_in_failed));
+          if (!storedToken) {
+            showError(getString(R.string.sign_in_failed));
+          }
         });
         return;
       }

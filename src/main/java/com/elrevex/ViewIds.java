@@ -90,6 +90,7 @@ public final class ViewIds {
     public static final int dictionary_detail_placeholder = R.id.dictionary_detail_placeholder;
     public static final int dictionary_detail_video_list = R.id.dictionary_detail_video_list;
     public static final int dictionary_item_audio_btn = R.id.dictionary_item_audio_btn;
+    public static final int audio_player_btn = R.id.audio_player_btn;
     public static final int dictionary_item_content = R.id.dictionary_item_content;
     public static final int dictionary_item_phonetic_text = R.id.dictionary_item_phonetic_text;
     public static final int dictionary_item_text = R.id.dictionary_item_text;

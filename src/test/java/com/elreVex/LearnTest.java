@@ -147,4 +147,14 @@ public class LearnTest {
         assertNotNull(((VideoItem) ((ListView) offline.findViewById(R.id.study_list_view_container)).getAdapter().getItem(0)).getTitle());
         assertTrue(offline.findViewById(R.id.study_play_btn).isEnabled());
     }
+
+    @Test
+    public void anOfflineLessonThatWasNeverDownloadedShowsTheFetchFailure() {
+        TestSupport.signIn("anna@example.com", "secret1");
+        new PreferenceConfig(app).setOnline(false);
+        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        Navigation.findNavController(offline, R.id.offline_nav_host_fragment).navigate(R.id.offline_nav_learn, lesson("ls4", null));
+        waitUntilVisible(offline, R.id.study_screen_placeholder);
+        waitFor(() -> app.getString(R.string.failed_to_fetch_data).equals(text(offline, R.id.study_screen_placeholder)));
+    }
 }

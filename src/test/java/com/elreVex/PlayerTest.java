@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elreVex.ui.videos.VideoPlayerFragment;
 import com.elreVex.utils.PreferenceConfig;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
@@ -33,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import apiserver.ApiServer;
 
@@ -149,6 +154,30 @@ public class PlayerTest {
         waitFor(() -> "v2".equals(new PreferenceConfig(app).getLastLesson().getVideoId()));
         waitFor(() -> navController(main).getCurrentDestination().getId() == R.id.videoPlayerFragment
                 && "v2".equals(navController(main).getCurrentBackStackEntry().getArguments().getString(app.getString(R.string.video_id))));
+    }
+
+    @Test
+    public void aStreamedVideoPlaysToItsEndAtTheStoredSpeedAndIsMarkedWatched() throws Exception {
+        new PreferenceConfig(app).setVideoSpeed(1.5f);
+        MainActivity main = play("v1");
+        Player player = ((PlayerView) main.findViewById(R.id.video_player_instance)).getPlayer();
+        Map<Integer, Float> reached = new HashMap<>();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                reached.put(state, player.getPlaybackParameters().speed);
+            }
+        });
+        // The player's clock is the main looper's: it runs until the end is handled and the server has the watch.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!"v2".equals(new PreferenceConfig(app).getLastLesson().getVideoId())) {
+            assertTrue(reached.toString(), player.getPlayerError() == null && System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(5);
+        }
+        assertEquals(1.5f, reached.get(Player.STATE_READY), 0f);
+        assertEquals(1.5f, reached.get(Player.STATE_ENDED), 0f);
+        waitFor(() -> "v2".equals(navController(main).getCurrentBackStackEntry().getArguments().getString(app.getString(R.string.video_id))));
     }
 
     @Test

@@ -97,15 +97,32 @@ public class SignInTest {
     }
 
     @Test
-    public void anUnreachableServerOpensTheOfflineShell() {
+    public void anUnreachableServerKeepsTheFormWithoutASessionAndOpensTheOfflineShellWithOne() {
         server.stop();
         prefs.setEndpoint("DC", RuntimeEnvironment.getApplication().getString(R.string.dc_api));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginForm()).setup().get();
         ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
         ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
         login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
+        assertEquals(login.getString(R.string.failed_to_connect_to_server), ((TextView) login.findViewById(R.id.login_error)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        prefs.setToken("stored");
+        login.findViewById(R.id.btn_login).performClick();
         assertEquals(OfflineActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertFalse(prefs.isOnline());
+    }
+
+    @Test
+    public void aStoredTokenTheServerRefusesIsDroppedAndTheEmptyFormShows() throws java.io.IOException {
+        TestSupport.signIn("anna@example.com", "secret1");
+        server.stop();
+        server = ApiServer.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> prefs.getToken() == null);
+        assertEquals(View.GONE, login.findViewById(R.id.login_error).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

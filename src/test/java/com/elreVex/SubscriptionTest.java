@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.billingclient.api.BillingClient;
 import com.elreVex.ui.subscription.SubscriptionPlan;
 import com.elreVex.utils.PreferenceConfig;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,5 +133,15 @@ public class SubscriptionTest {
         main.findViewById(R.id.upgrade_subscription_btn).performClick();
         assertEquals(R.id.nav_subscription, navController(main).getCurrentDestination().getId());
         assertFalse(new PreferenceConfig(app).getSubscription().getPlatform().isEmpty());
+    }
+
+    @Test
+    public void withoutASubscriptionFlashcardsAndDictionaryLeadToTheUpgradeScreen() {
+        MainActivity main = openMain("free@example.com", "free3", R.id.nav_coming_soon, null);
+        for (int item : new int[]{R.id.nav_flashcard, R.id.nav_dictionary}) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.id.upgradeSubscriptionFragment, navController(main).getCurrentDestination().getId());
+        }
     }
 }

@@ -201,6 +201,8 @@ public class ShellServicesTest {
         PayReq req = (PayReq) sentToWeChat.get(0);
         assertEquals("pre1", req.prepayId);
         assertEquals("Sign=WXPay", req.packageValue);
+        Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtra("from", "elsewhere")).create();
+        assertFalse(loaded(main).startsWith("javascript:paid"));
 
         PayResp resp = new PayResp();
         resp.errCode = -2;

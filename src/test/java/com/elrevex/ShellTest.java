@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,12 +25,15 @@ import com.elrevex.activity.WebViewActivity;
 import com.elrevex.cache.MYunUserDataCache;
 import com.elrevex.net.OKHttpUtil;
 import com.elrevex.observer.JEventSubject;
-import com.elrevex.observer.JEventType;
-import com.elrevex.observer.SendNotify;
 import com.elrevex.utils.WXManage;
 import com.elrevex.view.DCJavaScript;
 import com.elrevex.view.DCWebView;
 import com.elrevex.view.HeadView;
+import com.elrevex.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,14 +136,32 @@ public class ShellTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page's login: LoginActivity opens, WeChat's auth code signs in, the page hears of it. */
+    /** The page's login: LoginActivity opens, WeChat answers at WXEntryActivity with the auth code, the page hears of it. */
     static LoginActivity logIn(ActivityController<MainActivity> home, String code) {
         bridge(home.get()).login("{\"success\":\"loggedIn\"}");
         Intent next = nextStarted(home.get());
         assertEquals("h5login", next.getStringExtra("obj"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        SendNotify.getInstance().SendNotifyActivity(JEventType.WXLogin_SUCCESS, code);
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = code;
+        fromWeChat(answer::toBundle);
         return login;
+    }
+
+    /** Starts WXEntryActivity with the extras WeChat sends; it finishes at once. */
+    static void fromWeChat(java.util.function.Consumer<Bundle> message) {
+        Bundle extras = new Bundle();
+        message.accept(extras);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aPageThatWeChatOpensLoadsInTheHome() {
+        MainActivity main = home().get();
+        ShowMessageFromWX.Req request = new ShowMessageFromWX.Req();
+        request.message = new WXMediaMessage(new WXAppExtendObject(PAGE + "?from=wx", (String) null));
+        fromWeChat(request::toBundle);
+        assertEquals(PAGE + "?from=wx", loaded(main));
     }
 
     @Test

@@ -60,9 +60,9 @@ public final class DictionaryDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List permissions = preferenceConfig.getSubscription().getPermissions();
-        // Without VIEW_DICTIONARY the user is sent to the upgrade screen and nothing is loaded.
-        if (!permissions.contains("VIEW_DICTIONARY")) {
+        List permissions = preferenceConfig.getSubscription() == null ? null : preferenceConfig.getSubscription().getPermissions();
+        // Without a subscription or its VIEW_DICTIONARY the user is sent to the upgrade screen and nothing is loaded.
+        if (permissions == null || !permissions.contains("VIEW_DICTIONARY")) {
             Toast.makeText(getContext(), getString(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
             NavController nc = Navigation.findNavController(view);
             nc.navigate(R.id.action_dictionaryDetailFragment_to_upgradeSubscriptionFragment);

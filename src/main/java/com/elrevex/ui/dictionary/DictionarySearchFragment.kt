@@ -64,9 +64,9 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
 
         val subscription = preferenceConfig.getSubscription()
 
-        // If subscription or permissions is null, the !! throws. Without VIEW_DICTIONARY the user
-        // is sent to the upgrade screen, and the return leaves every button without a listener.
-        if (!subscription?.permissions!!.contains("VIEW_DICTIONARY")) {
+        // Without a subscription or its VIEW_DICTIONARY the user is sent to the upgrade screen, and
+        // the return leaves every button without a listener.
+        if (subscription?.permissions?.contains("VIEW_DICTIONARY") != true) {
             Toast.makeText(this.context, getString(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show()
             val navController = view.let { Navigation.findNavController(it) }
             navController.navigate(R.id.action_nav_dictionary_to_upgradeSubscriptionFragment)

@@ -120,9 +120,9 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without the VIEW_FLASHCARDS permission the user is sent to the upgrade screen. No
-        // listeners are attached and no deck is fetched.
-        if (!preferenceConfig.getSubscription().getPermissions().contains("VIEW_FLASHCARDS")) {
+        // Without a subscription or its VIEW_FLASHCARDS permission the user is sent to the upgrade
+        // screen. No listeners are attached and no deck is fetched.
+        if (preferenceConfig.getSubscription() == null || !preferenceConfig.getSubscription().getPermissions().contains("VIEW_FLASHCARDS")) {
             Toast.makeText(getContext(), getString(R.string.please_upgrade_subscription), Toast.LENGTH_LONG).show();
             NavController navController = Navigation.findNavController(view);
             navController.navigate(R.id.action_nav_flashcard_to_upgradeSubscriptionFragment);

@@ -102,10 +102,9 @@ class LearnFragment : Fragment(), View.OnClickListener {
             .setOnClickListener(this)
         this.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.setOnClickListener(this)
         this.requireView().findViewById<Button>(ViewIds.study_download_lesson_videos_btn)!!.setOnClickListener(this)
-        // The PDF button needs both the vocab PDF feature and an active subscription. The
-        // subscription !! throws if no subscription is stored.
+        // The PDF button needs both the vocab PDF feature and an active subscription.
         if (
-            preferenceConfig.subscription!!.features.contains("DOWNLOAD_VOCAB_PDF") && hasActiveSubscription
+            preferenceConfig.subscription?.features?.contains("DOWNLOAD_VOCAB_PDF") == true && hasActiveSubscription
         ) {
             val pdfDownloadBtn = this.requireView().findViewById<Button>(ViewIds.download_lesson_pdf_btn)
             pdfDownloadBtn!!.visibility = View.VISIBLE
@@ -228,9 +227,15 @@ class LearnFragment : Fragment(), View.OnClickListener {
                 .getLesson(this.lessonId!!)
                 .observe(
                     viewLifecycleOwner,
-                    Observer<LessonEntity> { lesson ->
+                    Observer<LessonEntity?> { lesson ->
                         // Process the data only if the view is active
                         if (isViewActive) {
+                            // A lesson that was never downloaded is not in the DB.
+                            if (lesson == null) {
+                                this.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
+                                    .text = getString(R.string.failed_to_fetch_data)
+                                return@Observer
+                            }
                             this.requireView().findViewById<Button>(ViewIds.study_play_btn)!!.isEnabled = true
                             this.requireView().findViewById<TextView>(ViewIds.study_lesson_title_text)!!
                                 .text = lesson.title
@@ -573,7 +578,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                             VideoListAdapter(
                                 it,
                                 videoItems,
-                                preferenceConfig.subscription!!.features.contains("DOWNLOAD_VIDEOS"),
+                                preferenceConfig.subscription?.features?.contains("DOWNLOAD_VIDEOS") == true,
                                 preferenceConfig.isSubscriptionActive
                             )
                         }.let {

@@ -204,10 +204,9 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
 
         val isSubscribed = preferenceConfig.isLoggedIn
 
-        // Throws if the subscription or its features are null. Without DOWNLOAD_VIDEOS the user is
-        // sent to the upgrade screen.
-        if (!preferenceConfig.subscription?.features!!
-                .contains("DOWNLOAD_VIDEOS")
+        // Without a subscription or its DOWNLOAD_VIDEOS the user is sent to the upgrade screen.
+        if (preferenceConfig.subscription?.features
+                ?.contains("DOWNLOAD_VIDEOS") != true
         ) {
             Toast.makeText(
                 context,

@@ -710,8 +710,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
         }
 
         // Don't show download button if subscription doesn't contain download videos
-        val subscription: Subscription = preferenceConfig.subscription!!
-        if (!subscription.features.contains("DOWNLOAD_VIDEOS")) {
+        val subscription: Subscription? = preferenceConfig.subscription
+        if (subscription?.features?.contains("DOWNLOAD_VIDEOS") != true) {
             menu.findItem(R.id.video_player_download_btn).setVisible(false)
         }
 
