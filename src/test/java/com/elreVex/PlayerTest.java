@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.elreVex.ui.videos.VideoPlayerFragment;
 import com.elreVex.utils.PreferenceConfig;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
@@ -36,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import apiserver.ApiServer;
@@ -157,11 +161,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void aStreamedVideoPlaysToItsEndAtTheStoredSpeedAndIsMarkedWatched() throws Exception {
+    public void aStreamedVideoPlaysWithItsSubtitlesToItsEndAtTheStoredSpeedAndIsMarkedWatched() throws Exception {
         new PreferenceConfig(app).setVideoSpeed(1.5f);
         MainActivity main = play("v1");
-        Player player = ((PlayerView) main.findViewById(R.id.video_player_instance)).getPlayer();
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) main.findViewById(R.id.video_player_instance)).getPlayer();
         Map<Integer, Float> reached = new HashMap<>();
+        List<String> cues = new ArrayList<>();
+        player.addTextOutput(shown -> shown.forEach(cue -> cues.add(String.valueOf(cue.text))));
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -175,6 +181,7 @@ public class PlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(5);
         }
+        assertEquals(Arrays.asList("Saying hello", "你好 (nǐ hǎo): hello, hi"), cues);
         assertEquals(1.5f, reached.get(Player.STATE_READY), 0f);
         assertEquals(1.5f, reached.get(Player.STATE_ENDED), 0f);
         waitFor(() -> "v2".equals(navController(main).getCurrentBackStackEntry().getArguments().getString(app.getString(R.string.video_id))));
