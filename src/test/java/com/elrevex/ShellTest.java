@@ -15,8 +15,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrevex.activity.LoginActivity;
@@ -199,7 +201,13 @@ public class ShellTest {
         HeadView head = dc.getHeadView();
         assertTrue(texts(head).containsAll(java.util.Arrays.asList("订单", "返回", "分享")));
         assertEquals(0xff444444, ((ColorDrawable) head.getBackground()).getColor());
-        head.findViewWithTag("headLeft").performClick();
+        ViewGroup left = head.findViewWithTag("headLeft");
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (View child : new View[]{left.getChildAt(0), left.getChildAt(1)}) {
+            assertEquals(1f, child instanceof ImageView ? ((ImageView) child).getImageAlpha() / 255f : child.getAlpha(), 0f); // restored once released
+        }
+        left.performClick();
         assertEquals("javascript:onLeft()", loaded(window));
         back(window);
         assertEquals("javascript:onBack()", loaded(window));

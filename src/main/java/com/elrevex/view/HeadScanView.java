@@ -107,9 +107,9 @@ public class HeadScanView extends LinearLayout {
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (vitem instanceof ImageView) {
-                        ((ImageView) vitem).setImageAlpha(225);
+                        ((ImageView) vitem).setImageAlpha(255);
                     } else {
-                        vitem.setAlpha(225 / 255f);
+                        vitem.setAlpha(255 / 255f);
                     }
                 }
             }

@@ -233,8 +233,8 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
         if (!isSubscribed) {
             requireView().findViewById<Button>(ViewIds.downloaded_video_check_internet)!!
                 .apply {
-                    this!!.visibility = View.VISIBLE
-                    this!!.setOnClickListener(this@DownloadedVideosFragment)
+                    this.visibility = View.VISIBLE
+                    this.setOnClickListener(this@DownloadedVideosFragment)
                 }
         }
         observeOfflineVideos()
