@@ -2,6 +2,7 @@ package com.elreVex;
 
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -56,10 +57,6 @@ public class DashboardTest {
     public void stopServer() {
         TimeZone.setDefault(zone);
         server.stop();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static CharSequence relative(String utc) {

@@ -2,6 +2,7 @@ package com.elreVex;
 
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elreVex.utils.PreferenceConfig;
 
@@ -55,10 +55,6 @@ public class FlashcardTest {
         MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_flashcard, null);
         waitUntilVisible(main, R.id.flashcard_card_container);
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static void click(MainActivity main, int id) {

@@ -2,6 +2,7 @@ package com.elreVex;
 
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -56,10 +57,6 @@ public class LearnTest {
         args.putString(app.getString(R.string.lesson_id_key), lessonId);
         args.putString(app.getString(R.string.video_id_key), videoId);
         return args;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

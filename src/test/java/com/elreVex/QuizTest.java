@@ -2,6 +2,7 @@ package com.elreVex;
 
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -56,10 +57,6 @@ public class QuizTest {
             waitUntilVisible(main, R.id.quiz_main_container);
         }
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static void choose(MainActivity main, String answer) {

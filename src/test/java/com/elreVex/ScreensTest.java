@@ -3,6 +3,7 @@ package com.elreVex;
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.nextStarted;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -45,10 +46,6 @@ public class ScreensTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test

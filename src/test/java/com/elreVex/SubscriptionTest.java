@@ -3,6 +3,7 @@ package com.elreVex;
 import static com.elreVex.TestSupport.navController;
 import static com.elreVex.TestSupport.nextStarted;
 import static com.elreVex.TestSupport.openMain;
+import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -53,10 +53,6 @@ public class SubscriptionTest {
         MainActivity main = openMain(email, password, R.id.nav_subscription, null);
         waitUntilVisible(main, R.id.subscription_container);
         return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test

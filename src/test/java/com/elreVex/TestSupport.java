@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -59,6 +60,11 @@ public final class TestSupport {
 
     static NavController navController(MainActivity main) {
         return Navigation.findNavController(main, R.id.nav_host_fragment);
+    }
+
+    /** The text of the activity's TextView with that id. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the view is shown. */
