@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +82,7 @@ public class BlogTest {
     }
 
     @Test
-    public void aFailedRequestSaysSo() {
+    public void aFailedRequestSaysSo() throws Exception {
         MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_privacy, null);
         Bundle args = new Bundle();
         args.putString(app.getString(R.string.post_slug_key), "no-such-post");
@@ -89,5 +91,19 @@ public class BlogTest {
         waitFor(() -> app.getString(R.string.failed_to_fetch_data)
                 .equals(((TextView) main.findViewById(R.id.blog_detail_placeholder)).getText().toString()));
         assertEquals(app.getString(R.string.failed_to_fetch_data), ShadowToast.getTextOfLatestToast());
+
+        // a page that is no post JSON fails the same way
+        server.stop();
+        HttpServer html = TestSupport.htmlInsteadOfTheApi();
+        try {
+            navController(main).navigate(R.id.nav_privacy);
+            args.putString(app.getString(R.string.post_slug_key), "tones-made-easy");
+            navController(main).navigate(R.id.blogPostFragment, args);
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> app.getString(R.string.failed_to_fetch_data)
+                    .equals(((TextView) main.findViewById(R.id.blog_detail_placeholder)).getText().toString()));
+        } finally {
+            html.stop(0);
+        }
     }
 }

@@ -111,8 +111,14 @@ public class FlashcardTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
         MainActivity main = review();
         click(main, R.id.flashcard_audio_btn);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(url), ((ShadowMediaPlayer) Shadow.extract(created[0])).getDataSource());
         assertTrue(created[0].isPlaying());
+
+        // audio the player can't open plays nothing, and its player is released
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("unreachable"));
+        click(main, R.id.flashcard_audio_btn);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(created[0])).getState());
     }
 
     @Test
@@ -142,6 +148,15 @@ public class FlashcardTest {
         Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(bitmap));
         assertEquals(0xFF000000, bitmap.getPixel(35, 35));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 60, 0));
+
+        // a two-finger tap clears the drawing on screen at once
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 30, 30, 0));
+        }
+        shadowOf(overlay).clearWasInvalidated();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 30, 30, 0));
+        assertTrue(shadowOf(overlay).wasInvalidated());
 
         shadowOf(main).clickMenuItem(R.id.toggle_flashcard_writing_overlay_btn);
         assertEquals(View.GONE, overlay.getVisibility());

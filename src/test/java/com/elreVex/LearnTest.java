@@ -85,14 +85,14 @@ public class LearnTest {
     }
 
     @Test
-    public void playStartsTheLastLessonsVideo() {
-        MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_learn, lesson("ls1", "v1"));
+    public void playStartsTheShownLessonsVideo() {
+        MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_learn, lesson("ls3", "v4"));
         waitFor(() -> main.findViewById(R.id.study_play_btn).isEnabled());
         main.findViewById(R.id.study_play_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(R.id.videoPlayerFragment, navController(main).getCurrentDestination().getId());
-        assertEquals("v1", navController(main).getBackStackEntry(R.id.videoPlayerFragment).getArguments()
+        assertEquals("v4", navController(main).getBackStackEntry(R.id.videoPlayerFragment).getArguments()
                 .getString(app.getString(R.string.video_id)));
     }
 
@@ -114,13 +114,21 @@ public class LearnTest {
                         + "\"lessonId\": \"ls1\", \"lessonTitle\": \"Hello\", \"chapterId\": \"ch1\", \"chapterTitle\": \"Greetings\", "
                         + "\"levelId\": \"lv1\", \"levelTitle\": \"Level 1\", \"courseId\": \"c1\", \"courseTitle\": \"Chinese\"}"));
         new DatabaseProvider().getDatabase(app).settingsDao().markReady("v1");
-        assertEquals(2, downloads.getRequestCount());
+        // v2's download was started but never finished
+        new com.elreVex.utils.DownloadManager(app).download(kotlinx.serialization.json.Json.Default.getNonstrict().parse(
+                VideoInfo.Companion.serializer(), "{\"id\": \"v2\", \"title\": \"Saying goodbye\", \"videoUrl\": \"http://127.0.0.1:8089/dc/videos/v2.mp4\", "
+                        + "\"lessonId\": \"ls1\", \"lessonTitle\": \"Hello\", \"chapterId\": \"ch1\", \"chapterTitle\": \"Greetings\", "
+                        + "\"levelId\": \"lv1\", \"levelTitle\": \"Level 1\", \"courseId\": \"c1\", \"courseTitle\": \"Chinese\"}"));
+        assertEquals(3, downloads.getRequestCount());
 
         main.findViewById(R.id.study_download_lesson_videos_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> downloads.getRequestCount() == 3);
-        assertEquals("http://127.0.0.1:8089/dc/videos/v1.mp4", shadowOf(downloads.getRequest(2)).getUri().toString());
+        waitFor(() -> downloads.getRequestCount() == 5);
+        java.util.Set<String> again = new java.util.HashSet<>();
+        for (int i = 3; i < 5; i++) again.add(shadowOf(downloads.getRequest(i)).getUri().toString());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("http://127.0.0.1:8089/dc/videos/v1.mp4",
+                "http://127.0.0.1:8089/dc/videos/v2.mp4")), again);
     }
 
     @Test
@@ -149,9 +157,17 @@ public class LearnTest {
     public void anOfflineLessonThatWasNeverDownloadedShowsTheFetchFailure() {
         TestSupport.signIn("anna@example.com", "secret1");
         new PreferenceConfig(app).setOnline(false);
-        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<OfflineActivity> screen = Robolectric.buildActivity(OfflineActivity.class).setup();
+        OfflineActivity offline = screen.get();
         Navigation.findNavController(offline, R.id.offline_nav_host_fragment).navigate(R.id.offline_nav_learn, lesson("ls4", null));
         waitUntilVisible(offline, R.id.study_screen_placeholder);
         waitFor(() -> app.getString(R.string.failed_to_fetch_data).equals(text(offline, R.id.study_screen_placeholder)));
+
+        // paused and resumed, the screen still shows the lesson once it is stored
+        screen.pause().resume();
+        new com.elreVex.utils.DownloadManager(app).download(kotlinx.serialization.json.Json.Default.getNonstrict().parse(
+                VideoInfo.Companion.serializer(), "{\"id\": \"v5\", \"title\": \"Ordering\", \"videoUrl\": \"http://127.0.0.1:8089/dc/videos/v5.mp4\", \"lessonId\": \"ls4\", \"lessonTitle\": \"At the restaurant\", "
+                        + "\"chapterId\": \"ch3\", \"chapterTitle\": \"Food\", \"levelId\": \"lv2\", \"levelTitle\": \"Level 2\", \"courseId\": \"c1\", \"courseTitle\": \"Chinese\"}"));
+        waitFor(() -> "At the restaurant".equals(text(offline, R.id.study_lesson_title_text)));
     }
 }

@@ -87,8 +87,11 @@ public class QuizTest {
         options.getChildAt(1).performClick();
         attempt.getChildAt(0).performClick(); // a placed word goes back
         assertEquals(View.VISIBLE, options.getChildAt(1).getVisibility());
-        options.getChildAt(0).performClick();
-        options.getChildAt(1).performClick();
+        for (String word : new String[]{"你好", "老师"}) { // the options come shuffled
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if (word.equals(((TextView) options.getChildAt(i)).getText().toString())) options.getChildAt(i).performClick();
+            }
+        }
         main.findViewById(R.id.submit_sentence_question_btn).performClick();
 
         waitFor(() -> navController(main).getCurrentDestination().getId() == R.id.videoPlayerFragment);

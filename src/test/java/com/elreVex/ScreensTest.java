@@ -7,6 +7,7 @@ import static com.elreVex.TestSupport.text;
 import static com.elreVex.TestSupport.waitFor;
 import static com.elreVex.TestSupport.waitUntilVisible;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,11 @@ import android.widget.TextView;
 
 import com.elreVex.utils.PreferenceConfig;
 import com.google.android.material.navigation.NavigationView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,12 +132,24 @@ public class ScreensTest {
     }
 
     @Test
-    public void faqListsQuestionsAndAnswers() {
+    public void faqListsQuestionsAndAnswers() throws Exception {
         MainActivity main = openMain("anna@example.com", "secret1", R.id.nav_faq, null);
         waitUntilVisible(main, R.id.faq_list_view);
         ListView faqs = main.findViewById(R.id.faq_list_view);
         assertEquals(2, faqs.getAdapter().getCount());
         assertEquals("Yes, under Preferences.", ((Faq) faqs.getAdapter().getItem(1)).getAnswer());
+
+        // a page that is no FAQ JSON shows the failure text
+        server.stop();
+        HttpServer html = TestSupport.htmlInsteadOfTheApi();
+        try {
+            navController(main).navigate(R.id.nav_privacy);
+            navController(main).navigate(R.id.nav_faq);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            waitFor(() -> main.getString(R.string.failed_to_fetch_data).equals(text(main, R.id.faq_placeholder)));
+        } finally {
+            html.stop(0);
+        }
     }
 
     @Test
@@ -149,7 +167,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void impersonateStoresTheNewTokenAndReopensSignIn() {
+    public void impersonateStoresTheNewTokenAndReopensSignIn() throws Exception {
         MainActivity main = openMain("admin@example.com", "admin2", R.id.nav_impersonate, null);
         PreferenceConfig prefs = new PreferenceConfig(main);
         String adminToken = prefs.getToken();
@@ -159,6 +177,83 @@ public class ScreensTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertNotEquals(adminToken, prefs.getToken());
         assertEquals("Now logged in as anna@example.com.", ShadowToast.getTextOfLatestToast());
+
+        // an answer that is no sign-in JSON gives the button back
+        server.stop();
+        HttpServer html = TestSupport.htmlInsteadOfTheApi();
+        try {
+            main.findViewById(R.id.btn_impersonate_user).performClick();
+            assertFalse(main.findViewById(R.id.btn_impersonate_user).isEnabled());
+            waitFor(() -> main.findViewById(R.id.btn_impersonate_user).isEnabled());
+        } finally {
+            html.stop(0);
+        }
+    }
+
+    /** Each screen is left at once, forward with a valid session, back with a refused one. */
+    @Test
+    public void answersThatArriveAfterTheScreenIsLeftCrashNothing() throws Exception {
+        MainActivity main = openMain("admin@example.com", "admin2", R.id.nav_privacy, null);
+        Map<Integer, String[]> screens = new LinkedHashMap<>();
+        screens.put(R.id.nav_course_index, new String[0]);
+        screens.put(R.id.nav_lesson_index, new String[]{"level_id", "lv1"});
+        screens.put(R.id.nav_learn, new String[]{main.getString(R.string.lesson_id_key), "ls1", main.getString(R.string.video_id_key), "v1"});
+        screens.put(R.id.certificateFragment, new String[]{main.getString(R.string.certificate_id), "1"});
+        screens.put(R.id.videoPlayerFragment, new String[]{main.getString(R.string.video_id), "v1"});
+        screens.put(R.id.quizFragment, new String[]{main.getString(R.string.type_id), "ls1", main.getString(R.string.quiz_type), "lesson"});
+        screens.put(R.id.nav_faq, new String[0]);
+        screens.put(R.id.nav_blog, new String[0]);
+        screens.put(R.id.blogPostFragment, new String[]{main.getString(R.string.post_slug_key), "tones-made-easy"});
+        screens.put(R.id.nav_flashcard, new String[0]);
+        screens.put(R.id.nav_dashboard, new String[0]);
+        screens.put(R.id.nav_subscription, new String[0]);
+        for (boolean refused : new boolean[]{false, true}) {
+            if (refused) new PreferenceConfig(main).setToken("refused");
+            new PreferenceConfig(main).saveCachedLevel(new CachedLevel("lv1", "Level 1", null, null, "c1"));
+            for (Map.Entry<Integer, String[]> screen : screens.entrySet()) {
+                Bundle args = new Bundle();
+                for (int i = 0; i < screen.getValue().length; i += 2) args.putString(screen.getValue()[i], screen.getValue()[i + 1]);
+                TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(screen.getKey(), args));
+            }
+            Bundle entry = new Bundle();
+            entry.putInt("id", 1);
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(R.id.dictionaryDetailFragment, entry));
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(R.id.nav_level_index));
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
+                navController(main).navigate(R.id.nav_feedback);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ((EditText) main.findViewById(R.id.feedback_subject_input)).setText("Audio");
+                ((EditText) main.findViewById(R.id.feedback_description_input)).setText("Too quiet.");
+                main.findViewById(R.id.feedback_submit_btn).performClick();
+            });
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
+                navController(main).navigate(R.id.nav_dictionary);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ((EditText) main.findViewById(R.id.dictionary_search_text_input)).setText("你");
+                main.findViewById(R.id.dictionary_search_button).performClick();
+            });
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
+                navController(main).navigate(R.id.nav_downloaded_videos);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                main.findViewById(R.id.downloaded_video_check_internet).performClick();
+            });
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
+                navController(main).navigate(R.id.nav_preferences);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ((EditText) main.findViewById(R.id.profile_edit_first_name_input)).setText("Adam");
+                main.findViewById(R.id.edit_profile_update_name_btn).performClick();
+                for (int id : new int[]{R.id.profile_current_password_input, R.id.profile_edit_password_input, R.id.profile_edit_password_confirmation_input}) {
+                    ((EditText) main.findViewById(id)).setText("admin2");
+                }
+                main.findViewById(R.id.edit_profile_update_password_btn).performClick();
+            });
+            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
+                navController(main).navigate(R.id.nav_impersonate);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ((EditText) main.findViewById(R.id.impersonate_email_input)).setText("anna@example.com");
+                main.findViewById(R.id.btn_impersonate_user).performClick();
+            });
+        }
     }
 
     @Test

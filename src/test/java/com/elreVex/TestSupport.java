@@ -12,15 +12,30 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
+import com.elreVex.utils.ApiClient;
 import com.elreVex.utils.PreferenceConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import apiserver.ApiServer;
 
 /** Shared steps of the app's tests. */
 public final class TestSupport {
@@ -60,6 +75,44 @@ public final class TestSupport {
 
     static NavController navController(MainActivity main) {
         return Navigation.findNavController(main, R.id.nav_host_fragment);
+    }
+
+    /**
+     * Runs the step that sends a screen's requests, then leaves the screen before any answer is
+     * handled: forward (its view is destroyed, it stays on the back stack) or back (it is gone).
+     * The answers that then arrive must crash nothing, on any thread.
+     */
+    static void leaveBeforeTheAnswers(MainActivity main, boolean back, Runnable send) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Field client = ApiClient.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        FragmentManager screens = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+        try {
+            send.run();
+            screens.executePendingTransactions(); // the screen is up and has sent its requests
+            if (back) navController(main).popBackStack(); else navController(main).navigate(R.id.nav_privacy);
+            screens.executePendingTransactions();
+            waitFor(() -> calls.runningCallsCount() == 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    /** A network's sign-in page where the API was: status 200 and a body that is no JSON. */
+    static HttpServer htmlInsteadOfTheApi() throws IOException {
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", ApiServer.DEFAULT_PORT), 0);
+        html.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to use this network.</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        html.start();
+        return html;
     }
 
     /** The text of the activity's TextView with that id. */

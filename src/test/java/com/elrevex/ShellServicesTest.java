@@ -16,12 +16,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -31,6 +35,7 @@ import com.elrevex.activity.ImagePagerActivity;
 import com.elrevex.activity.MainActivity;
 import com.elrevex.activity.ScanActivity;
 import com.elrevex.activity.ScanPickActivity;
+import com.elrevex.cache.ImageCache;
 import com.elrevex.utils.WXManage;
 import com.elrevex.view.MyViewPager;
 import com.elrevex.wxapi.WXPayEntryActivity;
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,7 +168,9 @@ public class ShellServicesTest {
     public void shareSavesThePicturesAndOpensWeChatsShareScreen() {
         MainActivity main = home().get();
         shadowOf(app).grantPermissions(STORAGE);
-        bridge(main).share("{\"content\":\"好物\",\"pics\":[\"" + FILES + "p1.png\",\"" + FILES + "p2.png\"],\"success\":\"shared\"}");
+        StringBuilder pics = new StringBuilder();
+        for (int i = 1; i <= 11; i++) pics.append(i > 1 ? "," : "").append("\"").append(FILES).append("p").append(i).append(".png\"");
+        bridge(main).share("{\"content\":\"好物\",\"pics\":[" + pics + "],\"success\":\"shared\"}");
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow sheet = shadowOf(app).getLatestPopupWindow();
         assertTrue(sheet.isShowing());
@@ -171,7 +179,11 @@ public class ShellServicesTest {
         Intent sent = nextStarted(main);
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", sent.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(11, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        List<ShadowContentResolver.InsertStatement> pictures = shadowOf(app.getContentResolver()).getInsertStatements();
+        for (int i = 0; i < 11; i++) { // in the page's order
+            assertTrue(pictures.get(i).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith(i + "pic"));
+        }
         assertEquals("好物", sent.getStringExtra("Kdescription"));
         assertEquals("javascript:shared()", loaded(main));
     }
@@ -254,11 +266,31 @@ public class ShellServicesTest {
     public void downloadSavesEachFileUnderItsOwnNameAndRegistersIt() {
         MainActivity main = home().get();
         shadowOf(app).grantPermissions(STORAGE);
-        bridge(main).download("{\"files\":[\"" + FILES + "a.pdf\",\"" + FILES + "b.pdf\"],\"success\":\"saved\",\"fail\":\"failed\"}");
+        bridge(main).download("{\"files\":[\"" + FILES + "a.pdf\",\"" + FILES + "b.pdf\",\"http://api.service.example/gone/c.pdf\"],"
+                + "\"success\":\"saved\",\"fail\":\"failed\"}");
         waitFor(() -> "javascript:saved()".equals(loaded(main)));
         List<String> saved = new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(2, saved.size());
         assertEquals("file a.pdf".length() + "file b.pdf".length(), new File(saved.get(0)).length() + new File(saved.get(1)).length());
+
+        bridge(main).download("{\"files\":[],\"success\":\"none\"}"); // nothing to download
+        assertEquals("javascript:none()", loaded(main));
+    }
+
+    @Test
+    public void lowMemoryEmptiesTheImageCacheButKeepsItsImagesDrawable() throws Exception {
+        home();
+        File saved = new File(com.elrevex.config.Config.getSaveRoot(), "a.png");
+        saved.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(saved)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap shown = ImageCache.load("a.png");
+        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
+        low.lowMemory = true;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
+        ImageCache.load("b.png");
+        assertFalse(shown.isRecycled());
     }
 
     @Test

@@ -47,7 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -175,6 +180,17 @@ public class ShellTest {
         back(main);
         assertEquals(1, shadowOf(webView(main)).getGoBackInvocations());
 
+        // a shop link loads here, a link to another site opens outside, one that no app opens is dropped
+        android.webkit.WebViewClient client = shadowOf(webView(main)).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView(main), PAGE + "/next");
+        assertEquals(PAGE + "/next", loaded(main));
+        client.shouldOverrideUrlLoading(webView(main), "https://elsewhere.example/offer");
+        assertEquals(PAGE + "/next", loaded(main));
+        assertEquals("https://elsewhere.example/offer", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView(main), "unknown-app://open");
+        shadowOf(webView(main)).getDownloadListener().onDownloadStart("blob:" + PAGE + "/f1", "", "", "application/pdf", 0);
+
         shadowOf(webView(main)).setCanGoBack(false);
         bridge(main).closeWindow("{}");
         bridge(main).quitAPP("{}");
@@ -245,11 +261,29 @@ public class ShellTest {
     }
 
     @Test
-    public void aCodeTheServerRefusesKeepsTheSignInOpen() {
+    public void aCodeTheServerRefusesKeepsTheSignInOpen() throws Exception {
         LoginActivity login = logIn(home(), "not-a-code");
         waitFor(() -> texts(login.getWindow().getDecorView()).contains("授权码无效"));
         assertFalse(login.isFinishing());
         assertFalse(MYunUserDataCache.getInstance().isLogin());
+
+        // an answer that the network cuts off is a failure too
+        server.stop();
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+            new Thread(() -> {
+                try (Socket call = cut.accept()) {
+                    call.getInputStream().read(new byte[8192]);
+                    call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"Code\"".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            int toasts = ShadowToast.shownToastCount();
+            LoginActivity again = logIn(home(), "wx-code-1");
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertFalse(again.isFinishing());
+        }
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -90,12 +92,21 @@ class ShapImageSave {
             showLoad(String.format("下载图片中%s/%s", saveNub, allImageNub));
         } else {
             hideLoad();
-            // Sorts whole path strings, so index order holds only for up to 10 files; "10pic…"
-            // sorts before "2pic…".
-            Collections.sort(saveFiles);
+            // Sorted by the URL index that begins each file name, so "2pic…" comes before "10pic…".
+            Collections.sort(saveFiles, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return Integer.compare(index(a), index(b));
+                }
+            });
             callBack.onSuccess(saveFiles);
 
         }
+    }
+
+    private static int index(String path) {
+        String name = new File(path).getName();
+        return Integer.parseInt(name.substring(0, name.indexOf("pic")));
     }
 
     public void showLoad(String msg) {

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 public class ImageCache {
     private final static String[] RGB_8888 = new String[]{
@@ -131,11 +130,7 @@ public class ImageCache {
 
     public static void removeAll() {
         synchronized (cache) {
-            Iterator<Bitmap> it = cache.values().iterator();
-            while (it.hasNext()) {
-                Bitmap img = it.next();
-                img.recycle();
-            }
+            // The bitmaps are not recycled: views given them by load may still draw them.
             cache.clear();
             System.gc();
         }

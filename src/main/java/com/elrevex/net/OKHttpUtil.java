@@ -241,9 +241,15 @@ public class OKHttpUtil {
                 // Only status 200 counts as success; other 2xx codes reach onFailure with the body
                 // text.
                 if (response.isSuccessful() && response.code() == 200) {
-                    // string() reads and closes the body, so it can be read only once.
-                    sendSuccessCallBack(response.body().string(), callback, showload);
+                    // string() reads and closes the body, so it can be read only once. A body cut
+                    // off by the network is a failure.
+                    try {
+                        sendSuccessCallBack(response.body().string(), callback, showload);
+                    } catch (IOException e) {
+                        sendFailureCallBack(e.getMessage(), callback, showload);
+                    }
                 } else if (response.code() == 401) {
+                    response.close();
                     mDelivery.post(new Runnable() {
                         @Override
                         public void run() {
@@ -273,7 +279,11 @@ public class OKHttpUtil {
                         }
                     });
                 } else {
-                    sendFailureCallBack(response.body().string(), callback, showload);
+                    try {
+                        sendFailureCallBack(response.body().string(), callback, showload);
+                    } catch (IOException e) {
+                        sendFailureCallBack(e.getMessage(), callback, showload);
+                    }
                 }
             }
         });

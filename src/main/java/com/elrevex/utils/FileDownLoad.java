@@ -88,8 +88,11 @@ public class FileDownLoad {
 		saveFiles.clear();
 		saveNub=0;
 		allImageNub=urls.size();
-		// With an empty list no request starts and LoadEnd is never reached, so onSuccess does not
-		// fire and this dialog stays shown.
+		// With an empty list no request starts, so onSuccess fires at once and no dialog is shown.
+		if (allImageNub == 0) {
+			callBack.onSuccess(saveFiles);
+			return;
+		}
 		showLoad(String.format("下载文件中%s/%s", saveNub,allImageNub));
 		for (int i = 0; i < urls.size(); i++) {
 			 final String txId=urls.get(i);
@@ -107,14 +110,14 @@ public class FileDownLoad {
 				 // runOnUiThread.
 				 call.enqueue(new Callback() {
 					
-					// Every outcome in this callback calls LoadEnd exactly once.
+					// Every outcome in this callback calls LoadEnd exactly once. An error status saves nothing.
 					@Override
 					public void onResponse(Call call, Response arg0) {
 						try {
 							File saveDrs=new File(saveDir);
 							// mkdirs returns false when the directory already exists, so exists()
 							// is also checked.
-							if(saveDrs.mkdirs() || saveDrs.exists()){  
+							if(arg0.isSuccessful() && (saveDrs.mkdirs() || saveDrs.exists())){  
 					            File outPath=new File(saveDrs,fileName);
 					            // The whole body is read into memory before it is written out.
 					            InputStream inputStream = new ByteArrayInputStream(arg0.body().bytes());
@@ -127,12 +130,16 @@ public class FileDownLoad {
 					            os.flush();
 					                os.close();
 					                inputStream.close();
-					            saveFiles.add(outPath.toString());
+					            // Downloads finish on several threads at once.
+					            synchronized (FileDownLoad.this) {
+					            	saveFiles.add(outPath.toString());
+					            }
 					            // The file is registered only after it is closed, so SIZE is its
 					            // written length.
 					            toMediaStore(Base.getInstance(), outPath, System.currentTimeMillis());
 					            LoadEnd();
 					        }else {
+					        	arg0.close();
 					        	LoadEnd();
 					        }
 						} catch (IOException e) {
@@ -156,7 +163,7 @@ public class FileDownLoad {
 	 * and onSuccess receives only the saved paths. For example, with 3 URLs and one failure,
 	 * onSuccess gets 2 paths.
 	 */
-	public void LoadEnd() {
+	public synchronized void LoadEnd() {
 		saveNub++;
 		if(saveNub<allImageNub) {
 			showLoad(String.format("下载文件中%s/%s", saveNub,allImageNub));

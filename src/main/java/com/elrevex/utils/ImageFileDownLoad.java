@@ -61,10 +61,13 @@ public class ImageFileDownLoad {
 				urls.add(imageUrl);
 			}
 		}
-		// Reset per run. With an empty list LoadEnd is never called, so onSuccess does not fire.
+		// Reset per run. With an empty list no load starts, so onSuccess fires at once.
 		saveFiles.clear();
 		saveNub=0;
 		allImageNub=urls.size();
+		if (allImageNub == 0) {
+			callBack.onSuccess(saveFiles);
+		}
 		for (int i = 0; i < urls.size(); i++) {
 			ImageLoader.getInstance().loadImage(urls.get(i),ImageConstants.updateimgOptions,new SimpleImageLoadingListener() {
 				@Override

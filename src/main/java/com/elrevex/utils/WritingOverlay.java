@@ -87,6 +87,7 @@ public final class WritingOverlay extends View{
                 if (strokeCount == 2) {
                     strokeCount = 0;
                     path.reset();
+                    invalidate();
                 }
                 return true;
 

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.content.FileProvider;
+
 import com.elrevex.Base;
 import com.elrevex.activity.ImagePagerActivity;
 import com.elrevex.activity.LoginActivity;
@@ -518,12 +520,12 @@ public class DCJavaScript {
 				&& matchesInstalledApp(downfile)) {
 			Uri downFile;
 			if (Build.VERSION.SDK_INT >= 23)
-				downFile = ImageUtil.getImageContentUri(Base.getInstance(), downfile);
+				downFile = FileProvider.getUriForFile(Base.getInstance(), Base.getInstance().getPackageName() + ".fileprovider", downfile);
 			else
 				downFile = Uri.fromFile(downfile);
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(downFile, "application/vnd.android.package-archive");
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Base.getInstance().startActivity(i);
 			return true;
 		}

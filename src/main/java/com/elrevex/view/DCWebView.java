@@ -2,6 +2,7 @@ package com.elrevex.view;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -75,7 +76,11 @@ public class DCWebView extends WebView {
                                         String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                Base.getInstance().startActivity(intent);
+                try {
+                    Base.getInstance().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this kind of link (a blob: link, say): there is nothing to download with.
+                }
             }
         });
 
@@ -92,6 +97,16 @@ public class DCWebView extends WebView {
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Only the shop's own pages load here, beside the native bridge; other links open outside.
+            String host = Uri.parse(url).getHost();
+            if (!"m.shop.example".equals(host) && !"m.test.shop.example".equals(host)) {
+                try {
+                    Base.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link.
+                }
+                return true;
+            }
 
             Base.getInstance().showLoad();
             view.loadUrl(url);

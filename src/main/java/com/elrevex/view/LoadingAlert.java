@@ -53,6 +53,10 @@ public class LoadingAlert extends Dialog {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				Axis.scaleX(114),Axis.scaleX(114));
 		ll_main.addView(iv_loading, lp);
+		tv_message = new TextView(context);
+		tv_message.setTextColor(0xffffffff);
+		tv_message.setText(message);
+		ll_main.addView(tv_message);
 		
 		// Turns around its own centre at a steady speed, one full turn per 1000 ms; a repeat count
 		// of -1 means it repeats forever.

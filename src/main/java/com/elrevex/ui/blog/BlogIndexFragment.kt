@@ -63,7 +63,8 @@ class BlogIndexFragment : Fragment() {
                         // Every status above 200, including other 2xx codes, takes the failure
                         // path.
                         if (response.code > HttpURLConnection.HTTP_OK) {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)!!
                                 fetchFailedText.text = getString(R.string.failed_to_fetch_data)
                                 val toast = Toast.makeText(
@@ -79,9 +80,13 @@ class BlogIndexFragment : Fragment() {
                             val mapper = Json(
                                 JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)
                             )
-                            val posts =
+                            val posts = try {
                                 (mapper.parse(WPBlogPost.serializer(), responseData).posts)
-                            activity!!.runOnUiThread{
+                            } catch (e: Exception) {
+                                return onFailure(call, IOException(e))
+                            }
+                            activity?.runOnUiThread{
+                                if (view == null) return@runOnUiThread
                                 val hasData = posts.isNotEmpty()
 
                                 // With no posts the list stays hidden and the placeholder reads
@@ -118,6 +123,7 @@ class BlogIndexFragment : Fragment() {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val fetchFailedText:TextView = requireView().findViewById(ViewIds.blog_index_placeholder)!!
                             fetchFailedText.text = getString(R.string.failed_to_fetch_data)
                             val toast = Toast.makeText(

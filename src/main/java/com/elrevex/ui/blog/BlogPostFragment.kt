@@ -191,6 +191,7 @@ class BlogPostFragment : Fragment() {
             Log.e(fragment.LOG_TAG, "Error $e")
             // If the fragment has no activity any more, the error is only logged.
             fragment.activity?.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 val placeholder =
                     fragment.requireView().findViewById<TextView>(R.id.blog_detail_placeholder)
                 placeholder!!.text = fragment.getString(R.string.failed_to_fetch_data)
@@ -209,7 +210,8 @@ class BlogPostFragment : Fragment() {
             // Only a 200 reaches parsing. Any higher code, including other 2xx codes, shows the
             // failure text.
             if (response.code > 200) {
-                fragment.activity!!.runOnUiThread {
+                fragment.activity?.runOnUiThread {
+                    if (fragment.view == null) return@runOnUiThread
                     val placeholder =
                         fragment.requireView().findViewById<TextView>(R.id.blog_detail_placeholder)
                     placeholder!!.text = fragment.getString(R.string.failed_to_fetch_data)
@@ -224,8 +226,9 @@ class BlogPostFragment : Fragment() {
                 val json = Json(
                     JsonConfiguration.Stable.copy(ignoreUnknownKeys = true),
                     SerializersModule {
-                        // A block type not registered here makes the whole parse throw. A new
-                        // Block subtype needs a line here and a branch in renderBlock.
+                        // A block type not registered here makes the whole parse fail, which is
+                        // shown as a failure. A new Block subtype needs a line here and a branch in
+                        // renderBlock.
                         polymorphic(Block::class) {
                             ParagraphBlock::class with ParagraphBlock.serializer()
                             ImageBlock::class with ImageBlock.serializer()
@@ -236,8 +239,13 @@ class BlogPostFragment : Fragment() {
                         }
                     }
                 )
-                val post = json.parse(PostResponse.serializer(), rawResponse).post
+                val post = try {
+                    json.parse(PostResponse.serializer(), rawResponse).post
+                } catch (e: Exception) {
+                    return onFailure(call, IOException(e))
+                }
                 fragment.activity?.runOnUiThread {
+                    if (fragment.view == null) return@runOnUiThread
                     val container: LinearLayout =
                         fragment.requireView().findViewById(R.id.blog_item_content_container)!!
                     // Old views are cleared first so a repeated load does not append duplicates.

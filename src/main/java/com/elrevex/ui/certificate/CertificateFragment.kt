@@ -88,7 +88,8 @@ class CertificateFragment : Fragment() {
                     Log.d(LOG_TAG, "Certificate success response: $json");
                     // Only a 200 is parsed. Any higher code shows the failure text instead.
                     if (response.code > 200) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val placeholder =
                                 requireView().findViewById<TextView>(R.id.certificate_placeholder)
                             placeholder!!.text = getString(R.string.failed_to_fetch_data)
@@ -101,9 +102,14 @@ class CertificateFragment : Fragment() {
                     } else {
                         // Unknown keys are ignored, and only the image field is used.
                         val jsonBuilder = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true));
-                        val certificate = jsonBuilder.parse(Certificate.serializer(), json).image;
+                        val certificate = try {
+                            jsonBuilder.parse(Certificate.serializer(), json).image
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
                         Log.d(LOG_TAG, "Certificate data: $certificate")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             Glide.with(this@CertificateFragment.context!!)
                                 .load(certificate)
                                 .placeholder(R.drawable.ic_panorama_grey_24dp)
@@ -130,6 +136,7 @@ class CertificateFragment : Fragment() {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(LOG_TAG, "Error $e")
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val placeholder =
                             requireView().findViewById<TextView>(R.id.certificate_placeholder)
                         placeholder!!.text = getString(R.string.failed_to_fetch_data)

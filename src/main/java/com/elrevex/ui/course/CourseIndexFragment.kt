@@ -52,7 +52,8 @@ class CourseIndexFragment : Fragment() {
                         if(response.code > 200) {
                             // OkHttp runs enqueue callbacks on a background thread, so view
                             // changes are posted to the UI thread.
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 requireView().findViewById<TextView>(ViewIds.course_index_placeholder)!!.text =
                                     getString(R.string.failed_to_fetch_data)
                                 Toast.makeText(
@@ -65,10 +66,15 @@ class CourseIndexFragment : Fragment() {
                         }
                         // ignoreUnknownKeys keeps extra server fields from failing the parse; only
                         // the courses list is kept.
-                        val courses = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(
-                            Course.serializer(), responseText).courses
+                        val courses = try {
+                            Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(
+                                Course.serializer(), responseText).courses
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
                         Log.d("COURSE", "Course: $courses")
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val placeholder = requireView().findViewById<TextView>(ViewIds.course_index_placeholder)
                             placeholder!!.visibility = View.GONE
 
@@ -92,6 +98,7 @@ class CourseIndexFragment : Fragment() {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e("API_ERROR", "Error $e")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<TextView>(ViewIds.course_index_placeholder)!!.text =
                                 getString(R.string.failed_to_fetch_data)
                             Toast.makeText(

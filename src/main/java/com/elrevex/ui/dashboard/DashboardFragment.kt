@@ -189,6 +189,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             // Hides the loading placeholder so the error toast is not shown over a
                             // spinner-like text.
                             requireView().findViewById<TextView>(R.id.dashboard_placeholder)!!.visibility =
@@ -210,7 +211,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         // Any status above 200 counts as a failure, so 201 or 204 show the error
                         // toast as well. The body is read first so it is logged in both cases.
                         if (response.code > 200) {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 Toast.makeText(
                                     context,
                                     getString(R.string.failed_to_fetch_data),
@@ -221,9 +223,13 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         }
 
                         // Unknown keys are ignored, so extra server fields do not fail parsing.
-                        // Missing required fields still throw.
+                        // Missing required fields are shown as a failure.
                         val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                        val profileData = json.parse(ProfileResponse.serializer(), jsonStr).data
+                        val profileData = try {
+                            json.parse(ProfileResponse.serializer(), jsonStr).data
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
 
                         Log.d(logTag, "Profile success response: $profileData")
 
@@ -237,6 +243,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
 
                         // update ui elements needs to happen on ui thread
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val videoChart =
                                 view?.findViewById<BarChart>(R.id.dashboard_video_chart)
                             videoChart?.let {
@@ -290,6 +297,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             if (view?.findViewById<TextView>(R.id.dashboard_subscription_placeholder) != null) {
                                 requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder)!!.visibility =
                                     View.GONE
@@ -307,7 +315,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         Log.d(logTag, "Subscription info success response: $jsonStr")
 
                         if (response.code > 200) {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 Toast.makeText(
                                     context,
                                     getString(R.string.failed_to_fetch_data),
@@ -318,7 +327,11 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         }
 
                         val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                        val subscriptionData = json.parse(CurrentSubscriptionResponse.serializer(), jsonStr).data
+                        val subscriptionData = try {
+                            json.parse(CurrentSubscriptionResponse.serializer(), jsonStr).data
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
 
                         val subscriptionDetails = subscriptionData.subscription
 
@@ -328,6 +341,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         Log.d(logTag, "Subscription info success response: $subscriptionData")
 
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             // This lookup guards the requireView() calls below, which would throw
                             // once the view is destroyed.
                             if (view?.findViewById<LinearLayout>(R.id.dashboard_subscription_details_container) != null) {
@@ -512,6 +526,7 @@ class DashboardFragment : Fragment(), View.OnClickListener {
         override fun onFailure(call: Call, e: IOException) {
             Log.e(fragment.logTag, "Error $e")
             fragment.activity?.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 Toast.makeText(
                     fragment.context,
                     fragment.getString(R.string.failed_to_fetch_data),
@@ -525,7 +540,8 @@ class DashboardFragment : Fragment(), View.OnClickListener {
             Log.d(fragment.logTag, "Achievements success response: $jsonStr")
 
             if (response.code > 200) {
-                fragment.activity!!.runOnUiThread {
+                fragment.activity?.runOnUiThread {
+                    if (fragment.view == null) return@runOnUiThread
                     Toast.makeText(
                         fragment.context,
                         fragment.getString(R.string.failed_to_fetch_data),
@@ -536,11 +552,16 @@ class DashboardFragment : Fragment(), View.OnClickListener {
             }
 
             val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-            val achievements = json.parse(AchievementsResponse.serializer(), jsonStr).data
+            val achievements = try {
+                json.parse(AchievementsResponse.serializer(), jsonStr).data
+            } catch (e: Exception) {
+                return onFailure(call, IOException(e))
+            }
 
             Log.d(fragment.logTag, "Achievements success response: $achievements")
 
             fragment.activity?.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 // create layout fields dynamically for each achievement
                 val params = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,

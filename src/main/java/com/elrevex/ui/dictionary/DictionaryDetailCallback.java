@@ -58,14 +58,16 @@ public final class DictionaryDetailCallback implements Callback {
         Log.d(DictionaryDetailFragment.getTag(fragment), "Dictionary detail success response: " + s);
         // Any value above 200 takes the error path; 200 itself goes on to parsing.
         if (response.code() > 200) {
+            // A detached fragment skips the UI update.
             Activity activity = fragment.getActivity();
             if (activity == null) {
-                throw new NullPointerException();
+                return;
             }
 
             // The placeholder text and the toast show the same failure message.
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
+                    if (fragment.getView() == null) return;
                     TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
                     textView.setText(fragment.getString(R.string.failed_to_fetch_data));
                     Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
@@ -75,15 +77,22 @@ public final class DictionaryDetailCallback implements Callback {
         }
         // Parses with the ApiProvider serializer and keeps only the data payload.
         // JsonConfiguration.Stable with ignoreUnknownKeys.
-        final DictionaryItem item = new Json(new JsonConfiguration(true, true, false, false,
-                true, false, false, "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE)
-                .parse(ApiProvider.Companion.serializer(), s).getData();
+        final DictionaryItem item;
+        try {
+            item = new Json(new JsonConfiguration(true, true, false, false,
+                    true, false, false, "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE)
+                    .parse(ApiProvider.Companion.serializer(), s).getData();
+        } catch (RuntimeException e) {
+            onFailure(call, new IOException(e));
+            return;
+        }
         // If the fragment no longer has an Activity, the parsed item is dropped without a UI
         // update.
         Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
+                    if (fragment.getView() == null) return;
                     TextView textView3 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
                     // 8 is View.GONE: the placeholder is hidden once data arrives.
                     textView3.setVisibility(8);
@@ -109,16 +118,20 @@ public final class DictionaryDetailCallback implements Callback {
                                         player.setDataSource(item.getAudioUrl());
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        player.release();
+                                        return;
                                     }
 
-                                    player.prepare();
-                                    player.start();
+                                    // Prepared off the UI thread: it plays once ready and is released when done.
+                                    player.setOnPreparedListener(MediaPlayer::start);
+                                    player.setOnCompletionListener(MediaPlayer::release);
+                                    player.prepareAsync();
                                 } catch (Throwable t) {
                                     throw sneakyThrow(t);
                                 }
                             }
 
-                            // Rethrows checked exceptions from prepare() unchanged
+                            // Rethrows any other exception unchanged
                             @SuppressWarnings("unchecked")
                             private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                                 throw (T) thrown;
@@ -167,6 +180,7 @@ public final class DictionaryDetailCallback implements Callback {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
+                    if (fragment.getView() == null) return;
                     TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
                     textView.setText(fragment.getString(R.string.failed_to_fetch_data));
                     Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();

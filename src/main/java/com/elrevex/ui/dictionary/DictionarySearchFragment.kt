@@ -138,7 +138,8 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                         // Any status above 200 is treated as a failure.
                         val responseText = response.body!!.string()
                         if(response.code > 200) {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.isEnabled = true
                                 Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                             }
@@ -146,12 +147,17 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                         }
 
 
-                        val requestedDictionary = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(
-                            DictionaryResponse.serializer(), responseText).also { nextPageUrl = it.nextPageUrl; prevPageUrl = it.prevPageUrl }.items
+                        val requestedDictionary = try {
+                            Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(
+                                DictionaryResponse.serializer(), responseText).also { nextPageUrl = it.nextPageUrl; prevPageUrl = it.prevPageUrl }.items
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
 
                         // OkHttp calls back on a background thread, so UI work is posted to the UI
                         // thread.
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<Button>(ViewIds.dictionary_search_button)!!.isEnabled = true
                             val adapter = context?.let {
                                     DictionaryAdapter(it, requestedDictionary as ArrayList<DictionaryItem>)
@@ -185,6 +191,7 @@ class DictionarySearchFragment : Fragment(), View.OnClickListener  {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e("API_ERROR", "Error $e")
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             // On failure the results stay hidden and the placeholder is hidden
                             // too, so only the toast reports the error.
                             requireView().findViewById<TextView>(ViewIds.dictionary_placeholder)!!.visibility = View.GONE

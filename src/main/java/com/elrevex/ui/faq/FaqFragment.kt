@@ -36,15 +36,22 @@ class FaqFragment : Fragment() {
                     Log.d("API", "FAQ success response: $resBody")
                     // Any status above 200 is shown as a fetch failure, and nothing is parsed.
                     if (response.code > 200) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val placeholder = requireView().findViewById<TextView>(R.id.faq_placeholder)
                             placeholder!!.text = getString(R.string.failed_to_fetch_data)
                             Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                         }
                     } else {
                         // ignoreUnknownKeys lets the server add fields without breaking the parse.
-                        val faqList = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(FaqList.serializer(), resBody).faqs
+                        // A body that is not FAQ JSON is shown as a failure.
+                        val faqList = try {
+                            Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(FaqList.serializer(), resBody).faqs
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             // An empty list keeps the list view hidden and reuses the placeholder
                             // for the "nothing here" text.
                             if (faqList.isEmpty()) {
@@ -64,6 +71,7 @@ class FaqFragment : Fragment() {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("API_ERROR", "Error $e")
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val placeholder = requireView().findViewById<TextView>(R.id.faq_placeholder)
                         placeholder!!.text = getString(R.string.failed_to_fetch_data)
                         Toast.makeText(context, getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()

@@ -57,7 +57,7 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
         if (subject == "") {
             Toast.makeText(context, getString(R.string.subject_cannot_be_blank), Toast.LENGTH_SHORT).show()
             return
-        } else if (description == "") {
+        } else if (description.isBlank()) {
             Toast.makeText(context, getString(R.string.description_cannot_be_blank), Toast.LENGTH_SHORT).show()
             return
         }
@@ -90,7 +90,8 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
                     // Statuses from 200 to 204 count as success. Anything higher reports the
                     // server's response body to the user.
                     if (response.code > 204) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                             Toast.makeText(context, String.format(getString(R.string.failed_to_submit_feedback), resBody), Toast.LENGTH_LONG).show()
                         }
@@ -98,6 +99,7 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
                         // On success the form is reset: both text fields are cleared, and both
                         // spinners go back to their first entry.
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                             Toast.makeText(context, getString(R.string.thanks_for_getting_in_touch), Toast.LENGTH_LONG).show()
                             requireView().findViewById<EditText>(R.id.feedback_subject_input)!!.setText("")
@@ -114,6 +116,7 @@ class FeedbackFragment : Fragment(), View.OnClickListener {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("API_ERROR", "Error $e")
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         requireView().findViewById<Button>(R.id.feedback_submit_btn)!!.isEnabled = true
                         Toast.makeText(context, String.format(getString(R.string.network_error_with_message), e.toString()), Toast.LENGTH_LONG).show()
                     }

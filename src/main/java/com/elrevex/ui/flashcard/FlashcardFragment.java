@@ -311,7 +311,9 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                     // Any status above 200 counts as failure here. The previous deck and counters
                     // are kept and the placeholder shows the error.
                     if (response.code() > 200) {
-                        FlashcardFragment.this.getActivity().runOnUiThread(() -> {
+                        Activity errorActivity = FlashcardFragment.this.getActivity();
+                        if (errorActivity != null) errorActivity.runOnUiThread(() -> {
+                            if (getView() == null) return;
                             TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
                             flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.failed_to_fetch_data));
                             Toast.makeText(FlashcardFragment.this.getContext(), FlashcardFragment.this.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
@@ -320,8 +322,14 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                     }
 
                     // JsonConfiguration.Stable with ignoreUnknownKeys.
-                    FlashcardListResponse result = new Json(new JsonConfiguration(true, true, false, false, true, false, false,
-                            "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE).parse(FlashcardListResponse.Companion.serializer(), parsedBody);
+                    FlashcardListResponse result;
+                    try {
+                        result = new Json(new JsonConfiguration(true, true, false, false, true, false, false,
+                                "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE).parse(FlashcardListResponse.Companion.serializer(), parsedBody);
+                    } catch (RuntimeException e) {
+                        onFailure(call, new IOException(e));
+                        return;
+                    }
 
                     // These fields are written on the callback thread. overdueCount is the
                     // server's total of due cards, not the length of this deck. With a total of 30
@@ -334,6 +342,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
+                            if (getView() == null) return;
                             TextView overdueText = (TextView) getCachedView(ViewIds.flashcard_overdue_text);
                             if (overdueText != null) {
                                 overdueText.setText(String.valueOf(overdueCount));
@@ -360,6 +369,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
                         if (doneActivity != null) {
                             doneActivity.runOnUiThread(() -> {
+                                if (getView() == null) return;
                                 TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
                                 flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.great_job));
                                 if (menu != null) {
@@ -385,6 +395,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
+                            if (getView() == null) return;
                             TextView flashcardPlaceholderText = (TextView) getCachedView(ViewIds.flashcard_placeholder);
                             flashcardPlaceholderText.setText(FlashcardFragment.this.getString(R.string.failed_to_fetch_data));
                             Toast.makeText(FlashcardFragment.this.getContext(), FlashcardFragment.this.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
@@ -447,6 +458,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 getCachedView(ViewIds.flashcard_remembered_perfectly_btn).setEnabled(true);
                                 getCachedView(ViewIds.flashcard_remembered_btn).setEnabled(true);
                                 getCachedView(ViewIds.flashcard_barely_remembered_btn).setEnabled(true);
@@ -459,7 +471,9 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
                     // Don't proceed to the next card if there was an error.
                     if (response.code() > 204) {
-                        FlashcardFragment.this.getActivity().runOnUiThread(() -> {
+                        Activity errorActivity = FlashcardFragment.this.getActivity();
+                        if (errorActivity != null) errorActivity.runOnUiThread(() -> {
+                            if (getView() == null) return;
                             Toast.makeText(FlashcardFragment.this.getContext(), "Failed to update flashcard.", Toast.LENGTH_LONG).show();
                         });
                     } else if (cardIndex < flashcards.length - 1) {
@@ -471,6 +485,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
                         if (doneActivity != null) {
                             doneActivity.runOnUiThread(() -> {
+                                if (getView() == null) return;
                                 getCachedView(ViewIds.flashcard_card_container).setVisibility(View.GONE);
                                 getCachedView(ViewIds.flashcard_all_done_container).setVisibility(View.VISIBLE);
 
@@ -497,6 +512,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) return;
                                 getCachedView(ViewIds.flashcard_remembered_perfectly_btn).setEnabled(true);
                                 getCachedView(ViewIds.flashcard_remembered_btn).setEnabled(true);
                                 getCachedView(ViewIds.flashcard_barely_remembered_btn).setEnabled(true);
@@ -541,6 +557,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
 
         if (activity != null) {
             activity.runOnUiThread(() -> {
+                if (getView() == null) return;
                 // Each card displayed lowers the count by one, including the first card of a deck.
                 overdueCount -= 1;
 
@@ -602,11 +619,15 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                                     mediaPlayer.setDataSource(currentCard.getEntry().getAudioUrl());
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    mediaPlayer.release();
+                                    return;
                                 }
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                // Prepared off the UI thread: it plays once ready and is released when done.
+                                mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                                mediaPlayer.prepareAsync();
                             } catch (Throwable throwable) {
-                                // Checked exceptions from prepare() propagate unchanged.
+                                // Any other exception propagates unchanged.
                                 throw rethrow(throwable);
                             }
                         }

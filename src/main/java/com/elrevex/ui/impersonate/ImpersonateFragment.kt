@@ -95,12 +95,12 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
 
                 // Any status above 200 is treated as a failure.
                 if (response.code > 200) {
-                    // This requires the fragment to still be attached. A detached fragment makes
-                    // this throw on the OkHttp callback thread.
-                    val hostActivity = activity ?: throw NullPointerException()
+                    // A detached fragment skips the UI update.
+                    val hostActivity = activity ?: return
                     // OkHttp runs enqueued callbacks off the main thread, so view changes are
                     // posted to the UI thread.
                     hostActivity.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user)
                         button!!.isEnabled = true
                         Toast.makeText(context, "Failed to impersonate user: $responseText", Toast.LENGTH_LONG).show()
@@ -110,14 +110,18 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
                 }
 
                 // Unknown keys are ignored, so extra response fields do not break parsing.
-                // Malformed JSON still throws here.
+                // Malformed JSON is reported as a failure.
                 val parser = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                val loginResponse: LoginResponse = parser.parse(
-                    LoginResponse.serializer(), responseText)
+                val loginResponse: LoginResponse = try {
+                    parser.parse(LoginResponse.serializer(), responseText)
+                } catch (e: Exception) {
+                    return onFailure(call, IOException(e))
+                }
 
                 loginResponse.token?.let { preferenceConfig.setToken(it) }
 
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user);
                     button!!.isEnabled = true
 
@@ -125,16 +129,17 @@ class ImpersonateFragment : Fragment(), View.OnClickListener {
                 }
 
                 // The token is written before `LoginActivity` starts. This runs right after
-                // posting the UI update, without waiting for it.
-                val intent = Intent(context, LoginActivity::class.java)
+                // posting the UI update, without waiting for it. A detached fragment starts nothing.
+                val intent = Intent(context ?: return, LoginActivity::class.java)
 
-                startActivity(intent)
+                activity?.startActivity(intent)
             }
 
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("API_ERROR", "Error $e")
 
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     val button = requireView().findViewById<Button>(ViewIds.btn_impersonate_user);
                     button!!.isEnabled = true
 

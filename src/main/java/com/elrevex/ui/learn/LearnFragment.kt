@@ -19,6 +19,7 @@ import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
 import com.elreVex.CachedLevel
 import com.elreVex.Lesson
+import com.elreVex.LastLesson
 import com.elreVex.LessonResponse
 import com.elreVex.LessonVideo
 import com.elreVex.MainActivity
@@ -138,12 +139,18 @@ class LearnFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Clearing the flag makes later callbacks skip their view updates.
+     * Clearing the flag makes later callbacks skip their view updates until the screen resumes.
      */
     override fun onPause() {
         super.onPause()
 
         isViewActive = false
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        isViewActive = true
     }
 
     // Handles clicks on the study screen buttons.
@@ -157,9 +164,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
             }
             R.id.image_study_thumbnail -> {
                 // The thumbnail and play button do the same thing: they start progress reporting
-                // for the last saved lesson, not the lesson id passed in. The !! throws if no last
-                // lesson is stored.
-                val reporter = ProgressReporter(context!!, activity!!, preferenceConfig.lastLesson!!,
+                // for the lesson and video shown here.
+                val reporter = ProgressReporter(context!!, activity!!, LastLesson(lessonId = lessonId, videoId = videoId),
                     navController, TAG, null, true)
                 reporter.start()
             }
@@ -199,7 +205,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                 )
             }
             R.id.study_play_btn -> {
-                val reporter = ProgressReporter(context!!, activity!!, preferenceConfig.lastLesson!!,
+                val reporter = ProgressReporter(context!!, activity!!, LastLesson(lessonId = lessonId, videoId = videoId),
                     navController, TAG, null, true)
                 reporter.start()
             }
@@ -268,6 +274,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                             override fun onFailure(call: Call, e: IOException) {
                                 Log.e(TAG, "Error $e")
                                 activity?.runOnUiThread {
+                                    if (view == null) return@runOnUiThread
                                     if (isViewActive) {
                                         this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                             .text = getString(R.string.failed_to_fetch_data)
@@ -295,7 +302,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                         // gets an upgrade prompt instead of the generic fetch
                                         // error.
                                         if (response.code == 403) {
-                                            this@LearnFragment.activity!!.runOnUiThread {
+                                            this@LearnFragment.activity?.runOnUiThread {
+                                                if (view == null) return@runOnUiThread
                                                 Toast.makeText(
                                                     context, getString(R.string.please_upgrade_subscription),
                                                     Toast.LENGTH_LONG
@@ -310,7 +318,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 }
                                             }
                                         } else {
-                                            this@LearnFragment.activity!!.runOnUiThread {
+                                            this@LearnFragment.activity?.runOnUiThread {
+                                                if (view == null) return@runOnUiThread
                                                 this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                                     .text = getString(R.string.failed_to_fetch_data)
                                                 Toast.makeText(
@@ -325,11 +334,15 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                         // to the UI thread. ignoreUnknownKeys lets extra server
                                         // fields pass; missing or mistyped fields still throw
                                         // here.
-                                        this@LearnFragment.lesson =
+                                        this@LearnFragment.lesson = try {
                                             Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
                                                 .parse(LessonResponse.serializer(), responseData).data
+                                        } catch (e: Exception) {
+                                            return onFailure(call, IOException(e))
+                                        }
                                         this@LearnFragment.videoItems = this@LearnFragment.lesson!!.videos
                                         activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             // The response can arrive after the view is gone, so
                                             // the UI work runs only while the play button can
                                             // still be found.
@@ -445,6 +458,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                         override fun onFailure(call: Call, e: IOException) {
                             Log.e(TAG, "Error $e")
                             activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 if (isViewActive) {
                                     this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                         .text = getString(R.string.failed_to_fetch_data)
@@ -462,7 +476,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                 Log.d(TAG, "Video detail success response: $responseData")
                                 if (response.code > 200) {
                                     if (response.code == 403) {
-                                        this@LearnFragment.activity!!.runOnUiThread {
+                                        this@LearnFragment.activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             Toast.makeText(
                                                 context, getString(R.string.please_upgrade_subscription),
                                                 Toast.LENGTH_LONG
@@ -475,7 +490,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                             }
                                         }
                                     } else {
-                                        this@LearnFragment.activity!!.runOnUiThread {
+                                        this@LearnFragment.activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             if (isViewActive) {
                                                 this@LearnFragment.requireView().findViewById<TextView>(ViewIds.study_screen_placeholder)!!
                                                     .text = getString(R.string.failed_to_fetch_data)
@@ -488,8 +504,12 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                         }
                                     }
                                 } else {
-                                    val videoPayload = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                                        .parse(VideoInfoResponse.serializer(), responseData).data
+                                    val videoPayload = try {
+                                        Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+                                            .parse(VideoInfoResponse.serializer(), responseData).data
+                                    } catch (e: Exception) {
+                                        return onFailure(call, IOException(e))
+                                    }
                                     Log.d(TAG, videoPayload.toString())
 
                                     this@LearnFragment.video = videoPayload
@@ -499,6 +519,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                     preferenceConfig.saveCachedLevel(CachedLevel(video?.levelId, video?.levelTitle, video?.lessonId, video?.lessonTitle))
 
                                     activity?.runOnUiThread {
+                                        if (view == null) return@runOnUiThread
                                         if (this@LearnFragment.view?.findViewById<Button>(ViewIds.study_play_btn) != null) {
                                             val thumbnailUrl = (this@LearnFragment.video as VideoInfo).thumbnailUrl
                                             // An empty URL skips Glide, and the image keeps its
@@ -624,6 +645,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                         override fun onFailure(call: Call, e: IOException) {
                             Log.e(TAG, "Error $e")
                             activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 this@LearnFragment.requireView().findViewById<TextView>(
                                     ViewIds.study_screen_placeholder)!!
                                     .text = getString(R.string.failed_to_fetch_data)
@@ -640,7 +662,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                 Log.d(TAG, "Video completed success response: $responseData")
                                 if (response.code > 200) {
                                     if (response.code == 403) {
-                                        this@LearnFragment.activity!!.runOnUiThread {
+                                        this@LearnFragment.activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             Toast.makeText(
                                                 context, getString(R.string.please_upgrade_subscription),
                                                 Toast.LENGTH_LONG
@@ -652,7 +675,8 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                             }?.takeIf { it.currentDestination?.id == R.id.nav_learn }?.navigate(R.id.action_nav_learn_to_upgradeSubscriptionFragment)
                                         }
                                     } else {
-                                        this@LearnFragment.activity!!.runOnUiThread {
+                                        this@LearnFragment.activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             this@LearnFragment.requireView().findViewById<TextView>(
                                                 ViewIds.study_screen_placeholder)!!
                                                 .text =
@@ -666,13 +690,18 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                     }
                                 } else {
                                     // These ids mark each row as completed in loadVideoList.
-                                    val completedIds = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                                        .parse(CompletedVideosResponse.serializer(), responseData).data
+                                    val completedIds = try {
+                                        Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+                                            .parse(CompletedVideosResponse.serializer(), responseData).data
+                                    } catch (e: Exception) {
+                                        return onFailure(call, IOException(e))
+                                    }
 
                                     this@LearnFragment.completedIds = completedIds
                                     Log.d(TAG, completedIds.toString())
 
-                                    this@LearnFragment.activity!!.runOnUiThread {
+                                    this@LearnFragment.activity?.runOnUiThread {
+                                        if (view == null) return@runOnUiThread
                                         // LiveData.observe must be called on the main thread, so
                                         // the list load is posted there. completedIds is already
                                         // set by then, so the completed flags are correct. The
@@ -687,9 +716,9 @@ class LearnFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Each item that the DB marks downloaded but whose file is missing gets its video info fetched
-     * again and is re-downloaded. The first item not marked downloaded stops the loop, so later
-     * items are not checked.
+     * Each item in the DB that never finished downloading, or whose file is missing, gets its video
+     * info fetched again and is downloaded. The first item missing from the DB stops the loop, so
+     * later items are not checked.
      */
     private fun downloadMissingVideos() {
         for (item in videoItems) {
@@ -698,9 +727,9 @@ class LearnFragment : Fragment(), View.OnClickListener {
 
             val localVideo = db.settingsDao().getVideo(item.videoId)
 
-            if (localVideo != null && localVideo.isDownloaded) {
-                // Local entry exists, check if the file exists
-                if (!DownloadStorage(context!!).fileExists(
+            if (localVideo != null) {
+                // Local entry exists, check that it was downloaded and that the file exists
+                if (!localVideo.isDownloaded || !DownloadStorage(context!!).fileExists(
                         item.videoId,
                         preferenceConfig.storageKey!!
                     )
@@ -724,6 +753,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                 )
                                                 if (response.code == 403) {
                                                     activity?.runOnUiThread {
+                                                        if (view == null) return@runOnUiThread
                                                         Toast.makeText(
                                                             context,
                                                             R.string.subscription_required,
@@ -732,8 +762,12 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                                     }
                                                 }
                                             } else {
-                                                val task = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                                                    .parse(VideoInfoResponse.serializer(), responseBody).data
+                                                val task = try {
+                                                    Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+                                                        .parse(VideoInfoResponse.serializer(), responseBody).data
+                                                } catch (e: Exception) {
+                                                    return onFailure(call, IOException(e))
+                                                }
 
                                                 downloadVideo(task)
                                             }
@@ -766,7 +800,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
      * is never downloaded again.
      */
     fun downloadVideo(video: VideoInfo) {
-        val storage = DownloadStorage(context!!)
+        val storage = DownloadStorage(context ?: return)
         if (!storage.fileExists(video.id, preferenceConfig.storageKey!!)) {
             activity?.runOnUiThread {
                 context?.let {

@@ -102,10 +102,10 @@ class LessonIndexFragment : Fragment() {
 
             // Any status above 200 is treated as a failure.
             if (response.code > 200) {
-                // A detached fragment throws here. `onFailure` instead skips the UI update when
-                // there is no activity.
-                val hostActivity = fragment.activity ?: throw NullPointerException()
+                // A detached fragment skips the UI update, as `onFailure` does.
+                val hostActivity = fragment.activity ?: return
                 hostActivity.runOnUiThread {
+                    if (fragment.view == null) return@runOnUiThread
                     fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.text = fragment.getString(R.string.failed_to_fetch_data)
                     Toast.makeText(fragment.context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
                 }
@@ -114,13 +114,18 @@ class LessonIndexFragment : Fragment() {
             }
 
             val parser = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-            val lessonsByChapters = parser.parse<LessonIndex>(
-                LessonIndex.serializer(), responseText).chapters
+            val lessonsByChapters = try {
+                parser.parse<LessonIndex>(
+                    LessonIndex.serializer(), responseText).chapters
+            } catch (e: Exception) {
+                return onFailure(call, IOException(e))
+            }
 
             Log.d(fragment.logTag, "Lessons by chapter: $lessonsByChapters")
 
-            val hostActivity = fragment.activity ?: throw NullPointerException()
+            val hostActivity = fragment.activity ?: return
             hostActivity.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 // The placeholder is hidden first. The container is shown only after every chapter
                 // and lesson view has been appended.
                 fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.visibility = View.GONE
@@ -171,6 +176,7 @@ class LessonIndexFragment : Fragment() {
             Log.e(fragment.logTag, "Error $e")
 
             fragment.activity?.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
                 fragment.requireView().findViewById<TextView>(ViewIds.lesson_index_placeholder)!!.text = fragment.getString(R.string.failed_to_fetch_data)
                 Toast.makeText(fragment.context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show()
             }

@@ -87,9 +87,10 @@ class LevelIndexFragment : Fragment() {
                     // Only status codes up to 200 go on to parsing. Anything higher leaves the
                     // placeholder visible with the failure text.
                     if (response.code > 200) {
-                        activity!!.runOnUiThread(@OptIn(ExperimentalStdlibApi::class)
+                        activity?.runOnUiThread(@OptIn(ExperimentalStdlibApi::class)
                         object : Runnable {
                             override fun run() {
+                                if (view == null) return
                                 val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
                                 placeholder!!.text = getString(R.string.failed_to_fetch_data)
 
@@ -102,13 +103,18 @@ class LevelIndexFragment : Fragment() {
 
                     // Unknown keys are skipped, so extra server fields do not make the parse fail.
                     val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                    val course = json.parse(Course.serializer(), response_body).build()
+                    val course = try {
+                        json.parse(Course.serializer(), response_body).build()
+                    } catch (e: Exception) {
+                        return onFailure(call, java.io.IOException(e))
+                    }
 
                     Log.d("LEVEL", "Course: ${course}")
 
                     activity?.runOnUiThread(@OptIn(ExperimentalStdlibApi::class)
                     object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
                             // The placeholder is hidden only on success. On failure it stays
                             // visible and shows the error text instead.
@@ -142,6 +148,7 @@ class LevelIndexFragment : Fragment() {
                     activity?.runOnUiThread(@OptIn(ExperimentalStdlibApi::class)
                     object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             val placeholder = requireView().findViewById<TextView>(ViewIds.level_index_placeholder)
                             placeholder!!.text = getString(R.string.failed_to_fetch_data)
 

@@ -192,8 +192,9 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     // For the name update, any code up to 204 counts as success.
                     if (response.code > 204) {
-                        activity!!.runOnUiThread(object : Runnable {
+                        activity?.runOnUiThread(object : Runnable {
                             override fun run() {
+                                if (view == null) return
                                 Toast.makeText(this@PreferencesFragment.context, "Failed to update profile: ${response_body}", Toast.LENGTH_LONG).show()
                             }
                         })
@@ -214,6 +215,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             Toast.makeText(this@PreferencesFragment.context, "Profile updated!", Toast.LENGTH_LONG).show()
                         }
                     })
@@ -224,6 +226,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             Toast.makeText(this@PreferencesFragment.context, "Network error. ${e}", Toast.LENGTH_LONG).show()
                         }
                     })
@@ -271,8 +274,9 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     // For the password update, only codes up to 200 count as success.
                     if (response.code > 200) {
-                        activity!!.runOnUiThread(object : Runnable {
+                        activity?.runOnUiThread(object : Runnable {
                             override fun run() {
+                                if (view == null) return
                                 Toast.makeText(this@PreferencesFragment.context, "Failed to update password: ${response_body}", Toast.LENGTH_LONG).show()
                             }
                         })
@@ -284,6 +288,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
                     // retry.
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             requireView().findViewById<EditText>(ViewIds.profile_current_password_input)!!.setText("")
                             requireView().findViewById<EditText>(ViewIds.profile_edit_password_input)!!.setText("")
                             requireView().findViewById<EditText>(ViewIds.profile_edit_password_confirmation_input)!!.setText("")
@@ -298,6 +303,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             Toast.makeText(this@PreferencesFragment.context, "Network error. ${e}", Toast.LENGTH_LONG).show()
                         }
                     })

@@ -84,7 +84,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         if (response.code > 204) {
                             // OkHttp runs callbacks off the main thread, so every view change goes
                             // through runOnUiThread.
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 setInputsEnabled(true)
                                 Toast.makeText(
                                     context,
@@ -97,6 +98,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         }
 
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             setInputsEnabled(true)
 
                             // After a successful submission, the report panel is hidden and its
@@ -144,6 +146,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         Log.e(logTag, "Error $e")
 
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             setInputsEnabled(true)
                             Toast.makeText(
                                 context,
@@ -241,7 +244,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
                     // Here only codes up to 201 count as success.
                     if (response.code > 201) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             val submitFeedbackBtn =
                                 requireView().findViewById<Button>(
                                     ViewIds.quiz_feedback_submit_btn
@@ -260,6 +264,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     }
 
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val submitFeedbackBtn =
                             requireView().findViewById<Button>(
                                 ViewIds.quiz_feedback_submit_btn
@@ -290,6 +295,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     Log.e(logTag, "Error $e")
 
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val submitFeedbackBtn =
                             requireView().findViewById<Button>(
                                 ViewIds.quiz_feedback_submit_btn
@@ -410,6 +416,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun loadQuiz() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<LinearLayout>(ViewIds.quiz_main_container)!!.visibility =
                 View.GONE
 
@@ -425,6 +432,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
         // Matches the argument defaults set in onViewCreated: an empty typeId and a null quizType.
         if (typeId == "" || quizType == null) {
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<TextView>(ViewIds.quiz_placeholder_text)!!.text =
                     getString(R.string.missing_quiz_id)
                 Toast.makeText(
@@ -451,7 +459,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         // the subscription message in the toolbar, the placeholder and a toast.
                         if (response.code > 200) {
                             if (response.code == HttpURLConnection.HTTP_FORBIDDEN) {
-                                activity!!.runOnUiThread {
+                                activity?.runOnUiThread {
+                                    if (view == null) return@runOnUiThread
                                     val toolbar =
                                         (activity as AppCompatActivity).supportActionBar
 
@@ -471,7 +480,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
                                 return
                             }
 
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 Toast.makeText(
                                     context,
                                     "Failed to fetch questions: $responseBody",
@@ -493,10 +503,14 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
                         // ignoreUnknownKeys lets extra server fields through without failing the
                         // parse.
-                        val quiz = Json(
-                            JsonConfiguration.Stable.copy(ignoreUnknownKeys = true),
-                            module
-                        ).parse(QuizResponse.serializer(), responseBody).data
+                        val quiz = try {
+                            Json(
+                                JsonConfiguration.Stable.copy(ignoreUnknownKeys = true),
+                                module
+                            ).parse(QuizResponse.serializer(), responseBody).data
+                        } catch (e: Exception) {
+                            return onFailure(call, IOException(e))
+                        }
 
                         Log.d(logTag, quiz.toString())
 
@@ -511,6 +525,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         // Progress is only shown for quizzes with more than one question.
                         if (quizLength > 1) {
                             activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 updateProgress()
 
                                 requireView().findViewById<LinearLayout>(ViewIds.mastery_stats_container)!!
@@ -526,6 +541,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         Log.e(logTag, "Error $e")
 
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             Toast.makeText(
                                 context,
                                 "Network error. $e",
@@ -549,7 +565,8 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     Log.d("API", "Progress success response: $responseString")
 
                     if (response.code > 200) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_fetch_data),
@@ -560,9 +577,13 @@ class QuizFragment : Fragment(), View.OnClickListener {
                         return
                     }
 
-                    val lastLesson: LastLesson = Json(
-                        JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)
-                    ).parse(LastLessonResponse.serializer(), responseString).data
+                    val lastLesson: LastLesson = try {
+                        Json(
+                            JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)
+                        ).parse(LastLessonResponse.serializer(), responseString).data
+                    } catch (e: Exception) {
+                        return onFailure(call, IOException(e))
+                    }
 
                     // Saved before ProgressReporter starts, so it works from the stored lesson.
                     preferenceConfig.lastLesson = lastLesson
@@ -596,6 +617,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
                     Log.e(logTag, "Error $e")
 
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         Toast.makeText(
                             context,
                             getString(R.string.failed_to_fetch_data),
@@ -636,6 +658,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun showChoiceQuestion() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<TextView>(ViewIds.quiz_choice_question_text)!!.text =
                 currentQuestion.text
 
@@ -695,16 +718,17 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun showSentenceQuestion() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_attempt)!!
                 .removeAllViews()
 
             requireView().findViewById<FlexboxLayout>(ViewIds.quiz_sentence_question_options)!!
                 .removeAllViews()
 
-            // Sentence answers are the words in their correct order. The options are a copy in
-            // that same order.
+            // Sentence answers are the words in their correct order. The options are the same
+            // words, shuffled.
             sentenceAnswer = currentQuestion.answers as List<String>
-            sentenceQuestion = sentenceAnswer.toList()
+            sentenceQuestion = sentenceAnswer.shuffled()
 
             sentenceQuestion.forEach { word ->
                 val optionButton = Button(requireContext())
@@ -760,6 +784,7 @@ class QuizFragment : Fragment(), View.OnClickListener {
 
     private fun showTextQuestion() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             // Clears the previous answer before a new text question is shown.
             requireView().findViewById<EditText>(ViewIds.quiz_text_question_input)!!.setText("")
 

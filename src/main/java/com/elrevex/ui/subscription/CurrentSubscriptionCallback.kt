@@ -32,8 +32,9 @@ class CurrentSubscriptionCallback(
 
         // Any status above 200, 201 included, is treated as a failure.
         if (response.code > 200) {
-            fragment.activity!!.runOnUiThread(object : Runnable {
+            fragment.activity?.runOnUiThread(object : Runnable {
                 override fun run() {
+                    if (fragment.view == null) return
                     fragment.requireView().findViewById<TextView>(
                         R.id.subscription_placeholder
                     )!!.text = fragment.getString(R.string.failed_to_fetch_data)
@@ -54,7 +55,11 @@ class CurrentSubscriptionCallback(
         //map the json to cool obj
         val deserializationStrategy = CurrentSubscriptionResponse.serializer()
 
-        val subsResponse = json1.parse(deserializationStrategy, currentSubscriptionResponse)
+        val subsResponse = try {
+            json1.parse(deserializationStrategy, currentSubscriptionResponse)
+        } catch (e: Exception) {
+            return onFailure(call, IOException(e))
+        }
 
         // May be null. It is saved before the view branches, so the stored value always matches
         // the fragment.
@@ -62,9 +67,10 @@ class CurrentSubscriptionCallback(
         fragment.preferenceConfig.saveSubscription(fragment.currentSubscription)
         Log.d(fragment.TAG, fragment.currentSubscription.toString())
 
-        fragment.activity!!.runOnUiThread(object : Runnable {
+        fragment.activity?.runOnUiThread(object : Runnable {
 
             override fun run() {
+                if (fragment.view == null) return
                 // Plans are loaded only with no subscription or an Android one. Web and other
                 // platforms just get a message, so the picker never appears for them.
                 if (fragment.currentSubscription != null && (fragment.currentSubscription?.platform == "android")) {
@@ -102,8 +108,9 @@ class CurrentSubscriptionCallback(
     override fun onFailure(call: Call, e: IOException) {
         Log.e(fragment.TAG, "Error $e")
 
-        fragment.activity!!.runOnUiThread(object : Runnable {
+        fragment.activity?.runOnUiThread(object : Runnable {
             override fun run() {
+                if (fragment.view == null) return
                 fragment.requireView().findViewById<TextView>(
                     R.id.subscription_placeholder
                 )!!.text = fragment.getString(R.string.failed_to_fetch_data)

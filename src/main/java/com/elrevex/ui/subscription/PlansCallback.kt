@@ -28,8 +28,9 @@ class PlansCallback(
 
         // Any status above 200 is treated as a failure, and the chain stops here.
         if (response.code > 200) {
-            fragment.activity!!.runOnUiThread(object : Runnable {
+            fragment.activity?.runOnUiThread(object : Runnable {
                 override fun run() {
+                    if (fragment.view == null) return
                     fragment.requireView().findViewById<TextView>(
                             R.id.subscription_placeholder
                     )!!.text = fragment.getString(R.string.failed_to_fetch_data)
@@ -48,7 +49,11 @@ class PlansCallback(
         val deserializationStrategy = SubscriptionPlansResponse.serializer()
 
         // Must be assigned before startBillingConnection, whose setup callback reads plans.
-        fragment.plans = json1.parse(deserializationStrategy, subscriptionPlansResponse).plans
+        fragment.plans = try {
+            json1.parse(deserializationStrategy, subscriptionPlansResponse).plans
+        } catch (e: Exception) {
+            return onFailure(call, IOException(e))
+        }
 
         fragment.startBillingConnection()
     }
@@ -56,8 +61,9 @@ class PlansCallback(
     override fun onFailure(call: Call, e: IOException) {
         Log.e(fragment.TAG, "Error $e")
 
-        fragment.activity!!.runOnUiThread(object : Runnable {
+        fragment.activity?.runOnUiThread(object : Runnable {
             override fun run() {
+                if (fragment.view == null) return
                 fragment.requireView().findViewById<TextView>(
                         R.id.subscription_placeholder
                 )!!.text = fragment.getString(R.string.failed_to_fetch_data)

@@ -56,6 +56,7 @@ class PurchaseCreateCallback(
 
         fragment.activity?.runOnUiThread(object : Runnable {
             override fun run() {
+                if (fragment.view == null) return
                 Toast.makeText(context, fragment.getString(R.string.thanks_for_subscribing), Toast.LENGTH_LONG).show()
             }
         })

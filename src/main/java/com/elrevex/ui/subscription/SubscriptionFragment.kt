@@ -125,6 +125,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
         if (attempt > 2) {
             activity?.runOnUiThread(object : Runnable {
                 override fun run() {
+                    if (view == null) return
                     setBuyButtonEnabled(true)
                     val confirmDialog = context?.let { ConfirmDialog(it) }
                     confirmDialog?.show(
@@ -308,6 +309,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                 // has no activity.
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
+                        if (view == null) return
                         requireView().findViewById<TextView>(
                                 R.id.subscription_placeholder
                         )!!.text = getString(R.string.billing_service_disconnected)
@@ -362,6 +364,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                         if (skuDetailsList.isEmpty()) {
                                             activity?.runOnUiThread(object : Runnable {
                                                 override fun run() {
+                                                    if (view == null) return
                                                     requireView().findViewById<TextView>(
                                                             R.id.subscription_placeholder
                                                     )!!.text = getString(R.string.no_subscription_plans_available)
@@ -389,6 +392,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                                         // purchasePlan throws for those.
                                         activity?.runOnUiThread(object : Runnable {
                                             override fun run() {
+                                                if (view == null) return
 
                                                 val supportActionBar = (activity as AppCompatActivity).supportActionBar
                                                 supportActionBar?.title = getString(R.string.subscription)
@@ -446,6 +450,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
 
                                         activity?.runOnUiThread(object : Runnable {
                                             override fun run() {
+                                                if (view == null) return
                                                 requireView().findViewById<TextView>(
                                                         R.id.subscription_placeholder
                                                 )!!.text = getString(R.string.failed_to_fetch_sub_plans)
@@ -468,6 +473,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
                 } else {
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             requireView().findViewById<TextView>(
                                     R.id.subscription_placeholder
                             )!!.text = getString(R.string.failed_to_fetch_sub_plans)
@@ -495,6 +501,7 @@ class SubscriptionFragment : Fragment(), PurchasesUpdatedListener {
     fun setBuyButtonEnabled(boolean: Boolean) {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
+                if (view == null) return
                 requireView().findViewById<Button>(R.id.subscription_buy_button)!!.isEnabled = boolean
             }
         })

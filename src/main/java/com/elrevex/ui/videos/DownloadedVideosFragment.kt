@@ -60,7 +60,8 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                     // Any code above 200 counts as a failure, including other 2xx codes such as
                     // 204.
                     if (response.code > 200) {
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             checkInternetButton!!.isEnabled = true
                             Toast.makeText(
                                 context,
@@ -70,6 +71,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                         }
                     } else {
                         activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             checkInternetButton!!.isEnabled = true
                             Toast.makeText(
                                 context,
@@ -81,11 +83,13 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                         // CLEAR_TASK together with NEW_TASK drops the current back stack.
                         preferenceConfig.setOnline(true)
 
-                        val loginIntent = Intent(context, LoginActivity::class.java)
-                        loginIntent.putExtra(getString(R.string.show_login_screen_key), 1)
+                        // A detached fragment starts nothing.
+                        val hostActivity = activity ?: return
+                        val loginIntent = Intent(hostActivity, LoginActivity::class.java)
+                        loginIntent.putExtra(hostActivity.getString(R.string.show_login_screen_key), 1)
                         loginIntent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(loginIntent)
+                        hostActivity.startActivity(loginIntent)
 
                     }
                 }
@@ -93,6 +97,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(logTag, "Error $e")
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         checkInternetButton!!.isEnabled = true
                         Toast.makeText(
                             context,

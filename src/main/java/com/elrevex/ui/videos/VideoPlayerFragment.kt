@@ -293,7 +293,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     if (response.code > 200) {
                         // HTTP callbacks arrive off the main thread, so toasts are posted to the
                         // UI thread.
-                        activity!!.runOnUiThread(Runnable {
+                        activity?.runOnUiThread(Runnable {
+                            if (view == null) return@Runnable
                             Toast.makeText(
                                 context,
                                 getString(R.string.failed_to_fetch_data),
@@ -305,17 +306,23 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
 
                     // Unlike the video response parser, this one does not ignore unknown keys.
                     val json = Json(JsonConfiguration.Stable)
-                    val lastLesson = json.parse(LastLessonResponse.serializer(), jsonResponse).data
+                    val lastLesson = try {
+                        json.parse(LastLessonResponse.serializer(), jsonResponse).data
+                    } catch (e: Exception) {
+                        return onFailure(call, IOException(e))
+                    }
                     preferenceConfig.lastLesson = lastLesson
 
-                    val navController = Navigation.findNavController(view!!)
-                    val progressReporter = ProgressReporter(context!!, activity as Activity, lastLesson, navController, logTag)
+                    // A player that is gone moves on no further; ProgressReporter navigates on the UI thread.
+                    val navController = Navigation.findNavController(view ?: return)
+                    val progressReporter = ProgressReporter(context ?: return, activity ?: return, lastLesson, navController, logTag)
                     progressReporter.start()
                 }
 
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
                     Log.e(logTag, "Error $e")
-                    activity!!.runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
+                        if (view == null) return@Runnable
                         Toast.makeText(
                             context,
                             getString(R.string.failed_to_fetch_data),
@@ -360,7 +367,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                         // If we have a subscription required status code, take it easy on user and show
                         // a subscribe button that will take them to the website
                         if (response.code == 403) {
-                            activity!!.runOnUiThread(Runnable {
+                            activity?.runOnUiThread(Runnable {
+                                if (view == null) return@Runnable
                                 // Hide download button
                                 menu?.findItem(R.id.video_player_download_btn)?.setVisible(false)
                                 (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.subscription_required)
@@ -380,7 +388,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                                 ).show()
                             })
                         } else {
-                            activity!!.runOnUiThread(Runnable {
+                            activity?.runOnUiThread(Runnable {
+                                if (view == null) return@Runnable
                                 requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.failed_to_fetch_data)
                                 requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
                                 requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
@@ -397,11 +406,16 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                     // Unknown keys are ignored, so extra fields in the video response do not break
                     // parsing.
                     val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                    video = json.parse(VideoInfoResponse.serializer(), jsonResponse).data
+                    video = try {
+                        json.parse(VideoInfoResponse.serializer(), jsonResponse).data
+                    } catch (e: Exception) {
+                        return onFailure(call, IOException(e))
+                    }
 
                     // activity?. skips the UI update when the fragment is no longer attached when
                     // the response arrives.
                     activity?.runOnUiThread(Runnable {
+                        if (view == null) return@Runnable
                         // Re-enable quiz menu item if we have one
                         if (video != null && video!!.hasQuiz) {
                             menu?.findItem(R.id.video_player_quiz_btn)?.setVisible(true)
@@ -448,6 +462,7 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
                     Log.e(logTag, "Error $e")
                     activity?.runOnUiThread(Runnable {
+                        if (view == null) return@Runnable
                         requireView().findViewById<TextView>(R.id.video_player_video_id)!!.text = getString(R.string.failed_to_fetch_data)
                         requireView().findViewById<TextView>(R.id.video_player_video_id)!!.visibility = View.VISIBLE
                         requireView().findViewById<PlayerView>(R.id.video_player_instance)!!.visibility = View.GONE
@@ -504,7 +519,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
                         // Anything up to 204 is success. Above that, the next video is not
                         // requested.
                         if (response.code > 204) {
-                            activity!!.runOnUiThread(Runnable {
+                            activity?.runOnUiThread(Runnable {
+                                if (view == null) return@Runnable
                                 Toast.makeText(
                                     context,
                                     getString(R.string.request_failed),
@@ -520,7 +536,8 @@ class VideoPlayerFragment : Fragment(), View.OnClickListener, BackHandler {
 
                     override fun onFailure(call: okhttp3.Call, e: IOException) {
                         Log.e(logTag, "Error $e")
-                        activity!!.runOnUiThread(Runnable {
+                        activity?.runOnUiThread(Runnable {
+                            if (view == null) return@Runnable
                             Toast.makeText(
                                 context,
                                 getString(R.string.request_failed),
