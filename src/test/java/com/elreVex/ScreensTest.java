@@ -194,52 +194,40 @@ public class ScreensTest {
     @Test
     public void answersThatArriveAfterTheScreenIsLeftCrashNothing() throws Exception {
         MainActivity main = openMain("admin@example.com", "admin2", R.id.nav_privacy, null);
-        Map<Integer, String[]> screens = new LinkedHashMap<>();
-        screens.put(R.id.nav_course_index, new String[0]);
-        screens.put(R.id.nav_lesson_index, new String[]{"level_id", "lv1"});
-        screens.put(R.id.nav_learn, new String[]{main.getString(R.string.lesson_id_key), "ls1", main.getString(R.string.video_id_key), "v1"});
-        screens.put(R.id.certificateFragment, new String[]{main.getString(R.string.certificate_id), "1"});
-        screens.put(R.id.videoPlayerFragment, new String[]{main.getString(R.string.video_id), "v1"});
-        screens.put(R.id.quizFragment, new String[]{main.getString(R.string.type_id), "ls1", main.getString(R.string.quiz_type), "lesson"});
-        screens.put(R.id.nav_faq, new String[0]);
-        screens.put(R.id.nav_blog, new String[0]);
-        screens.put(R.id.blogPostFragment, new String[]{main.getString(R.string.post_slug_key), "tones-made-easy"});
-        screens.put(R.id.nav_flashcard, new String[0]);
-        screens.put(R.id.nav_dashboard, new String[0]);
-        screens.put(R.id.nav_subscription, new String[0]);
+        Map<Integer, Bundle> screens = new LinkedHashMap<>();
+        screens.put(R.id.nav_course_index, null);
+        screens.put(R.id.nav_level_index, null);
+        screens.put(R.id.nav_lesson_index, args("level_id", "lv1"));
+        screens.put(R.id.nav_learn, args(main.getString(R.string.lesson_id_key), "ls1", main.getString(R.string.video_id_key), "v1"));
+        screens.put(R.id.certificateFragment, args(main.getString(R.string.certificate_id), "1"));
+        screens.put(R.id.videoPlayerFragment, args(main.getString(R.string.video_id), "v1"));
+        screens.put(R.id.quizFragment, args(main.getString(R.string.type_id), "ls1", main.getString(R.string.quiz_type), "lesson"));
+        screens.put(R.id.nav_faq, null);
+        screens.put(R.id.nav_blog, null);
+        screens.put(R.id.blogPostFragment, args(main.getString(R.string.post_slug_key), "tones-made-easy"));
+        screens.put(R.id.nav_flashcard, null);
+        screens.put(R.id.dictionaryDetailFragment, new Bundle());
+        screens.get(R.id.dictionaryDetailFragment).putInt("id", 1);
+        screens.put(R.id.nav_dashboard, null);
+        screens.put(R.id.nav_subscription, null);
         for (boolean refused : new boolean[]{false, true}) {
             if (refused) new PreferenceConfig(main).setToken("refused");
             new PreferenceConfig(main).saveCachedLevel(new CachedLevel("lv1", "Level 1", null, null, "c1"));
-            for (Map.Entry<Integer, String[]> screen : screens.entrySet()) {
-                Bundle args = new Bundle();
-                for (int i = 0; i < screen.getValue().length; i += 2) args.putString(screen.getValue()[i], screen.getValue()[i + 1]);
-                TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(screen.getKey(), args));
+            for (Map.Entry<Integer, Bundle> screen : screens.entrySet()) {
+                TestSupport.leaveBeforeTheAnswers(main, refused, screen.getKey(), screen.getValue(), null);
             }
-            Bundle entry = new Bundle();
-            entry.putInt("id", 1);
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(R.id.dictionaryDetailFragment, entry));
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> navController(main).navigate(R.id.nav_level_index));
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
-                navController(main).navigate(R.id.nav_feedback);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+            TestSupport.leaveBeforeTheAnswers(main, refused, R.id.nav_feedback, null, () -> {
                 ((EditText) main.findViewById(R.id.feedback_subject_input)).setText("Audio");
                 ((EditText) main.findViewById(R.id.feedback_description_input)).setText("Too quiet.");
                 main.findViewById(R.id.feedback_submit_btn).performClick();
             });
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
-                navController(main).navigate(R.id.nav_dictionary);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+            TestSupport.leaveBeforeTheAnswers(main, refused, R.id.nav_dictionary, null, () -> {
                 ((EditText) main.findViewById(R.id.dictionary_search_text_input)).setText("你");
                 main.findViewById(R.id.dictionary_search_button).performClick();
             });
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
-                navController(main).navigate(R.id.nav_downloaded_videos);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                main.findViewById(R.id.downloaded_video_check_internet).performClick();
-            });
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
-                navController(main).navigate(R.id.nav_preferences);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+            TestSupport.leaveBeforeTheAnswers(main, refused, R.id.nav_downloaded_videos, null,
+                    () -> main.findViewById(R.id.downloaded_video_check_internet).performClick());
+            TestSupport.leaveBeforeTheAnswers(main, refused, R.id.nav_preferences, null, () -> {
                 ((EditText) main.findViewById(R.id.profile_edit_first_name_input)).setText("Adam");
                 main.findViewById(R.id.edit_profile_update_name_btn).performClick();
                 for (int id : new int[]{R.id.profile_current_password_input, R.id.profile_edit_password_input, R.id.profile_edit_password_confirmation_input}) {
@@ -247,13 +235,17 @@ public class ScreensTest {
                 }
                 main.findViewById(R.id.edit_profile_update_password_btn).performClick();
             });
-            TestSupport.leaveBeforeTheAnswers(main, refused, () -> {
-                navController(main).navigate(R.id.nav_impersonate);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+            TestSupport.leaveBeforeTheAnswers(main, refused, R.id.nav_impersonate, null, () -> {
                 ((EditText) main.findViewById(R.id.impersonate_email_input)).setText("anna@example.com");
                 main.findViewById(R.id.btn_impersonate_user).performClick();
             });
         }
+    }
+
+    private static Bundle args(String... keysAndValues) {
+        Bundle args = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) args.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return args;
     }
 
     @Test

@@ -78,11 +78,11 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the step that sends a screen's requests, then leaves the screen before any answer is
-     * handled: forward (its view is destroyed, it stays on the back stack) or back (it is gone).
-     * The answers that then arrive must crash nothing, on any thread.
+     * Opens the screen, runs the step that sends its form (if any), then leaves the screen before
+     * any answer is handled: forward (its view is destroyed, it stays on the back stack) or back (it
+     * is gone). The answers that then arrive must crash nothing, on any thread.
      */
-    static void leaveBeforeTheAnswers(MainActivity main, boolean back, Runnable send) throws Exception {
+    static void leaveBeforeTheAnswers(MainActivity main, boolean back, int destination, Bundle args, Runnable send) throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -91,8 +91,9 @@ public final class TestSupport {
         Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
         FragmentManager screens = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
         try {
-            send.run();
+            navController(main).navigate(destination, args);
             screens.executePendingTransactions(); // the screen is up and has sent its requests
+            if (send != null) send.run();
             if (back) navController(main).popBackStack(); else navController(main).navigate(R.id.nav_privacy);
             screens.executePendingTransactions();
             waitFor(() -> calls.runningCallsCount() == 0);
