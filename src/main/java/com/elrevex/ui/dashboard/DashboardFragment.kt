@@ -297,7 +297,6 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                     override fun onFailure(call: Call, e: IOException) {
                         Log.e(logTag, "Error $e")
                         activity?.runOnUiThread {
-                            if (view == null) return@runOnUiThread
                             if (view?.findViewById<TextView>(R.id.dashboard_subscription_placeholder) != null) {
                                 requireView().findViewById<TextView>(R.id.dashboard_subscription_placeholder)!!.visibility =
                                     View.GONE
@@ -341,7 +340,6 @@ class DashboardFragment : Fragment(), View.OnClickListener {
                         Log.d(logTag, "Subscription info success response: $subscriptionData")
 
                         activity?.runOnUiThread {
-                            if (view == null) return@runOnUiThread
                             // This lookup guards the requireView() calls below, which would throw
                             // once the view is destroyed.
                             if (view?.findViewById<LinearLayout>(R.id.dashboard_subscription_details_container) != null) {

@@ -342,7 +342,6 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                         }
                                         this@LearnFragment.videoItems = this@LearnFragment.lesson!!.videos
                                         activity?.runOnUiThread {
-                                            if (view == null) return@runOnUiThread
                                             // The response can arrive after the view is gone, so
                                             // the UI work runs only while the play button can
                                             // still be found.
@@ -519,7 +518,6 @@ class LearnFragment : Fragment(), View.OnClickListener {
                                     preferenceConfig.saveCachedLevel(CachedLevel(video?.levelId, video?.levelTitle, video?.lessonId, video?.lessonTitle))
 
                                     activity?.runOnUiThread {
-                                        if (view == null) return@runOnUiThread
                                         if (this@LearnFragment.view?.findViewById<Button>(ViewIds.study_play_btn) != null) {
                                             val thumbnailUrl = (this@LearnFragment.video as VideoInfo).thumbnailUrl
                                             // An empty URL skips Glide, and the image keeps its
