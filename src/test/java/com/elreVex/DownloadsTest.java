@@ -74,7 +74,7 @@ public class DownloadsTest {
 
     /** The video's row in the offline database. */
     private static Video stored(String videoId) {
-        return new DatabaseProvider().getDatabase(RuntimeEnvironment.getApplication()).settingsDao().getVideo(videoId);
+        return new DatabaseProvider().getDatabase(RuntimeEnvironment.getApplication()).videoDao().getVideo(videoId);
     }
 
     @Test

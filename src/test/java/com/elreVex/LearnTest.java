@@ -113,7 +113,7 @@ public class LearnTest {
                 VideoInfo.Companion.serializer(), "{\"id\": \"v1\", \"title\": \"Saying hello\", \"videoUrl\": \"http://127.0.0.1:8089/dc/videos/v1.mp4\", "
                         + "\"lessonId\": \"ls1\", \"lessonTitle\": \"Hello\", \"chapterId\": \"ch1\", \"chapterTitle\": \"Greetings\", "
                         + "\"levelId\": \"lv1\", \"levelTitle\": \"Level 1\", \"courseId\": \"c1\", \"courseTitle\": \"Chinese\"}"));
-        new DatabaseProvider().getDatabase(app).settingsDao().markReady("v1");
+        new DatabaseProvider().getDatabase(app).videoDao().markReady("v1");
         // v2's download was started but never finished
         new com.elreVex.utils.DownloadManager(app).download(kotlinx.serialization.json.Json.Default.getNonstrict().parse(
                 VideoInfo.Companion.serializer(), "{\"id\": \"v2\", \"title\": \"Saying goodbye\", \"videoUrl\": \"http://127.0.0.1:8089/dc/videos/v2.mp4\", "

@@ -8,19 +8,19 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  */
 public abstract class BaseDatabase extends RoomDatabase {
 
-    public abstract OfflineVideoDao entryDao();
+    public abstract OfflineVideoDao offlineVideoDao();
 
-    public abstract ChapterDao pageDao();
+    public abstract CourseDao courseDao();
 
-    public abstract ChapterDao2 progressDao();
+    public abstract LessonDao lessonDao();
 
-    public abstract HistoryDao historyDao();
+    public abstract LevelDao levelDao();
 
-    public abstract AnswerDao bookmarkDao();
+    public abstract QuestionDao questionDao();
 
-    public abstract AnswerDao2 searchDao();
+    public abstract AnswerDao answerDao();
 
-    public abstract VideoDao settingsDao();
+    public abstract VideoDao videoDao();
 
     /** Empties every table, children before parents so the foreign keys hold at each step. */
     @Override

@@ -18,19 +18,19 @@ import java.util.Set;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class BaseDatabase_Impl extends BaseDatabase {
-  private volatile AnswerDao bookmarkDao;
+  private volatile QuestionDao questionDao;
 
-  private volatile ChapterDao levelDao;
+  private volatile CourseDao courseDao;
 
-  private volatile ChapterDao2 courseDao;
+  private volatile LessonDao lessonDao;
 
-  private volatile AnswerDao2 questionDao;
+  private volatile AnswerDao answerDao;
 
-  private volatile HistoryDao chapterDao;
+  private volatile LevelDao levelDao;
 
-  private volatile OfflineVideoDao videoDao;
+  private volatile OfflineVideoDao offlineVideoDao;
 
-  private volatile VideoDao answerDao;
+  private volatile VideoDao videoDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -338,43 +338,29 @@ public final class BaseDatabase_Impl extends BaseDatabase {
   // On first use, a synchronized recheck ensures that concurrent callers all receive the same
   // single instance. The lock is this database object.
   @Override
-  public OfflineVideoDao entryDao() {
-    if (videoDao != null) {
-      return videoDao;
+  public OfflineVideoDao offlineVideoDao() {
+    if (offlineVideoDao != null) {
+      return offlineVideoDao;
     } else {
       synchronized(this) {
         // A second thread may have created the DAO while this one waited for the lock, so the
         // field is checked again here.
-        if(videoDao == null) {
-          videoDao = new OfflineVideoDao_Impl(this);
+        if(offlineVideoDao == null) {
+          offlineVideoDao = new OfflineVideoDao_Impl(this);
         }
-        return videoDao;
+        return offlineVideoDao;
       }
     }
   }
 
   @Override
-  public ChapterDao pageDao() {
-    if (levelDao != null) {
-      return levelDao;
-    } else {
-      synchronized(this) {
-        if(levelDao == null) {
-          levelDao = new ChapterDao_Impl(this);
-        }
-        return levelDao;
-      }
-    }
-  }
-
-  @Override
-  public ChapterDao2 progressDao() {
+  public CourseDao courseDao() {
     if (courseDao != null) {
       return courseDao;
     } else {
       synchronized(this) {
         if(courseDao == null) {
-          courseDao = new ChapterDao2_DCDatabase_Impl(this);
+          courseDao = new CourseDao_DCDatabase_Impl(this);
         }
         return courseDao;
       }
@@ -382,41 +368,41 @@ public final class BaseDatabase_Impl extends BaseDatabase {
   }
 
   @Override
-  public HistoryDao historyDao() {
-    if (chapterDao != null) {
-      return chapterDao;
+  public LessonDao lessonDao() {
+    if (lessonDao != null) {
+      return lessonDao;
     } else {
       synchronized(this) {
-        if(chapterDao == null) {
-          chapterDao = new HistoryDao_Impl(this);
+        if(lessonDao == null) {
+          lessonDao = new LessonDao_DCDatabase_Impl(this);
         }
-        return chapterDao;
+        return lessonDao;
       }
     }
   }
 
   @Override
-  public AnswerDao bookmarkDao() {
-    if (bookmarkDao != null) {
-      return bookmarkDao;
+  public LevelDao levelDao() {
+    if (levelDao != null) {
+      return levelDao;
     } else {
       synchronized(this) {
-        if(bookmarkDao == null) {
-          bookmarkDao = new AnswerDao_Impl(this);
+        if(levelDao == null) {
+          levelDao = new LevelDao_Impl(this);
         }
-        return bookmarkDao;
+        return levelDao;
       }
     }
   }
 
   @Override
-  public AnswerDao2 searchDao() {
+  public QuestionDao questionDao() {
     if (questionDao != null) {
       return questionDao;
     } else {
       synchronized(this) {
         if(questionDao == null) {
-          questionDao = new AnswerDao2_Impl(this);
+          questionDao = new QuestionDao_Impl(this);
         }
         return questionDao;
       }
@@ -424,15 +410,29 @@ public final class BaseDatabase_Impl extends BaseDatabase {
   }
 
   @Override
-  public VideoDao settingsDao() {
+  public AnswerDao answerDao() {
     if (answerDao != null) {
       return answerDao;
     } else {
       synchronized(this) {
         if(answerDao == null) {
-          answerDao = new VideoDao_DCDatabase_Impl(this);
+          answerDao = new AnswerDao_Impl(this);
         }
         return answerDao;
+      }
+    }
+  }
+
+  @Override
+  public VideoDao videoDao() {
+    if (videoDao != null) {
+      return videoDao;
+    } else {
+      synchronized(this) {
+        if(videoDao == null) {
+          videoDao = new VideoDao_DCDatabase_Impl(this);
+        }
+        return videoDao;
       }
     }
   }

@@ -23,17 +23,17 @@ public final class DSDatabase_Impl extends DSDatabase {
   // the getters see a fully constructed object.
   private volatile OfflineVideoDao offlineVideoDao;
 
-  private volatile ChapterDao courseDao;
+  private volatile CourseDao courseDao;
 
-  private volatile ChapterDao2 lessonDao;
+  private volatile LessonDao lessonDao;
 
-  private volatile HistoryDao levelDao;
+  private volatile LevelDao levelDao;
 
-  private volatile AnswerDao questionDao;
+  private volatile QuestionDao questionDao;
 
-  private volatile AnswerDao2 answerDao;
+  private volatile AnswerDao answerDao;
 
-  private volatile VideoDao chapterDao;
+  private volatile VideoDao videoDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -339,7 +339,7 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public OfflineVideoDao entryDao() {
+  public OfflineVideoDao offlineVideoDao() {
     // Double-checked locking: once the field is set, the fast path skips the lock. Inside the lock
     // the field is checked again, so two threads racing here still create only one instance.
     if (offlineVideoDao != null) {
@@ -355,13 +355,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public ChapterDao pageDao() {
+  public CourseDao courseDao() {
     if (courseDao != null) {
       return courseDao;
     } else {
       synchronized(this) {
         if(courseDao == null) {
-          courseDao = new ChapterDao_Impl(this);
+          courseDao = new CourseDao_DCDatabase_Impl(this);
         }
         return courseDao;
       }
@@ -369,13 +369,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public ChapterDao2 progressDao() {
+  public LessonDao lessonDao() {
     if (lessonDao != null) {
       return lessonDao;
     } else {
       synchronized(this) {
         if(lessonDao == null) {
-          lessonDao = new ChapterDao2_DCDatabase_Impl(this);
+          lessonDao = new LessonDao_DCDatabase_Impl(this);
         }
         return lessonDao;
       }
@@ -383,13 +383,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public HistoryDao historyDao() {
+  public LevelDao levelDao() {
     if (levelDao != null) {
       return levelDao;
     } else {
       synchronized(this) {
         if(levelDao == null) {
-          levelDao = new HistoryDao_Impl(this);
+          levelDao = new LevelDao_Impl(this);
         }
         return levelDao;
       }
@@ -397,13 +397,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public AnswerDao bookmarkDao() {
+  public QuestionDao questionDao() {
     if (questionDao != null) {
       return questionDao;
     } else {
       synchronized(this) {
         if(questionDao == null) {
-          questionDao = new AnswerDao_Impl(this);
+          questionDao = new QuestionDao_Impl(this);
         }
         return questionDao;
       }
@@ -411,13 +411,13 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public AnswerDao2 searchDao() {
+  public AnswerDao answerDao() {
     if (answerDao != null) {
       return answerDao;
     } else {
       synchronized(this) {
         if(answerDao == null) {
-          answerDao = new AnswerDao2_Impl(this);
+          answerDao = new AnswerDao_Impl(this);
         }
         return answerDao;
       }
@@ -425,15 +425,15 @@ public final class DSDatabase_Impl extends DSDatabase {
   }
 
   @Override
-  public VideoDao settingsDao() {
-    if (chapterDao != null) {
-      return chapterDao;
+  public VideoDao videoDao() {
+    if (videoDao != null) {
+      return videoDao;
     } else {
       synchronized(this) {
-        if(chapterDao == null) {
-          chapterDao = new VideoDao_DCDatabase_Impl(this);
+        if(videoDao == null) {
+          videoDao = new VideoDao_DCDatabase_Impl(this);
         }
-        return chapterDao;
+        return videoDao;
       }
     }
   }

@@ -39,7 +39,7 @@ public class DownloadManager {
         PreferenceConfig preferenceConfig = new PreferenceConfig(context);
         String databaseName = DatabaseProvider.databaseName(preferenceConfig.getCourse());
         int duration = video.getDuration() == null ? 0 : video.getDuration();
-        new DatabaseProvider().build(context, databaseName).settingsDao().save(
+        new DatabaseProvider().build(context, databaseName).videoDao().save(
                 new Course(video.getCourseId(), String.valueOf(video.getCourseTitle()), 0, false, null, 0, 0, 0, 0, video.getAccessType()),
                 new Level(video.getLevelId(), String.valueOf(video.getLevelTitle()), video.getCourseId(), 0, false, null, null, null, 0, 0, 0, 0),
                 new Chapter(video.getChapterId(), String.valueOf(video.getChapterTitle()), video.getLevelId(), 0),

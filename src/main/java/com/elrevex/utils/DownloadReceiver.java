@@ -44,11 +44,11 @@ public final class DownloadReceiver extends BroadcastReceiver{
 
             // Every completed broadcast marks the entry queued first; it becomes ready only if
             // storage confirms the file, otherwise the file is deleted and the entry stays queued.
-            database.settingsDao().markQueued(download.getId());
+            database.videoDao().markQueued(download.getId());
 
             final DownloadStorage downloadStorage = new DownloadStorage(context);
             if (downloadStorage.isDownloaded(download)) {
-                database.settingsDao().markReady(download.getId());
+                database.videoDao().markReady(download.getId());
             }
             else {
                 deleteDownloadFile(context);

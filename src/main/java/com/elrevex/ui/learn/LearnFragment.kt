@@ -229,7 +229,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
             // Without an active subscription, the lesson is read from the local DB
             val db = DatabaseProvider().getDatabase(context!!)
             // The !! throws if neither the arguments nor the last lesson gave an id.
-            db.progressDao()
+            db.lessonDao()
                 .getLesson(this.lessonId!!)
                 .observe(
                     viewLifecycleOwner,
@@ -569,7 +569,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
         // observe returns Unit, so the elvis branch below runs only when lessonKey is null.
         lessonKey?.let {
             DatabaseProvider().getDatabase(context!!)
-                .settingsDao()
+                .videoDao()
                 .getVideosForLesson(it)
                 .observe(
                     viewLifecycleOwner,
@@ -723,7 +723,7 @@ class LearnFragment : Fragment(), View.OnClickListener {
             // Look the video up in the local DB
             val db = DatabaseProvider().getDatabase(context!!)
 
-            val localVideo = db.settingsDao().getVideo(item.videoId)
+            val localVideo = db.videoDao().getVideo(item.videoId)
 
             if (localVideo != null) {
                 // Local entry exists, check that it was downloaded and that the file exists

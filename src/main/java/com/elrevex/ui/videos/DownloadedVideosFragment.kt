@@ -116,7 +116,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
 
         // A zero settings count shows the placeholder and hides the list. The course tree is not
         // read.
-        if (database.settingsDao().getCount() == 0) {
+        if (database.videoDao().getCount() == 0) {
             val placeholder: TextView =
                 requireView().findViewById(ViewIds.download_manager_placeholder)!!
             placeholder.text = getString(R.string.nothing_here)
@@ -126,7 +126,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
         } else {
             // Walks course, section, lesson, topic and video, each sorted, so the list follows
             // course order. Only downloaded videos are kept.
-            database.progressDao().getAllCourses().observe(viewLifecycleOwner) { courses ->
+            database.courseDao().getAllCourses().observe(viewLifecycleOwner) { courses ->
                 offlineVideos.clear()
                 for (course in courses) {
                     var sections = course.getSections().sortedWith(ModuleOrderComparator())
@@ -173,7 +173,7 @@ class DownloadedVideosFragment : Fragment(), View.OnClickListener {
     private fun observeOfflineVideos() {
         // Bound to viewLifecycleOwner, so it stops at onDestroyView. Every change reruns
         // loadDownloadedVideos.
-        database.settingsDao().getOfflineVideosLive().observe(viewLifecycleOwner, Observer {
+        database.videoDao().getOfflineVideosLive().observe(viewLifecycleOwner, Observer {
             Log.d(logTag, "Offline videos changed: ${it.map { vid -> vid.getTitle() }}")
             videos = it
             loadDownloadedVideos()

@@ -9,11 +9,8 @@ import java.util.List;
 
 /** The course tree as stored offline. */
 @Dao
-public interface ChapterDao2 {
+public interface CourseDao {
     @Transaction
     @Query("SELECT * FROM courses ORDER BY ordering")
     LiveData<List<CourseWithSections>> getAllCourses();
-
-    @Query("SELECT * FROM lessons WHERE id = :id")
-    LiveData<LessonEntity> getLesson(String id);
 }

@@ -4,5 +4,5 @@ import androidx.room.Dao;
 
 /** Declared by BaseDatabase; nothing queries through it. */
 @Dao
-public interface AnswerDao2 {
+public interface QuestionDao {
 }

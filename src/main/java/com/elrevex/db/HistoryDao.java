@@ -1,8 +1,0 @@
-package com.elreVex.db;
-
-import androidx.room.Dao;
-
-/** Declared by BaseDatabase; nothing queries through it. */
-@Dao
-public interface HistoryDao {
-}
