@@ -18,7 +18,7 @@ import java.util.HashMap;
  * A fragment to handle dc audio files.
  */
 public final class AudioPlayerFragment extends Fragment implements View.OnClickListener{
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private String audioSource;
 
@@ -26,7 +26,7 @@ public final class AudioPlayerFragment extends Fragment implements View.OnClickL
     public void onDestroyView() {
         super.onDestroyView();
         // Drops cached views of the destroyed hierarchy so a recreated view is looked up afresh.
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class AudioPlayerFragment extends Fragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // getView() is set by now, so cached lookups find the button.
         super.onViewCreated(view, savedInstanceState);
-        ((ImageButton) _$_findCachedViewById(ViewIds.audio_player_btn)).setOnClickListener(this);
+        ((ImageButton) findCachedViewById(ViewIds.audio_player_btn)).setOnClickListener(this);
     }
 
     @Override
@@ -51,20 +51,20 @@ public final class AudioPlayerFragment extends Fragment implements View.OnClickL
     /**
      * Looks up a view of this fragment by id, caching the result.
      */
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
         // Returns null while getView() is null, before onCreateView or after onDestroyView; a null
         // lookup is tried again next call.
-        View view = (View) _$_findViewCache.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
             View root = getView();
             if (root == null) {
                 return null;
             }
             view = root.findViewById(id);
-            _$_findViewCache.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -81,9 +81,9 @@ public final class AudioPlayerFragment extends Fragment implements View.OnClickL
         }
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 }

@@ -26,7 +26,7 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
      * Views looked up by id, kept until onDestroyView so they never outlive the hierarchy they
      * came from.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private PreferenceConfig preferenceConfig;
 
     @Override
@@ -34,7 +34,7 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
         super.onDestroyView();
         // Drops cached views of the destroyed hierarchy; otherwise a recreated view would be wired
         // through stale references.
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override
@@ -51,10 +51,10 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
         // directly as selections.
         final int deckSize = preferenceConfig.getDeckSize();
         final int front = preferenceConfig.getPreferredSide();
-        ((Spinner) _$_findCachedViewById(ViewIds.flashcard_deck_size_input)).setSelection(deckSize);
-        ((Spinner) _$_findCachedViewById(ViewIds.flashcard_preferred_side_input)).setSelection(front);
+        ((Spinner) findCachedViewById(ViewIds.flashcard_deck_size_input)).setSelection(deckSize);
+        ((Spinner) findCachedViewById(ViewIds.flashcard_preferred_side_input)).setSelection(front);
 
-        ((Button) _$_findCachedViewById(ViewIds.flashcard_preference_save_btn)).setOnClickListener(this);
+        ((Button) findCachedViewById(ViewIds.flashcard_preference_save_btn)).setOnClickListener(this);
     }
 
     @Override
@@ -72,20 +72,20 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
     /**
      * Looks up a view of this fragment by id, caching the result.
      */
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
         // Returns null while getView() is null, before onCreateView or after onDestroyView; a null
         // lookup is not reused and is tried again next call.
-        View view = (View) _$_findViewCache.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
             View root = getView();
             if (root == null) {
                 return null;
             }
             view = root.findViewById(id);
-            _$_findViewCache.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -97,8 +97,8 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
         }
 
         if (v.getId() == R.id.flashcard_preference_save_btn) {
-            final int deckSize = ((Spinner) _$_findCachedViewById(ViewIds.flashcard_deck_size_input)).getSelectedItemPosition();
-            final int front = ((Spinner) _$_findCachedViewById(ViewIds.flashcard_preferred_side_input)).getSelectedItemPosition();
+            final int deckSize = ((Spinner) findCachedViewById(ViewIds.flashcard_deck_size_input)).getSelectedItemPosition();
+            final int front = ((Spinner) findCachedViewById(ViewIds.flashcard_preferred_side_input)).getSelectedItemPosition();
             Log.d(
                     "FLASHCARD",
                     "Updating preferences. Deck size: " + deckSize + ", front: " + front);
@@ -113,9 +113,9 @@ public final class FlashcardSettingFragment extends Fragment implements View.OnC
         }
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 }

@@ -18,12 +18,12 @@ public final class PrivacyFragment extends Fragment {
     /**
      * Cleared with the view, so cached views never outlive their hierarchy.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class PrivacyFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_privacy, container, false);
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 }
