@@ -30,18 +30,18 @@ public final class LangSelectActivity extends AppCompatActivity implements View.
         Log.d("API", "Setting endpoint to: " + endpoint);
         preferenceConfig.setEndpoint(brand, endpoint);
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
-    public View findCachedViewById(int additionalAttributes) {
+    public View findCachedViewById(int viewId) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View childView = (View) this.viewCache.get(additionalAttributes);
+        View childView = (View) this.viewCache.get(viewId);
         if (childView == null) {
-            childView = this.findViewById(additionalAttributes);
-            this.viewCache.put(additionalAttributes, childView);
+            childView = this.findViewById(viewId);
+            this.viewCache.put(viewId, childView);
         }
         return childView;
     }
@@ -83,7 +83,7 @@ public final class LangSelectActivity extends AppCompatActivity implements View.
         Context context = getApplicationContext();
         PreferenceConfig preferenceConfig = new PreferenceConfig(context);
         this.preferenceConfig = preferenceConfig;
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.domino_prefs_key), 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.domino_prefs_key), MODE_PRIVATE);
         Map<String, ?> prefs = sharedPreferences.getAll();
         // Every stored preference key and value is written to the debug log.
         for (Map.Entry<String, ?> entry : prefs.entrySet()) {

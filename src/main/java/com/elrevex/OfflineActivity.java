@@ -202,7 +202,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
     com.facebook.login.LoginManager.getInstance().logOut();
 
     Intent intent1 = new Intent(this, LangSelectActivity.class);
-    intent1.setFlags(268468224);
+    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent1);
   }
 
@@ -250,14 +250,14 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
             });
   }
 
-  public View findCachedViewById(int additionalAttributes) {
+  public View findCachedViewById(int viewId) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
-    View childView = (View) this.viewCache.get(additionalAttributes);
+    View childView = (View) this.viewCache.get(viewId);
     if (childView == null) {
-      childView = this.findViewById(additionalAttributes);
-      this.viewCache.put(additionalAttributes, childView);
+      childView = this.findViewById(viewId);
+      this.viewCache.put(viewId, childView);
     }
     return childView;
   }
