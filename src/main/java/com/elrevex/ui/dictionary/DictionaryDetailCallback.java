@@ -54,8 +54,8 @@ public final class DictionaryDetailCallback implements Callback {
         if (body == null) {
             throw new NullPointerException();
         }
-        final String s = body.string();
-        Log.d(DictionaryDetailFragment.getTag(fragment), "Dictionary detail success response: " + s);
+        final String responseText = body.string();
+        Log.d(DictionaryDetailFragment.getLogTag(fragment), "Dictionary detail success response: " + responseText);
         // Any value above 200 takes the error path; 200 itself goes on to parsing.
         if (response.code() > 200) {
             // A detached fragment skips the UI update.
@@ -68,8 +68,8 @@ public final class DictionaryDetailCallback implements Callback {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     if (fragment.getView() == null) return;
-                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
-                    textView.setText(fragment.getString(R.string.failed_to_fetch_data));
+                    TextView placeholderText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    placeholderText.setText(fragment.getString(R.string.failed_to_fetch_data));
                     Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                 }
             });
@@ -81,7 +81,7 @@ public final class DictionaryDetailCallback implements Callback {
         try {
             item = new Json(new JsonConfiguration(true, true, false, false,
                     true, false, false, "    ", false, "type", UpdateMode.OVERWRITE), EmptyModule.INSTANCE)
-                    .parse(ApiProvider.Companion.serializer(), s).getData();
+                    .parse(ApiProvider.Companion.serializer(), responseText).getData();
         } catch (RuntimeException e) {
             onFailure(call, new IOException(e));
             return;
@@ -93,27 +93,26 @@ public final class DictionaryDetailCallback implements Callback {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     if (fragment.getView() == null) return;
-                    TextView textView3 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
-                    // 8 is View.GONE: the placeholder is hidden once data arrives.
-                    textView3.setVisibility(8);
-                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_text);
-                    textView.setText(item.getText());
-                    TextView textView2 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_phonetic_text);
-                    textView2.setText(CollectionsKt.joinToString(item.getPhonetics(), ", ", "", "", -1, "...", PrimaryCharacterMapper.instance));
-                    TextView textView21 = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_translation_text);
-                    textView21.setText(CollectionsKt.joinToString(item.getTranslations(), ", ", "", "", -1, "...", null));
+                    TextView placeholderText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    // The placeholder is hidden once data arrives.
+                    placeholderText.setVisibility(View.GONE);
+                    TextView itemText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_text);
+                    itemText.setText(item.getText());
+                    TextView phoneticText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_phonetic_text);
+                    phoneticText.setText(CollectionsKt.joinToString(item.getPhonetics(), ", ", "", "", -1, "...", PrimaryCharacterMapper.instance));
+                    TextView translationText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_item_translation_text);
+                    translationText.setText(CollectionsKt.joinToString(item.getTranslations(), ", ", "", "", -1, "...", null));
                     // The audio button is revealed only for a non-null, non-empty audioUrl.
                     if (!"".equals(item.getAudioUrl()) && item.getAudioUrl() != null) {
                         View btn = fragment.findCachedViewById(ViewIds.dictionary_item_audio_btn);
-                        btn.setVisibility(0);
+                        btn.setVisibility(View.VISIBLE);
                         fragment.findCachedViewById(ViewIds.dictionary_item_audio_btn).setOnClickListener((new View.OnClickListener() {
                             public final void onClick(View it) {
                                 try {
-                                    Log.d(DictionaryDetailFragment.getTag(fragment), "Attempting to play: " + item.getAudioUrl());
+                                    Log.d(DictionaryDetailFragment.getLogTag(fragment), "Attempting to play: " + item.getAudioUrl());
                                     // A new MediaPlayer is created on every tap.
                                     MediaPlayer player = new MediaPlayer();
-                                    // 2 is AudioAttributes.CONTENT_TYPE_MUSIC.
-                                    player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(2).build());
+                                    player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                                     try {
                                         player.setDataSource(item.getAudioUrl());
                                     } catch (IOException e) {
@@ -159,13 +158,12 @@ public final class DictionaryDetailCallback implements Callback {
                         // surrounding content.
                         NonScrollListView listview = (NonScrollListView)fragment.findCachedViewById(ViewIds.dictionary_detail_video_list);
                         listview.setAdapter(galleryAdapter);
-                        NonScrollListView listViewx = (NonScrollListView)fragment.findCachedViewById(ViewIds.dictionary_detail_video_list);
-                        listViewx.setVisibility(0);
+                        listview.setVisibility(View.VISIBLE);
                     }
 
                     // Content is made visible last, after every field is filled.
                     LinearLayout content = (LinearLayout)fragment.findCachedViewById(ViewIds.dictionary_item_content);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -175,14 +173,14 @@ public final class DictionaryDetailCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // A network failure shows the same message as an error response.
-        Log.e(DictionaryDetailFragment.getTag(fragment), "Error " + e);
+        Log.e(DictionaryDetailFragment.getLogTag(fragment), "Error " + e);
         Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     if (fragment.getView() == null) return;
-                    TextView textView = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
-                    textView.setText(fragment.getString(R.string.failed_to_fetch_data));
+                    TextView placeholderText = (TextView) fragment.findCachedViewById(ViewIds.dictionary_detail_placeholder);
+                    placeholderText.setText(fragment.getString(R.string.failed_to_fetch_data));
                     Toast.makeText(context, fragment.getString(R.string.failed_to_fetch_data), Toast.LENGTH_LONG).show();
                 }
             });

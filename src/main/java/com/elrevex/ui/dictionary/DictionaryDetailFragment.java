@@ -114,7 +114,7 @@ public final class DictionaryDetailFragment extends Fragment {
     /**
      * Gives DictionaryDetailCallback the fragment's log tag.
      */
-    public static final String getTag(DictionaryDetailFragment fragment) {
+    public static final String getLogTag(DictionaryDetailFragment fragment) {
         return fragment.TAG;
     }
 }
