@@ -22,8 +22,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Objects;
 
-import kotlin.text.StringsKt;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -70,7 +68,7 @@ public final class ForgottenPasswordActivity extends AppCompatActivity
 
     // JSONObject.quote escapes the email, so quotes or backslashes in it cannot break the JSON
     // body.
-    String payload = StringsKt.trimIndent("{\"email\": " + JSONObject.quote(userEmail) + "}");
+    String payload = "{\"email\": " + JSONObject.quote(userEmail) + "}";
     Button resetPasswordButton = (Button) findCachedViewById(ViewIds.btn_reset_password);
     // Disabled so repeated taps cannot send duplicate requests. Both callbacks enable it again.
     resetPasswordButton.setEnabled(false);
@@ -142,7 +140,7 @@ public final class ForgottenPasswordActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     // The course-specific theme must be set before super.onCreate and setContentView, or the views
     // inflate with the default theme. A null or unknown course keeps the manifest theme.
-    Log.d(logTag, "RegistrationActivity booting.");
+    Log.d(logTag, "ForgottenPasswordActivity booting.");
 
     String brand = preferenceConfig.getCourse();
     if (brand != null) {

@@ -30,8 +30,6 @@ import com.elreVex.utils.ApiClient;
 import com.elreVex.utils.PreferenceConfig;
 import com.google.android.material.navigation.NavigationView;
 
-import kotlin.collections.SetsKt;
-
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -134,7 +132,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
     // These destinations count as top level, so they show the drawer icon rather than an up arrow.
     appBarConfiguration =
         new AppBarConfiguration.Builder(
-            SetsKt.setOf(R.id.offline_nav_dashboard, R.id.offline_nav_learn, R.id.offline_nav_course_index, R.id.offline_nav_level_index, R.id.offline_nav_lesson_index, R.id.offline_nav_downloaded_videos, R.id.offline_nav_preferences, R.id.offline_nav_coming_soon, R.id.offline_nav_privacy))
+            R.id.offline_nav_dashboard, R.id.offline_nav_learn, R.id.offline_nav_course_index, R.id.offline_nav_level_index, R.id.offline_nav_lesson_index, R.id.offline_nav_downloaded_videos, R.id.offline_nav_preferences, R.id.offline_nav_coming_soon, R.id.offline_nav_privacy)
             .setDrawerLayout(drawerLayout)
             .setFallbackOnNavigateUpListener(AlwaysFalse.INSTANCE::invokeBoolean)
             .build();
@@ -185,7 +183,7 @@ public final class OfflineActivity extends AppCompatActivity implements View.OnC
         TextView userSubscription = header.findViewById(R.id.nav_subscription_name);
         String subscriptionFormat = getString(R.string.subscription_name);
         String subscriptionName =
-            String.format(subscriptionFormat, new Object[]{subscription.getName(), subscription.getStatus()});
+            String.format(subscriptionFormat, subscription.getName(), subscription.getStatus());
         userSubscription.setText(subscriptionName);
       }
       ((TextView) this.findCachedViewById(ViewIds.offline_notice)).setOnClickListener(this);

@@ -418,8 +418,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
         }
 
 
-        String str = "Incorrect cards: " + incorrectCards.length;
-        System.out.println((Object) str);
+        System.out.println("Incorrect cards: " + incorrectCards.length);
 
         payload = "{\"quality\": " + quality + "}";
         Log.d("FLASHCARD", "Updating card: " + payload);
@@ -569,7 +568,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 TextView correctCountText = (TextView) getCachedView(ViewIds.flashcard_correct_count_text);
                 correctCountText.setText(getString(
                         R.string.correct_incorrect_count,
-                        new Object[]{correctCount, incorrectCount}
+                        correctCount, incorrectCount
                 ));
 
                 // cardIndex must be within flashcards at this point. Both callers guarantee it:
@@ -587,7 +586,7 @@ public final class FlashcardFragment extends Fragment implements View.OnClickLis
                 TextView progressText = (TextView) getCachedView(ViewIds.flashcard_current_progress_text);
                 // cardIndex is zero-based, so the first card of a deck of 10 passes the arguments
                 // (0, 10).
-                progressText.setText(getString(R.string.flashcard_current_progress, new Object[]{cardIndex, deckSize}));
+                progressText.setText(getString(R.string.flashcard_current_progress, cardIndex, deckSize));
 
                 getCachedView(ViewIds.flashcard_reveal_btn).setVisibility(View.VISIBLE);
                 getCachedView(ViewIds.flashcard_card_container).setVisibility(View.VISIBLE);
