@@ -6,26 +6,18 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
-final class DCDatabaseFactory extends Lambda<DCDatabase> implements Function1<Context, DCDatabase> {
+final class DCDatabaseFactory implements Function1<Context, DCDatabase> {
     public static final DCDatabaseFactory INSTANCE = new DCDatabaseFactory();
-
-    DCDatabaseFactory() {
-        // Arity 1: the function takes a single Context.
-        super(1);
-    }
 
     @Override
     public final DCDatabase invoke(Context context) {
         // Uses the application context so no Activity is held by the database; renaming the file
         // opens an empty database and leaves old data behind.
-        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), DCDatabase.class, "acme_edu_dc");
+        RoomDatabase.Builder<DCDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), DCDatabase.class, "acme_edu_dc");
         builder.allowMainThreadQueries();
         builder.fallbackToDestructiveMigration();
 
-        RoomDatabase database = builder.build();
-
-        return (DCDatabase) database;
+        return builder.build();
     }
 }

@@ -9,7 +9,7 @@ import androidx.room.Database;
         Question.class, Answer.class, Sync.class}, version = 6, exportSchema = false)
 public abstract class DDDatabase extends BaseDatabase {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     /**
      * Pairs the shared holder with DDDatabaseFactory, which builds the database from a Context.
@@ -17,14 +17,6 @@ public abstract class DDDatabase extends BaseDatabase {
     public static final class Companion extends SingletonHolder<DDDatabase, Context> {
         private Companion() {
             super(DDDatabaseFactory.INSTANCE);
-        }
-
-        /**
-         * The marker is ignored; this constructor only lets the static field reach the private
-         * one.
-         */
-        public Companion(Object marker) {
-            this();
         }
     }
 }

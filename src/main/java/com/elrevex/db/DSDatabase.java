@@ -5,7 +5,7 @@ import android.content.Context;
 
 public abstract class DSDatabase extends BaseDatabase {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     /**
      * Pairs the shared holder with DSDatabaseFactory, which builds the database from a Context.
@@ -13,14 +13,6 @@ public abstract class DSDatabase extends BaseDatabase {
     public static final class Companion extends SingletonHolder<DSDatabase, Context> {
         private Companion() {
             super(DSDatabaseFactory.INSTANCE);
-        }
-
-        /**
-         * The marker is ignored; this constructor only lets the static field reach the private
-         * one.
-         */
-        public Companion(Object marker) {
-            this();
         }
     }
 }

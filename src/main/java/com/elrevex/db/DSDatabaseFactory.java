@@ -6,26 +6,18 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
-final class DSDatabaseFactory extends Lambda<DSDatabase> implements Function1<Context, DSDatabase> {
+final class DSDatabaseFactory implements Function1<Context, DSDatabase> {
     public static final DSDatabaseFactory INSTANCE = new DSDatabaseFactory();
-
-    DSDatabaseFactory() {
-        // Arity 1: the function takes a single Context.
-        super(1);
-    }
 
     @Override
     public final DSDatabase invoke(Context context) {
         // Uses the application context so no Activity is held by the database; the file name must
         // stay distinct from the other two databases.
-        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), DSDatabase.class, "acme_edu_ds");
+        RoomDatabase.Builder<DSDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), DSDatabase.class, "acme_edu_ds");
         builder.allowMainThreadQueries();
         builder.fallbackToDestructiveMigration();
 
-        RoomDatabase database = builder.build();
-
-        return (DSDatabase) database;
+        return builder.build();
     }
 }

@@ -3,15 +3,12 @@ package com.elreVex.ui.flashcard;
 import com.elreVex.PhoneticEntry;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Same mapping as PrimaryCharacterMapper. It is used for phonetics when the review mode is not 0.
  */
-final class SecondaryCharacterMapper extends Lambda<CharSequence> implements Function1<PhoneticEntry, CharSequence> {
+final class SecondaryCharacterMapper implements Function1<PhoneticEntry, CharSequence> {
     public static final SecondaryCharacterMapper instance = new SecondaryCharacterMapper();
-
-    SecondaryCharacterMapper() { super(1); }
 
     @Override
     public final CharSequence invoke(PhoneticEntry character) {
