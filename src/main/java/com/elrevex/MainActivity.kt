@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * attachBaseContext runs before onCreate, so preferenceConfig is ready there, and every
-     * resource lookup in this activity goes through the context returned by updateBaseContext.
+     * resource lookup in this activity goes through the context returned by wrapContext.
      */
     override fun attachBaseContext(newBase: Context) {
         preferenceConfig = PreferenceConfig(newBase)

@@ -84,9 +84,7 @@ class CourseIndexFragment : Fragment() {
 
                             val container = requireView().findViewById<NonScrollListView>(ViewIds.course_index_container)
                             container!!.adapter = courseAdapter
-
-                            val container2 = requireView().findViewById<NonScrollListView>(ViewIds.course_index_container)
-                            container2!!.visibility = View.VISIBLE
+                            container.visibility = View.VISIBLE
                             // The title is set again here because it may have changed while the
                             // request was in flight.
                             val actionBar = (activity as AppCompatActivity).supportActionBar

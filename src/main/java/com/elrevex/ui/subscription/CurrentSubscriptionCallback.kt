@@ -50,13 +50,13 @@ class CurrentSubscriptionCallback(
         }
 
         // Unknown keys are ignored, so extra server fields do not break parsing.
-        val json1 = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+        val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
 
         //map the json to cool obj
         val deserializationStrategy = CurrentSubscriptionResponse.serializer()
 
         val subsResponse = try {
-            json1.parse(deserializationStrategy, currentSubscriptionResponse)
+            json.parse(deserializationStrategy, currentSubscriptionResponse)
         } catch (e: Exception) {
             return onFailure(call, IOException(e))
         }

@@ -44,13 +44,13 @@ class PlansCallback(
             return;
         }
 
-        val json1 = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+        val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
         //map the json to cool obj
         val deserializationStrategy = SubscriptionPlansResponse.serializer()
 
         // Must be assigned before startBillingConnection, whose setup callback reads plans.
         fragment.plans = try {
-            json1.parse(deserializationStrategy, subscriptionPlansResponse).plans
+            json.parse(deserializationStrategy, subscriptionPlansResponse).plans
         } catch (e: Exception) {
             return onFailure(call, IOException(e))
         }

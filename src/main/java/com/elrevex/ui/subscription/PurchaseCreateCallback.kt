@@ -45,10 +45,10 @@ class PurchaseCreateCallback(
 
         // The account is saved from the server's reply before the login screen restarts, so the
         // restart reads the updated account.
-        val json1 = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+        val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
         //map the json to cool obj
         fragment.preferenceConfig.setLoginData(
-                json1.parse(
+                json.parse(
                         SubscriptionCreateResponse.serializer(),
                         subscriptionUpdateResponse.toString()
                 ).account
