@@ -25,10 +25,10 @@ public class MainActivity extends Base {
     private String url = "https://m.shop.example/app/";
 
     public static Base getInstance() {
-        return getInstance_2();
+        return getMainInstance();
     }
 
-    public static MainActivity getInstance_2() {
+    public static MainActivity getMainInstance() {
         return instance;
     }
 

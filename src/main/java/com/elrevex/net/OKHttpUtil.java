@@ -273,8 +273,8 @@ public class OKHttpUtil {
                             Base.getInstance().finish();
 
                             // 先给主界面开启登录界面，然后关闭主界面
-                            if (MainActivity.getInstance_2() != null) {
-                                MainActivity.getInstance_2().finish();
+                            if (MainActivity.getMainInstance() != null) {
+                                MainActivity.getMainInstance().finish();
                             }
                         }
                     });
