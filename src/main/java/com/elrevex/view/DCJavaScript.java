@@ -117,7 +117,7 @@ public class DCJavaScript {
 		CallBack(funName, JsonHelp.toJson(data));
 	}
 
-	private final int ErrCode_1=1000,ErrCode_2=1001;
+	private final int ErrCode_Fail=1000,ErrCode_NotLogin=1001;
 	@JavascriptInterface
 	public void getUserInfo(String params) {
 		String success, fail = "";
@@ -140,9 +140,9 @@ public class DCJavaScript {
 							new TypeToken<HashMap<String, String>>(){}.getType()));
 				CallBack(success, JsonHelp.toJson(data));
 			} else
-				Fail(fail, ErrCode_2, "用户未登陆");
+				Fail(fail, ErrCode_NotLogin, "用户未登陆");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -175,13 +175,13 @@ public class DCJavaScript {
 
 					@Override
 					public void onFailure(String result) {
-						Fail(failApi, ErrCode_1, result);
+						Fail(failApi, ErrCode_Fail, result);
 					}
 				});
 			} else
-				Fail(fail, ErrCode_2, "用户未登陆");
+				Fail(fail, ErrCode_NotLogin, "用户未登陆");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -203,7 +203,7 @@ public class DCJavaScript {
 			MYunUserDataCache.getInstance().loginOut();
 			UIHelper.toActivityCommon(Base.getInstance(), LoginActivity.class, "h5login");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -259,9 +259,9 @@ public class DCJavaScript {
 				LoadHeadInfo(info);
 				CallBack(success, "");
 			} else
-				Fail(fail, ErrCode_1, "数据异常或者Head不存在");
+				Fail(fail, ErrCode_Fail, "数据异常或者Head不存在");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -312,7 +312,7 @@ public class DCJavaScript {
 			UIHelper.toActivityCommon2(Base.getInstance(), WebViewActivity.class, url);
 			CallBack(success, "");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -344,7 +344,7 @@ public class DCJavaScript {
 			Base.getInstance().startActivity(intent);
 			CallBack(success, "");
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -372,7 +372,7 @@ public class DCJavaScript {
 				}
 			});
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	SharePopuWindow share;
@@ -422,7 +422,7 @@ public class DCJavaScript {
 			});
 			
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	@JavascriptInterface
@@ -451,7 +451,7 @@ public class DCJavaScript {
 			});
 			
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	PGYUpDateAlert alert;
@@ -576,7 +576,7 @@ public class DCJavaScript {
 			});
 			
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 		
 	}
@@ -638,7 +638,7 @@ public class DCJavaScript {
 				Base.getInstance().startActivity(intent);
 			}
 		} catch (Exception e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	@JavascriptInterface
@@ -684,7 +684,7 @@ public class DCJavaScript {
 						}
 					});
 		} catch (JSONException e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	@JavascriptInterface
@@ -709,12 +709,12 @@ public class DCJavaScript {
 				}
 				@Override
 				public void onFailure(String result) {
-					Fail(failCallBack, ErrCode_1, result);
+					Fail(failCallBack, ErrCode_Fail, result);
 				}
 				
 			}).Execute(imgs);
 		} catch (Exception e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 	
@@ -755,7 +755,7 @@ public class DCJavaScript {
 				}
 			});
 		} catch (Exception e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
@@ -800,7 +800,7 @@ public class DCJavaScript {
 				}
 			});
 		} catch (Exception e) {
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
     }
 	String scanPickSuccess;
@@ -817,7 +817,7 @@ public class DCJavaScript {
 				fail = jsonObject.getString("fail");
 			}
 		}catch (Exception e){
-			Fail(fail, ErrCode_1, e.getMessage());
+			Fail(fail, ErrCode_Fail, e.getMessage());
 		}
 	}
 
