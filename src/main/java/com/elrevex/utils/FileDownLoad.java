@@ -112,15 +112,15 @@ public class FileDownLoad {
 					
 					// Every outcome in this callback calls LoadEnd exactly once. An error status saves nothing.
 					@Override
-					public void onResponse(Call call, Response arg0) {
+					public void onResponse(Call call, Response response) {
 						try {
 							File saveDrs=new File(saveDir);
 							// mkdirs returns false when the directory already exists, so exists()
 							// is also checked.
-							if(arg0.isSuccessful() && (saveDrs.mkdirs() || saveDrs.exists())){  
+							if(response.isSuccessful() && (saveDrs.mkdirs() || saveDrs.exists())){  
 					            File outPath=new File(saveDrs,fileName);
 					            // The whole body is read into memory before it is written out.
-					            InputStream inputStream = new ByteArrayInputStream(arg0.body().bytes());
+					            InputStream inputStream = new ByteArrayInputStream(response.body().bytes());
 					            OutputStream os = new FileOutputStream(outPath);
 					            int len;
 					            byte[] buffer = new byte[1024];
@@ -139,7 +139,7 @@ public class FileDownLoad {
 					            toMediaStore(Base.getInstance(), outPath, System.currentTimeMillis());
 					            LoadEnd();
 					        }else {
-					        	arg0.close();
+					        	response.close();
 					        	LoadEnd();
 					        }
 						} catch (IOException e) {
@@ -148,7 +148,7 @@ public class FileDownLoad {
 					}
 					
 					@Override
-					public void onFailure(Call arg0, IOException arg1) {
+					public void onFailure(Call call, IOException e) {
 						LoadEnd();
 					}
 				});

@@ -71,18 +71,18 @@ public class ImageFileDownLoad {
 		for (int i = 0; i < urls.size(); i++) {
 			ImageLoader.getInstance().loadImage(urls.get(i),ImageConstants.updateimgOptions,new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(String arg0, View arg1,Bitmap arg2) {
-					super.onLoadingComplete(arg0, arg1, arg2);
+				public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					// The Bitmap is recycled right after insertion and must not be used after this
 					// line.
-					saveFiles.add(ImageUtils.insertImage(Base.getInstance().getContentResolver(), arg2, "商品图", ""));
-					arg2.recycle();
+					saveFiles.add(ImageUtils.insertImage(Base.getInstance().getContentResolver(), loadedImage, "商品图", ""));
+					loadedImage.recycle();
 					LoadEnd();
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-					super.onLoadingFailed(arg0, arg1, arg2);
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 					LoadEnd();
 				}
 			});
