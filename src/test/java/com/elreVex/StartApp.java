@@ -27,16 +27,22 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(LangSelectActivity.class).setup().get();
+        File file = saveScreenshot(activity, "start");
+        System.out.println("Screen up: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle()
+                + "\"; screenshot: " + file.getAbsolutePath());
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png. */
+    public static File saveScreenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/start.png");
+        File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen up: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle()
-                + "\"; screenshot: " + file.getAbsolutePath());
+        return file;
     }
 
     public static void main(String[] args) {

@@ -3,10 +3,8 @@ package com.elrevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
+import com.elreVex.StartApp;
 import com.elrevex.activity.MainActivity;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import apiserver.ApiServer;
 
@@ -37,14 +34,7 @@ public class StartShell {
         System.setProperty("http.proxyPort", String.valueOf(ApiServer.DEFAULT_PORT));
         try {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            View root = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File file = new File("target/screens/shell.png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            File file = StartApp.saveScreenshot(activity, "shell");
             System.out.println("Screen up: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\" on "
                     + shadowOf(ShellTest.webView(activity)).getLastLoadedUrl() + "; screenshot: " + file.getAbsolutePath());
         } finally {
